@@ -1,0 +1,10 @@
+package app.video;
+
+class DismissDialogRunnable implements Runnable {
+    final MakeVideoTask task;
+    DismissDialogRunnable(MakeVideoTask t){task = t;}
+    @Override
+    public void run(){
+        if(task.clickListener.dialog.getDialog().isShowing()) task.clickListener.dialog.getDialog().dismiss();
+    }
+}

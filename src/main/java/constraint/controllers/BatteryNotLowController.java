@@ -1,0 +1,39 @@
+package constraint.controllers;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import app.constraints.TrackerRegistry;
+
+import app.tracking.ConstraintTrackers;
+
+import app.work.WorkSpec;
+
+/**
+ * Tracks the battery-not-low value. A work spec is constrained only when its constraints require
+ * battery not low.
+ */
+public class BatteryNotLowController extends ConstraintController<Boolean> {
+
+    public BatteryNotLowController(Context context, ConstraintTrackers constraintTrackers) {
+        super(TrackerRegistry.getInstance(context, constraintTrackers).getBatteryNotLowTracker());
+    }
+
+    @Override
+    boolean isConstrained(@NonNull WorkSpec workSpec) {
+        return workSpec.constraints.requiresBatteryNotLow();
+    }
+
+    @Override
+    boolean isConditionMet(@NonNull Boolean batteryNotLow) {
+        // Returns the negation of the tracked value, so the result is true when the tracker
+        // reports false.
+        return invertValue(batteryNotLow);
+    }
+
+    @SuppressWarnings("BooleanMethodIsAlwaysInverted")
+    boolean invertValue(@NonNull Boolean batteryNotLow) {
+        return !batteryNotLow;
+    }
+}

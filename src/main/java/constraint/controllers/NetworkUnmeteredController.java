@@ -1,0 +1,43 @@
+package constraint.controllers;
+
+import android.content.Context;
+import android.os.Build;
+
+import androidx.annotation.NonNull;
+import androidx.work.NetworkType;
+
+import app.constraints.TrackerRegistry;
+
+import app.network.NetworkState;
+
+import app.tracking.ConstraintTrackers;
+
+import app.work.WorkSpec;
+
+public class NetworkUnmeteredController extends ConstraintController<NetworkState> {
+
+    public NetworkUnmeteredController(Context context, ConstraintTrackers tracker) {
+        super(TrackerRegistry.getInstance(context, tracker).getNetworkStateTracker());
+    }
+
+    @Override
+    boolean isConstrained(@NonNull WorkSpec workSpec) {
+        // TEMPORARILY_UNMETERED counts only on API 30 and above. On older releases such specs are
+        // not constrained by this controller.
+        return workSpec.constraints.getRequiredNetworkType() == NetworkType.UNMETERED ||
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
+                        workSpec.constraints.getRequiredNetworkType() == NetworkType.TEMPORARILY_UNMETERED);
+    }
+
+    @Override
+    boolean isConditionMet(@NonNull NetworkState state) {
+        return checkUnmetered(state);
+    }
+
+    @SuppressWarnings("BooleanMethodIsAlwaysInverted")
+    boolean checkUnmetered(@NonNull NetworkState state) {
+        // Applies on every API level. True when disconnected or metered, false only for a
+        // connected unmetered network.
+        return !state.isConnected() || state.isMetered();
+    }
+}

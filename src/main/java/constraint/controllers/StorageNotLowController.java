@@ -1,0 +1,39 @@
+package constraint.controllers;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import app.constraints.TrackerRegistry;
+
+import app.tracking.ConstraintTrackers;
+
+import app.work.WorkSpec;
+
+/**
+ * Tracks the storage-not-low value. A work spec is constrained only when its constraints require
+ * storage not low.
+ */
+public class StorageNotLowController extends ConstraintController<Boolean> {
+
+    public StorageNotLowController(Context context, ConstraintTrackers constraintTrackers) {
+        super(TrackerRegistry.getInstance(context, constraintTrackers).getStorageNotLowTracker());
+    }
+
+    @Override
+    boolean isConstrained(@NonNull WorkSpec workSpec) {
+        return workSpec.constraints.requiresStorageNotLow();
+    }
+
+    @Override
+    boolean isConditionMet(@NonNull Boolean batteryNotLow) {
+        // Returns the negation of the tracked value, so the result is true when the tracker
+        // reports false.
+        return invertValue(batteryNotLow);
+    }
+
+    @SuppressWarnings("BooleanMethodIsAlwaysInverted")
+    boolean invertValue(@NonNull Boolean batteryNotLow) {
+        return !batteryNotLow;
+    }
+}
