@@ -5,12 +5,12 @@ import android.util.AttributeSet;
 import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 
-import androidx.appcompat.widget.e_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 // -----------------------------
 // PushButton
 // -----------------------------
-public class PushButton extends e_2 {
+public class PushButton extends AppCompatButton {
 
     // XMLから呼ばれるときはこっち
     public PushButton(Context context, AttributeSet attrs) {
