@@ -11,7 +11,7 @@ import app.figure.FeatureFlags;
 
 import assetpack.AssetPackPaths;
 import storage.AppStorage;
-import figures.FigureIdFields;
+import com.galratix.ColorNo33_roma.R;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -35,7 +35,7 @@ import java.util.Map;
 public abstract class FigureManager {
 
     /**
-     * One catalogue entry. A non-negative type is a field value read from FigureIdFields; negative
+     * One catalogue entry. A non-negative type is a field value read from R.drawable; negative
      * types mark the source: -2 user file, -3 SVG in full SVG mode, -4 SVG asset, -5 pixel PNG
      * asset.
      */
@@ -140,7 +140,7 @@ public abstract class FigureManager {
             if (hasAssetPixelPng) {
                 try {
                     Log.i("hoge getData", "before getAbsoluteAssetPath 1");
-                    listFiles = new File(AssetPackPaths.getAbsoluteAssetPath("pixel", "OnDemandPack_pixel", context)).listFiles();
+                    listFiles = new File(AssetPackPaths.resolveAbsolutePath("pixel", "OnDemandPack_pixel", context)).listFiles();
                     if (listFiles != null) {
                         for (File file : listFiles) {
                             String fileName = file.getName();
@@ -168,7 +168,7 @@ public abstract class FigureManager {
                 }
             } else if (hasDrawablePng) {
                 try {
-                    Field[] fields = FigureIdFields.class.getFields();
+                    Field[] fields = R.drawable.class.getFields();
                     for (Field field : fields) {
                         String name = field.getName();
                         if (FigureManager.mode == MODE_FULL && isHidden(name.replace("z_fig_", "")) && (collectExistingNames == null || collectExistingNames.isEmpty() || !collectExistingNames.contains(name.replace("z_fig_", "")))) {
@@ -201,7 +201,7 @@ public abstract class FigureManager {
             } else {
                 try {
                     Log.i("hoge getData", "before getAbsoluteAssetPath 2");
-                    listFiles2 = new File(AssetPackPaths.getAbsoluteAssetPath("svg", "OnDemandPack_svg", context)).listFiles();
+                    listFiles2 = new File(AssetPackPaths.resolveAbsolutePath("svg", "OnDemandPack_svg", context)).listFiles();
                     if (listFiles2 != null) {
                         int length = listFiles2.length;
                         int index = 0;
@@ -409,7 +409,7 @@ public abstract class FigureManager {
         }
         try {
             Log.i("hoge getData_svg", "before getAbsoluteAssetPath");
-            File files[] = new File(AssetPackPaths.getAbsoluteAssetPath("svg", "OnDemandPack_svg", context)).listFiles();
+            File files[] = new File(AssetPackPaths.resolveAbsolutePath("svg", "OnDemandPack_svg", context)).listFiles();
             if (files == null) {
                 return;
             }

@@ -31,13 +31,12 @@ import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.ColorByNumberAct
 import com.galratix.galratixLib.ColorNo33.galratixGridView.ImageView2;
 
 import app.ads.RewardedAdManager;
-import app.assets.AssetPackPaths;
+import assetpack.AssetPackPaths;
 import app.bitmap.BitmapFileLoader;
 import app.figure.CompletionStore;
 import app.figure.FeatureFlags;
 import app.figure.FigureShareHelper;
 import app.gallery.GalleryAdapter;
-import app.gallery.GalleryItem;
 import app.hint.HintOverlay;
 import app.share.AppStorage;
 import app.share.ImageShareHelper;
@@ -98,7 +97,7 @@ public class GalleryFragment extends Fragment {
 			// オーバーライドして実装
 			PenVideoMaker penVideoMaker = new PenVideoMaker() {
 				@Override
-				public void onBack() {
+				public void onPreviewReleased() {
 					showLongClickPopup(pendingView, pendingPosition,
 							(MainActivity)getActivity());
 				}
@@ -106,8 +105,8 @@ public class GalleryFragment extends Fragment {
 			MainActivity activity = (MainActivity)getActivity();
 			// Releases the activity's previous loader before a new 480-wide one is built, so two
 			// decoded figures are not held at once.
-			if (activity.svgLoader != null) {
-				activity.svgLoader.release();
+			if (activity.figureRenderer != null) {
+				activity.figureRenderer.release();
 			}
 			FeatureFlags svgLoader = new FeatureFlags(getActivity(), 480, 1);
 			svgLoader.loadSvg(items.get(pendingPosition).name + ".svg", 480);
@@ -131,10 +130,10 @@ public class GalleryFragment extends Fragment {
 		String subject =  getString(R.string.app_name);
 		// データ本体
 		String strShareHeader = AppStorage.getShareHeader(getActivity()) + "\n" + appUrl;
-		final ShareCompat.IntentBuilder wrapper = ShareCompat.IntentBuilder.d(getActivity());
-		wrapper.f( getString(R.string.setting_share)+ ":" + getString(R.string.app_name));
-        wrapper.h(subject);
-        wrapper.i(strShareHeader);
+		final ShareCompat.IntentBuilder wrapper = ShareCompat.IntentBuilder.from(getActivity());
+		wrapper.setChooserTitle( getString(R.string.setting_share)+ ":" + getString(R.string.app_name));
+        wrapper.setSubject(subject);
+        wrapper.setText(strShareHeader);
         new ShareMessenger((MainActivity)getActivity()).send(null, strShareHeader);
 
         File MimetypeFile = new File(AppStorage.getBasePath() + "share/" + "tmp.png");
@@ -143,40 +142,40 @@ public class GalleryFragment extends Fragment {
             // From API 24 a file URI cannot be handed to another app, so a FileProvider content
             // URI is used and read permission is granted on the intent.
             if (Build.VERSION.SDK_INT >= 24) {
-                wrapper.g( FileProvider.h(getActivity(),
+                wrapper.setStream( FileProvider.getUriForFile(getActivity(),
                         getString(R.string.APPLICATION_ID) + ".fileprovider",
                         MimetypeFile));
-                wrapper.j("image/png");
+                wrapper.setType("image/png");
                 if (path != null && !path.isEmpty()) {
                     // Only a path ending in "_colBN33" is added as a second stream. Other paths
                     // are ignored even when non-null.
                     if (path.endsWith("_colBN33")) {
                         MimetypeFile = new File(path);
-                        if (MimetypeFile.exists()) wrapper.a( FileProvider.h(getActivity(),
+                        if (MimetypeFile.exists()) wrapper.addStream( FileProvider.getUriForFile(getActivity(),
                                 getString(R.string.APPLICATION_ID) + ".fileprovider",
                                 MimetypeFile));
                     }
                 }
-                Intent intent = wrapper.c();
+                Intent intent = wrapper.createChooserIntent();
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(intent);
-                // This branch starts the activity itself and returns, so the wrapper.k() call at
+                // This branch starts the activity itself and returns, so the wrapper.startChooser() call at
                 // the end runs only on older API levels or for text-only shares.
                 return;
             } else {
-                wrapper.g(Uri.fromFile(MimetypeFile));
-                wrapper.j("image/png");
+                wrapper.setStream(Uri.fromFile(MimetypeFile));
+                wrapper.setType("image/png");
                 if (path != null && !path.isEmpty()) {
                     if (path.endsWith("_colBN33")) {
                         MimetypeFile = new File(path);
-                        if (MimetypeFile.exists()) wrapper.a(Uri.fromFile(MimetypeFile));
+                        if (MimetypeFile.exists()) wrapper.addStream(Uri.fromFile(MimetypeFile));
                     }
                 }
             }
         } else {
-            wrapper.j("text/plain");
+            wrapper.setType("text/plain");
         }
-        wrapper.k();
+        wrapper.startChooser();
 
 	}
 
@@ -188,13 +187,13 @@ public class GalleryFragment extends Fragment {
 	}
 
 	/**
-	 * Runs only while the adapter position reported by d2() is 0, which means the first row is on
+	 * Runs only while the adapter position reported by findFirstVisibleItemPosition() is 0, which means the first row is on
 	 * screen. Then the real top of that row, minus padding, is the exact offset. If the
 	 * accumulated offset has drifted below it, all three stored offsets are resynced to it, each
 	 * capped at 0.
 	 */
 	private void updateScrollOffset() {
-		if (0 == layoutManager.d2()) {
+		if (0 == layoutManager.findFirstVisibleItemPosition()) {
 			View firstChildView = recyclerView.getChildAt(0);
 			int expectedOffset;
 			if (null == firstChildView) {
@@ -244,7 +243,7 @@ public class GalleryFragment extends Fragment {
 				tabs.setTranslationY(toolbarOffset);
 			} else {
 				scrollOffset = (int)rlToolBar.getTranslationY();
-				layoutManager.G2(0, scrollOffset);
+				layoutManager.scrollToPositionWithOffset(0, scrollOffset);
 			}
 		}
 	}
@@ -286,7 +285,7 @@ public class GalleryFragment extends Fragment {
 		File MimetypeFile = new  File(AppStorage.getBasePath()
 				+ "fig/" + ((FigureManager.FigureItem)items.get(position)).name +  ".png");
 		if (MimetypeFile.exists()) MimetypeFile.delete();
-		recyclerView.getAdapter().i( position + 2);
+		recyclerView.getAdapter().notifyItemChanged( position + 2);
 	}
 
     /**
@@ -303,10 +302,10 @@ public class GalleryFragment extends Fragment {
 			ImageView2 imageView2 = (ImageView2)posView;
 			// The current flags are saved so the view looks the same after capture. An exception
 			// before the restore lines would leave both flags off.
-			boolean tmpShadowFlag = imageView2.shadowEnabled;
-			boolean tmpOutlineFlag = imageView2.outlineEnabled;
-			imageView2.shadowEnabled = false;
-			imageView2.outlineEnabled = false;
+			boolean tmpShadowFlag = imageView2.dimmed;
+			boolean tmpOutlineFlag = imageView2.highlighted;
+			imageView2.dimmed = false;
+			imageView2.highlighted = false;
 			imageView2.invalidate();// 再描画
 	               //シェア用ファイルに保存
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -319,12 +318,12 @@ public class GalleryFragment extends Fragment {
 			} else {
 				imageView2.saveDrawingCache(AppStorage.getBasePath() + "share/" + fileName);
 			}
-			imageView2.shadowEnabled = tmpShadowFlag;
-			imageView2.outlineEnabled = tmpOutlineFlag;
+			imageView2.dimmed = tmpShadowFlag;
+			imageView2.highlighted = tmpOutlineFlag;
 		}
 		File MimetypeFile = new  File(AppStorage.getBasePath() + "share/" + fileName);
 		if (svgMode) {
-			boolean done = CompletionStore.loadCompleted().contains(((FigureManager.FigureItem)items.get(position)).name);
+			boolean done = CompletionStore.loadCompletedSvg().contains(((FigureManager.FigureItem)items.get(position)).name);
 			Bitmap src = FeatureFlags.renderFigure(
 					((FigureManager.FigureItem)items.get(position)).name + ".svg", getActivity(), false, 720, svgMode, done);
 			try {
@@ -361,17 +360,17 @@ public class GalleryFragment extends Fragment {
 		if (!svgMode) {
 	        //描画を画像(png)で保存するImageView
 			ImageView2 imageView2 = (ImageView2)posView;
-			boolean tmpShadowFlag = imageView2.shadowEnabled;
-			boolean tmpOutlineFlag = imageView2.outlineEnabled;
-			imageView2.shadowEnabled = false;
-			imageView2.outlineEnabled = false;
+			boolean tmpShadowFlag = imageView2.dimmed;
+			boolean tmpOutlineFlag = imageView2.highlighted;
+			imageView2.dimmed = false;
+			imageView2.highlighted = false;
 			imageView2.invalidate();// 再描画
 			//シェア用ファイルに保存
 			imageView2.saveDrawingCache(AppStorage.getBasePath() + "share/" + "tmp.png");
-			imageView2.shadowEnabled = tmpShadowFlag;
-			imageView2.outlineEnabled = tmpOutlineFlag;
+			imageView2.dimmed = tmpShadowFlag;
+			imageView2.highlighted = tmpOutlineFlag;
 		} else {
-			boolean done = CompletionStore.loadCompleted().contains(((FigureManager.FigureItem)items.get(position)).name);
+			boolean done = CompletionStore.loadCompletedSvg().contains(((FigureManager.FigureItem)items.get(position)).name);
 			File MimetypeFile = new  File(AppStorage.getBasePath()
 					+ "share/" + "tmp.png");
 			Bitmap src = FeatureFlags.renderFigure(
@@ -556,7 +555,7 @@ public class GalleryFragment extends Fragment {
 		// 取得したアイテムのリスト
 		ArrayList galleryItems = new ArrayList();
 		for (int i=0; i<items.size(); i++) {
-			GalleryItem item = new GalleryItem();
+			FigureManager.FigureItem item = new FigureManager.FigureItem();
 			item.type = ((FigureManager.FigureItem)items.get(i))
 						.type;
 			item.name = ((FigureManager.FigureItem)items.get(i))
@@ -617,13 +616,13 @@ public class GalleryFragment extends Fragment {
 							- Math.abs(savedScroll));
 					savedScroll -= scrollHeight;
 				}
-				((GridLayoutManager)recyclerView.getLayoutManager()).G2(0, savedScroll);
+				((GridLayoutManager)recyclerView.getLayoutManager()).scrollToPositionWithOffset(0, savedScroll);
 			}
 		});
 		scrollTracker = new ScrollOffsetTracker(recyclerView);
 
 
-		recyclerView.k(new RecyclerView.OnScrollListener() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				super.onScrollStateChanged(recyclerView, newState);
@@ -644,8 +643,8 @@ public class GalleryFragment extends Fragment {
 				// スクロール量に応じてツールバーを移動
 				GridLayoutManager layoutManager = (GridLayoutManager) gridView.getLayoutManager();
 				// 現在の最上部の位置を取得
-				final int adapterPos = layoutManager.d2();
-				int visibleCount = layoutManager.O();
+				final int adapterPos = layoutManager.findFirstVisibleItemPosition();
+				int visibleCount = layoutManager.getChildCount();
 				Rect gridViewVisibleRect = new Rect();
 				View firstChild = gridView.getChildAt(0);
 				if (firstChild == null) return;
@@ -746,7 +745,7 @@ public class GalleryFragment extends Fragment {
 
 	public void openItem(View v, int position) {
 		if (getActivity() != null) {
-			((MainActivity) getActivity()).requestRewardedOrApply(this, position);
+			((MainActivity) getActivity()).requestColorByNumber(this, position);
 		}
 	}
 
@@ -851,8 +850,7 @@ public class GalleryFragment extends Fragment {
 			}
 			// svgパックから直接読み込む場合の処理
 			if (((MainActivity)getActivity()).svgPack != null && !showInfo) {
-				String packPath = ((MainActivity)getActivity()).svgPack;
-				final HashMap<String, String> map = AssetPackPaths.loadMap(packPath);
+				final HashMap<String, String> map = AssetPackPaths.readSvgPngMap(((MainActivity)getActivity()).svgPack);
 				// 情報ボタン表示
 				if (map.containsKey("z_fig_" + items.get(position).name + ".svg")
 						&& FigureShareHelper.isShareable(map.get("z_fig_" + items.get(position).name + ".svg"), context)) {

@@ -10,7 +10,7 @@ class ShareVideoAdCallback extends PenVideoMaker {
 	ShareVideoAdCallback(ShareVideoClickListener ref) { listener = ref; }
 
 	@Override
-	public void onBack() {
+	public void onPreviewReleased() {
 		listener.fragment.showLongClickPopup(listener.view, listener.position, listener.activity);
 	}
 }

@@ -11,7 +11,7 @@ import com.galratix.galratixLib.ColorNo33.MainActivity;
 import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.Zoom_view;
 
 import app.ads.RewardedAdManager;
-import app.assets.AssetPackPaths;
+import assetpack.AssetPackPaths;
 import app.camera.CameraCapability;
 import app.figure.CompletionStore;
 import app.figure.FeatureFlags;
@@ -71,7 +71,7 @@ class ShareVideoClickListener implements View.OnClickListener {
 				&& (!fragment.svgMode || (CompletionStore.loadCompletedSvg().size() >= 2))
 				&& !shareFile.exists()
 				&& (rewardedAd != null)
-				&& !rewardedAd.hasFailedToLoadNow();
+				&& !rewardedAd.hasFailedToLoad();
 
 		if ( shouldPlayAld ) {
 			fragment.showVideoAdPopup(view, position, activity);
@@ -115,9 +115,9 @@ class ShareVideoClickListener implements View.OnClickListener {
 					// Type -5 loads from the on-demand pixel pack. Other types treat type as a
 					// resource id, with inScaled off so the pixels stay at their stored size.
 					if (item.type == -5) {
-						String packPath = AssetPackPaths.getPackPath("pixel/z_fig_" + item.name + ".png"
+						String packPath = AssetPackPaths.resolveAbsolutePath("pixel/z_fig_" + item.name + ".png"
 								, "OnDemandPack_pixel", activity);
-						fragment.fullBitmap = AssetPackPaths.decodeAsset(packPath);
+						fragment.fullBitmap = AssetPackPaths.decodeBitmapFile(packPath);
 					} else {
 							fragment.fullBitmap
 									= BitmapFactory.decodeResource(((GalleryFragment) fragment)

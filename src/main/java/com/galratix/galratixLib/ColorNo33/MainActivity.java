@@ -29,7 +29,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
@@ -59,7 +59,7 @@ import app.figure.cache.GalleryFragment;
 import app.hint.HintOverlay;
 import icons.IconListAdapter;
 import listener.ColorSceneListener;
-import ondemand.AssetPackPaths;
+import assetpack.AssetPackPaths;
 import permission.PermissionHelper;
 import popup.PopupDialog;
 import rating.RatingDialog;
@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
 
         pager = (ViewPager) findViewById(R.id.pager);
-        pager.setAdapter(new r_2(getSupportFragmentManager()) {
+        pager.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager()) {
             @Override
             public int getCount() {
                 return FigureManager.getCategoryCount();
@@ -228,13 +228,13 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
         if (savedPagerPage < pager.getAdapter().getCount()) {
             pager.setCurrentItem(savedPagerPage);
         }
-        pager.c(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i2) {
             }
 
             @Override
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // When a swipe starts, every fragment other than the current one restores its
                 // scroll position.
                 if (state == 1) {//スクロールが始まった時
@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
             }
 
             @Override
-            public void d(int i) {
+            public void onPageSelected(int i) {
             }
         });
         tabLayout.setupWithViewPager(pager);
@@ -386,14 +386,14 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
     }
 
     private void startPackDownloads() {
-        AssetPackPaths.updateStatus();
+        AssetPackPaths.detectAssetType();
         // The pixel pack is created at most once per activity. It is created when a refetch is
         // forced, when the status is neither 11 nor 12, or when the user just switched to pixel
         // mode (packState 1).
-        if (AssetPackPaths.forceFetch || ((null == pixelPack) && AssetPackPaths.status != 11 && AssetPackPaths.status != 12) || ((null == pixelPack) && packState == 1)) {
+        if (AssetPackPaths.pixelDirMissing || ((null == pixelPack) && AssetPackPaths.assetType != 11 && AssetPackPaths.assetType != 12) || ((null == pixelPack) && packState == 1)) {
             pixelPack = new AssetPackPaths(this, "OnDemandPack_pixel", "OnDemandPack_pixel_check.png") {
                 @Override
-                public void onPackLocated(String packName) {
+                public void onPathReady(String packName) {
                     if (packName == null) return;
 
                     // packBusy lets only one waiter at a time wait for both packs to settle before
@@ -403,18 +403,18 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
                         packBusy = true;
                         new AssetPackPaths(MainActivity.this.activity, "", "") {
                             @Override
-                            public void onCompleted() {
+                            public void onLoadComplete() {
                                 packBusy = false;
-                                AssetPackPaths.setPixelPackPath(packName);
+                                AssetPackPaths.markPixelDirMissing(packName);
                                 FigureImages.restoreFigures(getApplicationContext(), false);
                                 CompletionStore.saveCompleted(CompletionStore.loadCompleted());
 
                                 // Status 22 or a pending svg retry means the svg pack still has to
                                 // be fetched. The popup stays up and onResume is deferred to that
                                 // pack's callback.
-                                if ((AssetPackPaths.status == 22) || AssetPackPaths.retrySvg) {
+                                if ((AssetPackPaths.assetType == 22) || AssetPackPaths.svgDirMissing) {
                                     if (svgPack != null) {
-                                        svgPack.fetch();
+                                        svgPack.loadAssetPack();
                                         return;
                                     }
                                 }
@@ -426,15 +426,15 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
                                 // the newly located pack appear.
                                 onResume();
                             }
-                        }.waitForPacks(pixelPack, svgPack, mainHandler);
+                        }.runConversionTask(pixelPack, svgPack, mainHandler);
                     } else {
-                        AssetPackPaths.setPixelPackPath(packName);
+                        AssetPackPaths.markPixelDirMissing(packName);
                         FigureImages.restoreFigures(getApplicationContext(), false);
                         CompletionStore.saveCompleted(CompletionStore.loadCompleted());
 
-                        if ((AssetPackPaths.status == 22) || AssetPackPaths.retrySvg) {
+                        if ((AssetPackPaths.assetType == 22) || AssetPackPaths.svgDirMissing) {
                             if (svgPack != null) {
-                                svgPack.fetch();
+                                svgPack.loadAssetPack();
                                 return;
                             }
                         }
@@ -447,10 +447,10 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
                 }
 
                 @Override
-                public void onProgress(long done, long total, double progress) {
+                public void onDownloadProgress(long done, long total, double progress) {
                     if (null != loadingPopup) {
                         if (loadingPopup.hintView == null) {
-                            loadingPopup.showMessage("4m", "left", getString(R.string.onDemandPack_loading, ""),
+                            loadingPopup.showHint("4m", "left", getString(R.string.onDemandPack_loading, ""),
                                     R.id.rlRoot,
                                     R.id.rlRoot,
                                     20,
@@ -459,21 +459,21 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
                         // The first progress callback only creates the overlay. Later callbacks
                         // show and update the percentage. Example: progress 42.6 is shown as
                         // "43%".
-                        loadingPopup.updateMessage(getString(R.string.onDemandPack_loading, String.format("%.0f", progress) + "%"));
+                        loadingPopup.setHintText(getString(R.string.onDemandPack_loading, String.format("%.0f", progress) + "%"));
                     } else {
                         loadingPopup = new HintOverlay(MainActivity.this.activity);
                     }
                 }
             };
-            pixelPack.fetch();
+            pixelPack.loadAssetPack();
         }
 
         // Because && binds tighter than ||, this reads as (no svg pack and status != 21) or (no
         // svg pack and packState 2).
-        if ((null == svgPack) && (AssetPackPaths.status != 21) || ((null == svgPack) && (packState == 2))) {
+        if ((null == svgPack) && (AssetPackPaths.assetType != 21) || ((null == svgPack) && (packState == 2))) {
             svgPack = new AssetPackPaths(this, "OnDemandPack_svg", "OnDemandPack_svg_check.png") {
                 @Override
-                public void onPackLocated(String packName) {
+                public void onPathReady(String packName) {
                     if (packName == null) return;
 
                     CompletionStore.saveSvgCompleted(CompletionStore.loadCompletedSvg());
@@ -481,30 +481,30 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
                         loadingPopup.hintView = null;
                         HintOverlay.removeTaggedView(MainActivity.this.activity, R.id.rlRoot, 100);
                     }
-                    AssetPackPaths.setSvgPackPath(packName);
+                    AssetPackPaths.markSvgDirMissing(packName);
                     onResume();
                 }
 
                 @Override
-                public void onProgress(long done, long total, double progress) {
+                public void onDownloadProgress(long done, long total, double progress) {
                     if (null != loadingPopup) {
                         if (loadingPopup.hintView == null) {
-                            loadingPopup.showMessage("4m", "left", getString(R.string.onDemandPack_loading, ""),
+                            loadingPopup.showHint("4m", "left", getString(R.string.onDemandPack_loading, ""),
                                     R.id.rlRoot,
                                     R.id.rlRoot,
                                     20,
                                     true, 100);
                         }
-                        loadingPopup.updateMessage(getString(R.string.onDemandPack_loading, String.format("%.0f", progress) + "%"));
+                        loadingPopup.setHintText(getString(R.string.onDemandPack_loading, String.format("%.0f", progress) + "%"));
                     } else {
                         loadingPopup = new HintOverlay(MainActivity.this.activity);
                     }
                 }
             };
-            // With status 22 the svg fetch is started from the pixel pack's onCompleted instead,
+            // With status 22 the svg fetch is started from the pixel pack's onLoadComplete instead,
             // so the two downloads run one after the other.
-            if (AssetPackPaths.status != 22) {
-                svgPack.fetch();
+            if (AssetPackPaths.assetType != 22) {
+                svgPack.loadAssetPack();
             }
         }
     }
@@ -527,12 +527,12 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
             packBusy = true;
             new AssetPackPaths(this, "", "") {
                 @Override
-                public void onCompleted() {
+                public void onLoadComplete() {
                     packBusy = false;
                     startPackDownloads();
                     packState = 0;
                 }
-            }.waitForPacks(pixelPack, svgPack, mainHandler);
+            }.runConversionTask(pixelPack, svgPack, mainHandler);
         } else {
             startPackDownloads();
             packState = 0;
@@ -572,7 +572,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
             figureRenderer = new FeatureFlags(activity, 480, 1);
             figureRenderer.loadSvg(showImageFileName + ".svg", 480);
 
-            currentPage.penVideo = penVideoMaker.makeSvgVideo(activity, figureRenderer.shapes, figureRenderer.palette, figureRenderer.regions, showImageFileName, figureRenderer.viewWidth, figureRenderer.viewHeight);
+            currentPage.popupWindow = penVideoMaker.createTimedVideoDialog(activity, figureRenderer.shapes, figureRenderer.palette, figureRenderer.regions, showImageFileName, figureRenderer.viewWidth, figureRenderer.viewHeight);
             if (!(activity == null || activity.isFinishing())) {
                 if (!(progressDialog == null || !progressDialog.isShowing())) {
                     progressDialog.dismiss();
@@ -616,7 +616,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
      */
     private void makeCompositeImages() {
         if (svgPack == null) return;
-        final File[] svgFiles = new File(svgPack.getFilePath(".") + "svg").listFiles();
+        final File[] svgFiles = new File(svgPack.resolvePath(".") + "svg").listFiles();
         if (svgFiles == null) return;
         if (svgFiles.length == 0) return;
 
@@ -789,7 +789,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
                     rewardedAd.showRewardedAd();
                 } else {
                     HintOverlay ans = new HintOverlay(activity);
-                    ans.showMessage("4m", "center", getString(R.string.noVideoAds),
+                    ans.showHint("4m", "center", getString(R.string.noVideoAds),
                             R.id.rlRoot,
                             R.id.rlRoot,
                             20,
@@ -858,32 +858,32 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
             String imagePath = sharedPref.getString("imagePath", "");
             int imType = sharedPref.getInt("imageId", -1);
 
-            if (null == page.bitmap) {
+            if (null == page.fullBitmap) {
                 if (imType == -5) {
-                    page.bitmap = AssetPackPaths.loadBitmap(AssetPackPaths.getAssetPath("pixel/z_fig_" + showImageFileName + ".png", "OnDemandPack_pixel", this));
+                    page.fullBitmap = AssetPackPaths.decodeBitmapFile(AssetPackPaths.resolveAbsolutePath("pixel/z_fig_" + showImageFileName + ".png", "OnDemandPack_pixel", this));
                 } else {
                     BitmapFactory.Options opt = new BitmapFactory.Options();
                     opt.inScaled = false;
-                    page.bitmap = BitmapFactory.decodeResource(this.getResources(), imType, opt);
+                    page.fullBitmap = BitmapFactory.decodeResource(this.getResources(), imType, opt);
                 }
             }
 
-            if (null == page.bitmap) {
-                page.bitmap = Zoom_view.loadFigureBitmap(imType, imagePath, showImageFileName);
+            if (null == page.fullBitmap) {
+                page.fullBitmap = Zoom_view.loadFigureBitmap(imType, imagePath, showImageFileName);
             }
 
-            if ((null == page.bitmap) && (imType == -4)) {
-                page.bitmap = FeatureFlags.loadPng(showImageFileName + ".png", this);
-                if (null == page.bitmap) {
-                    page.bitmap = FeatureFlags.renderSvg(showImageFileName + ".svg", this, false, 240, false, true);
+            if ((null == page.fullBitmap) && (imType == -4)) {
+                page.fullBitmap = FeatureFlags.loadPng(showImageFileName + ".png", this);
+                if (null == page.fullBitmap) {
+                    page.fullBitmap = FeatureFlags.renderSvg(showImageFileName + ".svg", this, false, 240, false, true);
                 }
             }
 
-            if (null == page.grayBitmap) {
+            if (null == page.thumbnailBitmap) {
                 // The grayscale copy is derived only when missing, so a cached one is reused.
-                page.grayBitmap = Zoom_view.toGrayscale(page.bitmap);
+                page.thumbnailBitmap = Zoom_view.toGrayscale(page.fullBitmap);
             }
-            page.penVideo = penVideoMaker.makeBitmapVideo(this, page.grayBitmap, null, page.bitmap, showImageFileName);
+            page.popupWindow = penVideoMaker.createVideoDialog(this, page.thumbnailBitmap, null, page.fullBitmap, showImageFileName);
         }
     }
 
@@ -987,8 +987,8 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
     private void showSearchPopup() {
         HintOverlay ans = new HintOverlay(activity) {
             @Override
-            public void onConfirm() {
-                super.onConfirm();
+            public void onHintDismissed() {
+                super.onHintDismissed();
                 openDocumentTree();
             }
         };
@@ -998,7 +998,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
         if (!userDataFolder.exists()) {
             mes = getString(R.string.explain_searchUserDataFolder2);
         }
-        ans.showMessage("4m", "left", mes,
+        ans.showHint("4m", "left", mes,
                 R.id.rlRoot,
                 R.id.rlRoot,
                 20,
@@ -1148,7 +1148,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
         }//PanelModeを使用したというフラグがない時ボタン消す
 
         if (pixelPack != null) {
-            String noSvgFile = pixelPack.getFilePath("noSvg.txt");
+            String noSvgFile = pixelPack.resolvePath("noSvg.txt");
             // When the pixel pack ships noSvg.txt and the device lacks svg support, the
             // panel/pixel toggle is hidden in every mode.
             if ((noSvgFile != null) && (!noSvgFile.isEmpty()) && (noSvgFile != "") && (new File(noSvgFile).exists())) {
@@ -1214,7 +1214,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
                                 try {
                                     Object obj = viewPager.getAdapter().instantiateItem(viewPager, idx);
                                     if (obj != null) {
-                                        viewPager.getAdapter().a(viewPager, idx, obj);
+                                        viewPager.getAdapter().setPrimaryItem(viewPager, idx, obj);
                                     }
                                 } catch (Exception e) {
                                 }
@@ -1237,9 +1237,9 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
                         if (fastAnimation) {
                             HintOverlay ans = new HintOverlay(activity);
                             if (isSvgMode) {
-                                ans.showExplainImage(R.id.rlRoot, R.drawable.explain007_chose_panel_mode, R.drawable.explain007_chose_panel_mode, true, 99);
+                                ans.schedulePopup(R.id.rlRoot, R.drawable.explain007_chose_panel_mode, R.drawable.explain007_chose_panel_mode, true, 99);
                             } else {
-                                ans.showExplainImage(R.id.rlRoot, R.drawable.explain007_chose_pixel_mode, R.drawable.explain007_chose_pixel_mode, true, 99);
+                                ans.schedulePopup(R.id.rlRoot, R.drawable.explain007_chose_pixel_mode, R.drawable.explain007_chose_pixel_mode, true, 99);
                             }
                             fastAnimation = false;
                         }
@@ -1354,11 +1354,11 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
         }
         //RasterBitmap取得部
         if (pixelPack != null) {
-            pixelPack.release();
+            pixelPack.unregisterListener();
         }
         //SVG取得部
         if (svgPack != null) {
-            svgPack.release();
+            svgPack.unregisterListener();
         }
     }
 
