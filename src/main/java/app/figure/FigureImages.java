@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-import assets.AssetPackPaths;
+import assetpack.AssetPackPaths;
 import imageio.BitmapFileLoader;
 import storage.AppStorage;
 import storage.EncodingDetector;
@@ -143,7 +143,7 @@ public abstract class FigureImages {
             // The SVG pack is scanned only when it can matter: all figures are included, the pixel
             // pack is not in use, and SVG is not skipped.
             if (!userFiguresOnly && !pixelPack && !skipSvg) {
-                normalPath = AssetPackPaths.resolvePath("svg", "OnDemandPack_svg", con);
+                normalPath = AssetPackPaths.resolveAbsolutePath("svg", "OnDemandPack_svg", con);
                 File svgFiles[] = new File(normalPath).listFiles();
                 if (svgFiles != null) {
                     for (int i = 0; i < svgFiles.length; i++) {
@@ -182,7 +182,7 @@ public abstract class FigureImages {
                                 if (pixelPack)
                                 {
                                     String pixelFigPath =
-                                        AssetPackPaths.resolvePath(
+                                        AssetPackPaths.resolveAbsolutePath(
                                             "pixel/z_fig_" + name + ".png",
                                             "OnDemandPack_pixel",
                                             con
@@ -265,13 +265,13 @@ public abstract class FigureImages {
         // (so the call fails below), and any other value is a drawable id.
         if (img == -5) {
             String piPath =
-                AssetPackPaths.resolvePath(
+                AssetPackPaths.resolveAbsolutePath(
                     "pixel/z_fig_" + name + ".png",
                     "OnDemandPack_pixel",
                     con
                 );
 
-            dst = AssetPackPaths.loadBitmap(piPath);
+            dst = AssetPackPaths.decodeBitmapFile(piPath);
         }
         else if (img == -4)
         {
@@ -484,13 +484,13 @@ public abstract class FigureImages {
 
         if (img == -5) {
             String piPath =
-                AssetPackPaths.resolvePath(
+                AssetPackPaths.resolveAbsolutePath(
                     "pixel/z_fig_" + name + ".png",
                     "OnDemandPack_pixel",
                     con
                 );
 
-            dst = AssetPackPaths.loadBitmap(piPath);
+            dst = AssetPackPaths.decodeBitmapFile(piPath);
         }
         else if (img == -4)
         {

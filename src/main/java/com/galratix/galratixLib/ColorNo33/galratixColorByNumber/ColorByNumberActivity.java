@@ -16,15 +16,15 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.ads.BannerAdManager;
 import app.ads.ConsentManager;
 import app.ads.RewardedAdManager;
-import banner.AdBannerHelper;
+import billing.AdBannerHelper;
 import com.galratix.ColorNo33_roma.R;
 import app.figure.FeatureFlags;
 import device.CameraCapability;
 import explain.ExplainDialog;
 import explain.ExplainDialogHost;
 import app.hint.HintOverlay;
-import scene.ColorSceneListener;
-import util.AppStorage;
+import listener.ColorSceneListener;
+import storage.AppStorage;
 
 import java.util.ArrayList;
 
@@ -60,9 +60,9 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
     @Override
     public void onRewardEarned() {
         if (svgMode) {
-            ((Zoom_view_svg) findViewById(R.id.zoom_view)).rewardGranted();
+            ((Zoom_view_svg) findViewById(R.id.zoom_view)).onRewardEarned();
         } else {
-            ((Zoom_view) findViewById(R.id.zoom_view)).showVideoAd();
+            ((Zoom_view) findViewById(R.id.zoom_view)).openVideoMaker();
         }
     }
 
@@ -147,8 +147,8 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
                 // Built once per activity instance; later runs and onResume reuse the same manager
                 // and only resume or show it.
                 interstitialAd = new BannerAdManager(activity);
-                interstitialAd.setup();
-                interstitialAd.resume();
+                interstitialAd.loadBanner();
+                interstitialAd.resumeBanner();
             }
             // Close the progress dialog.
             if (activity != null && !activity.isFinishing()) {
@@ -157,7 +157,7 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
                 }
             }
             // Show non-reward interstitial ad.
-            if (interstitialAd != null) interstitialAd.show();
+            if (interstitialAd != null) interstitialAd.showBanner();
         }
     };
 
@@ -171,9 +171,9 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
                     @Override
                     public void onUserRewarded() {
                         if (svgMode) {
-                            ((Zoom_view_svg) findViewById(R.id.zoom_view)).rewardGranted();
+                            ((Zoom_view_svg) findViewById(R.id.zoom_view)).onRewardEarned();
                         } else {
-                            ((Zoom_view) findViewById(R.id.zoom_view)).showVideoAd();
+                            ((Zoom_view) findViewById(R.id.zoom_view)).openVideoMaker();
                         }
                     }
 
@@ -315,7 +315,7 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (interstitialAd != null) interstitialAd.destroy();
+        if (interstitialAd != null) interstitialAd.destroyBanner();
         if (rewardedAd != null) rewardedAd.destroy();
         if (bannerAdHelper != null) bannerAdHelper.destroy();
     }
@@ -354,7 +354,7 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
         handler.removeCallbacks(initInterstitialTask);
         handler.removeCallbacks(showRewardedTask);
 
-        if (interstitialAd != null) interstitialAd.pause();
+        if (interstitialAd != null) interstitialAd.pauseBanner();
         if (rewardedAd != null) rewardedAd.pause();
         if (bannerAdHelper != null) bannerAdHelper.pause();
     }
@@ -424,16 +424,16 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
         // below uses the current preference and forced flags.
         applyAdState();
 
-        if (interstitialAd != null) interstitialAd.resume();
+        if (interstitialAd != null) interstitialAd.resumeBanner();
         if (rewardedAd != null) rewardedAd.resume();
 
         if (!noAds) {
-            if (interstitialAd != null) interstitialAd.show();
+            if (interstitialAd != null) interstitialAd.showBanner();
             // A delay of 0 still runs asynchronously after onResume returns, not inline.
             handler.postDelayed(adLoadTask, 0);
         } else {
             if (interstitialAd != null) {
-                interstitialAd.hide();
+                interstitialAd.hideBanner();
             }
         }
 

@@ -42,18 +42,18 @@ import com.galratix.ColorNo33_roma.R;
 import com.galratix.galratixLib.ColorNo33.galratixPushButton.PushButton;
 
 import app.ads.RewardedAdManager;
-import animation.AnimationEndCallback;
+import anim.AnimationEndCallback;
 import assetpack.AssetPackPaths;
-import capability.CameraCapability;
-import common.AppStorage;
-import common.ImageShareHelper;
-import common.ShareMessenger;
+import device.CameraCapability;
+import storage.AppStorage;
+import app.share.ImageShareHelper;
+import util.ShareMessenger;
 import app.figure.CompletionStore;
 import app.figure.FeatureFlags;
 import app.figure.FigureImages;
 import app.figure.FigureShareHelper;
 import app.hint.HintOverlay;
-import images.BitmapFileLoader;
+import imageio.BitmapFileLoader;
 import popup.PopupDialog;
 import app.video.PenVideoMaker;
 
@@ -406,7 +406,7 @@ public class Zoom_view extends View {
                 this.figureBitmap = FeatureFlags.loadSvg(this.figureName + ".svg", this.activity, false, 240, false, true);
             }
         } else if (this.sourceType == -5) {
-            this.figureBitmap = AssetPackPaths.loadBitmap(AssetPackPaths.resolve("pixel/z_fig_" + this.figureName + ".png", "OnDemandPack_pixel", this.activity));
+            this.figureBitmap = AssetPackPaths.decodeBitmapFile(AssetPackPaths.resolveAbsolutePath("pixel/z_fig_" + this.figureName + ".png", "OnDemandPack_pixel", this.activity));
         } else {
             this.figureBitmap = BitmapFactory.decodeResource(getResources(), this.sourceType, opts);
         }
@@ -578,7 +578,7 @@ public class Zoom_view extends View {
             opts.inScaled = false;
             if (this.sourceType != -2 && this.sourceType != -3 && this.sourceType != -4) {
                 if (this.sourceType == -5) {
-                    savedBitmap = AssetPackPaths.loadBitmap(AssetPackPaths.resolve("pixel/z_fig_" + this.figureName + ".png", "OnDemandPack_pixel", this.activity));
+                    savedBitmap = AssetPackPaths.decodeBitmapFile(AssetPackPaths.resolveAbsolutePath("pixel/z_fig_" + this.figureName + ".png", "OnDemandPack_pixel", this.activity));
                 } else {
                     savedBitmap = BitmapFactory.decodeResource(this.activity.getResources(), this.sourceType, opts);
                 }
@@ -635,7 +635,8 @@ public class Zoom_view extends View {
                                 this.filledCounts.set(colorIndex, Integer.valueOf(((Integer) this.filledCounts.get(colorIndex)).intValue() + 1));
                             } else if (this.colorIndexMap.containsKey(Integer.valueOf(savedColor))) {
                                 this.cellStates[x][y] = String.valueOf(this.colorIndexMap.get(Integer.valueOf(savedColor)));
-                                this.overlayPaint.setColor(this.cellColors[x][y]);
+                                this.overlayPaint.setColor(savedColor);
+                                this.overlayPaint.setAlpha(55);
                                 drawCell(c, x, y, this.eraserPaint, this.cellSize);
                                 drawCell(c, x, y, this.overlayPaint, this.cellSize);
                             }
@@ -1005,7 +1006,7 @@ public class Zoom_view extends View {
             exportBmp.recycle();
         }
         if (!isShare) {
-            FigureImages.updateImages(this.sourceType, this.figureName, this.dataDir, this.activity, false, false);
+            FigureImages.renderFigure(this.sourceType, this.figureName, this.dataDir, this.activity, false, false);
         }
         return saveSuccess;
     }
@@ -1814,8 +1815,8 @@ public class Zoom_view extends View {
             // is overwritten every time so it always holds the newest state.
             int percent = this.filledPixels / this.progressStep;
             if (percent > 0) {
-                PenVideoMaker.saveFrame(this.figureName, String.format("%03d", Integer.valueOf(percent)), this.grayBitmap, this.cellFilled, true, context);
-                PenVideoMaker.saveFrame(this.figureName, "last", this.grayBitmap, this.cellFilled, false, context);
+                PenVideoMaker.saveBitonalFrame(this.figureName, String.format("%03d", Integer.valueOf(percent)), this.grayBitmap, this.cellFilled, true, context);
+                PenVideoMaker.saveBitonalFrame(this.figureName, "last", this.grayBitmap, this.cellFilled, false, context);
             }
         }
     }
@@ -1921,7 +1922,7 @@ public class Zoom_view extends View {
         });
         grid.setVisibility(0);
         // The toggle starts checked so that it agrees with showGrid = true.
-        grid.toggle();
+        grid.setChecked(true);
         this.showGrid = true;
         invalidate();
         // A completed figure opens with the complete button shown and the grid toggle hidden.

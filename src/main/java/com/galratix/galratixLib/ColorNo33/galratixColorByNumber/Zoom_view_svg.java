@@ -37,7 +37,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.s_2;
+import androidx.core.app.ShareCompat;
 import androidx.core.content.FileProvider;
 
 import com.galratix.ColorNo33_roma.R;
@@ -53,7 +53,7 @@ import app.ads.RewardedAdManager;
 import device.CameraCapability;
 import popup.PopupDialog;
 import storage.AppStorage;
-import storage.ShareMessenger;
+import util.ShareMessenger;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -218,7 +218,7 @@ public class Zoom_view_svg extends View{
 		@Override
 		public void run() {
 			busy = true;
-			CompletionStore.removeCompletedSvg(fileName, host);
+			CompletionStore.resetFigure(fileName, host);
 			resetCells();
 			completed = false;
 			if (host != null && !host.isFinishing() && progressDialog != null && progressDialog.isShowing()) {
@@ -412,11 +412,11 @@ public class Zoom_view_svg extends View{
 
 		String mailText = AppStorage.getAppName(host) + "\n" + url;
 
-		s_2.a_2 builder = s_2.a_2.d(host);
-		builder.f(host.getString(R.string.setting_share) + ":" + host.getString(R.string.app_name));
-		builder.h(shareText);
+		ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(host);
+		builder.setChooserTitle(host.getString(R.string.setting_share) + ":" + host.getString(R.string.app_name));
+		builder.setSubject(shareText);
 
-		builder.i(mailText);
+		builder.setText(mailText);
 
 		new ShareMessenger(host).send(null, mailText);
 
@@ -430,10 +430,10 @@ public class Zoom_view_svg extends View{
 				Uri contentUri = FileProvider.getUriForFile(host, host.getString(R.string.APPLICATION_ID)
 						+ ".fileprovider", f);
 
-				builder.g(contentUri);
-				builder.j("image/png");
+				builder.setStream(contentUri);
+				builder.setType("image/png");
 
-				Intent intent = builder.c();
+				Intent intent = builder.getIntent();
 				intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 				host.startActivity(intent);
@@ -441,15 +441,15 @@ public class Zoom_view_svg extends View{
 
 			} else {
 				Uri uri = Uri.fromFile(f);
-				builder.g(uri);
-				builder.j("image/png");
+				builder.setStream(uri);
+				builder.setType("image/png");
 			}
 		} else {
 			// With no image file, only text is shared.
-			builder.j("text/plain");
+			builder.setType("text/plain");
 		}
 
-		builder.k();
+		builder.startChooser();
 
 	}
 
@@ -1207,7 +1207,7 @@ public class Zoom_view_svg extends View{
 			reset.setVisibility(View.INVISIBLE);
 		}
 
-		if (puzzleId != -2 && FigureShareHelper.canShowInfo(fileName,activity)) {
+		if (puzzleId != -2 && FigureShareHelper.hasInfo(fileName,activity)) {
 			info.setVisibility(View.VISIBLE);
 			info.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -2088,7 +2088,7 @@ public class Zoom_view_svg extends View{
 		toggle.setVisibility(View.VISIBLE);
 
 		// The grid toggle always starts checked with pattern mode on.
-		toggle.toggle();
+		toggle.setChecked(true);
 		patternMode = true;
 		invalidate();
 
