@@ -20,11 +20,11 @@ import com.google.android.play.core.assetpacks.model.AssetPackStatus;
 
 import app.figure.FeatureFlags;
 
-import app.io.FileNameSanitizer;
+import org.apache.commons.io.FilenameUtils;
+import org.mozilla.universalchardet.UniversalDetector;
 
-import app.util.AppStorage;
+import storage.AppStorage;
 
-import app.util.CharsetFileDetector;
 
 import app.video.ProgressTask;
 
@@ -202,14 +202,14 @@ public abstract class AssetPackPaths {
      */
     public static void detectAssetType() {
         boolean oldUserFlgA = false;
-        File f = new File(AppStorage.getStorageDirectory() + "comp/comp.txt");
+        File f = new File(AppStorage.getRootPath() + "comp/comp.txt");
         if (f.exists() == true) oldUserFlgA = true;
 
         File f2 = new File(AppStorage.getExternalAppDirectory() + "comp/comp.txt");
         if (f2.exists() == true) oldUserFlgA = true;
 
         //Check existence of FIG dir
-        File figDir = new File(AppStorage.getStorageDirectory() + "fig");
+        File figDir = new File(AppStorage.getRootPath() + "fig");
         File[] fl = figDir.listFiles();
         if (fl != null && fl.length > 0) {
             oldUserFlgA = true;
@@ -222,13 +222,13 @@ public abstract class AssetPackPaths {
         }
 
         boolean oldUserFlgB = false;
-        File ff = new File(AppStorage.getStorageDirectory() + "comp/comp_svg.txt");
+        File ff = new File(AppStorage.getRootPath() + "comp/comp_svg.txt");
         if (ff.exists() == true) oldUserFlgB = true;
         File ff2 = new File(AppStorage.getExternalAppDirectory() + "comp/comp_svg.txt");
         if (ff2.exists() == true) oldUserFlgB = true;
 
         //Check existence of order dir
-        File orderDir = new File(AppStorage.getStorageDirectory() + "order");
+        File orderDir = new File(AppStorage.getRootPath() + "order");
         File[] ol = orderDir.listFiles();
         if (ol != null && ol.length > 0) {
             oldUserFlgB = true;
@@ -278,7 +278,7 @@ public abstract class AssetPackPaths {
             return "assetPackManager=NULL";
         } else {
             Log.i("hoge getAbsAssetPath", packName + ": b:3");
-            return FileNameSanitizer.concat(location.b(), basePath);
+            return FilenameUtils.concat(location.b(), basePath);
         }
     }
 
@@ -312,8 +312,7 @@ public abstract class AssetPackPaths {
         if(csv.exists()) {
             try {
                 ins = new FileInputStream(csv);
-                CharsetFileDetector detector = new CharsetFileDetector(csv.getPath());
-                String charSet = detector.detectCharset();
+                String charSet = UniversalDetector.detectCharset(csv);
 
                 BufferedReader br = null;
                 // UTF-8 is used when the detector returns no charset.
@@ -348,7 +347,7 @@ public abstract class AssetPackPaths {
     public void runConversionTask(final AssetPackPaths pixelPaths, final AssetPackPaths svgPaths, final Handler handler) {
         new ProgressTask<String, Integer, Long>(hostActivity, "Loading ...") {
             @Override
-            public void configureDialog() {
+            public void setupDialog() {
                 dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             }
 
@@ -493,7 +492,7 @@ public abstract class AssetPackPaths {
             return null;
         } else {
             Log.i("hoge getAbsAssetPath", packName + ": a:3");
-            return FileNameSanitizer.concat(location.b(), relPath);
+            return FilenameUtils.concat(location.b(), relPath);
         }
     }
 

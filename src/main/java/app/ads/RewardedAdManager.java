@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 
-import app.util.AppStorage;
+import storage.AppStorage;
 
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.mediation.admob.AdMobAdapter;
@@ -29,7 +29,7 @@ public abstract class RewardedAdManager implements RewardedVideoAdListener {
             onTick();
 
             // Try to reload failed rewarded ad
-            if (AppStorage.shouldShowAds(context) &&  rewardedVideoAd != null && !isLoading && !rewardedVideoAd.isLoaded()) {
+            if (AppStorage.isOnline(context) &&  rewardedVideoAd != null && !isLoading && !rewardedVideoAd.isLoaded()) {
                 isLoading = true;
                 loadRewardedAd();
             }

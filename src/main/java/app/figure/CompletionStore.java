@@ -9,9 +9,10 @@ import java.io.OutputStreamWriter;
 import java.util.HashSet;
 import java.util.Iterator;
 
+import org.apache.commons.io.FileUtils;
+import org.mozilla.universalchardet.UniversalDetector;
+
 import storage.AppStorage;
-import storage.EncodingDetector;
-import textio.TextFiles;
 
 public abstract class CompletionStore {
 
@@ -43,7 +44,7 @@ public abstract class CompletionStore {
     }
 
     public static void deleteFigureFiles(HashSet completed) {
-        String path = AppStorage.getBasePath() + "fig/";
+        String path = AppStorage.getRootPath() + "fig/";
         Iterator it = completed.iterator();
 
         while (it.hasNext()) {
@@ -69,16 +70,15 @@ public abstract class CompletionStore {
         }
 
         try {
-            File dir = new File(AppStorage.getBasePath() + "comp");
+            File dir = new File(AppStorage.getRootPath() + "comp");
             if (!dir.exists()) dir.mkdirs();
             File file = new File(dir, name);
             if (file.exists()) {
-                EncodingDetector ed = new EncodingDetector(file.getPath());
-                String n = ed.detect();
+                String n = UniversalDetector.detectCharset(file);
 
                 // Falls back to UTF-8 when the encoding cannot be detected.
                 if (n == null) n = "UTF-8";
-                line = TextFiles.readText(file, n);
+                line = FileUtils.readFileToString(file, n);
             }
         } catch (IOException ie) {
             ie.printStackTrace();
@@ -141,7 +141,7 @@ public abstract class CompletionStore {
         }
         try
         {
-            File dir = new File(AppStorage.getBasePath() + "comp");
+            File dir = new File(AppStorage.getRootPath() + "comp");
             if (!dir.exists()) dir.mkdirs();
             File file = new File(dir, name);
             // Overwrites the whole file in set iteration order, one entry per line, using the

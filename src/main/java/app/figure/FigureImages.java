@@ -19,9 +19,10 @@ import java.util.List;
 
 import assets.AssetPackPaths;
 import imageio.BitmapFileLoader;
+import org.apache.commons.io.FileUtils;
+import org.mozilla.universalchardet.UniversalDetector;
+
 import storage.AppStorage;
-import storage.EncodingDetector;
-import textio.TextFiles;
 
 public abstract class FigureImages {
 
@@ -87,11 +88,10 @@ public abstract class FigureImages {
             String path = con.getFilesDir().getPath() + "/";
             File file = new File(path + "restoreList.txt");
             if (file.exists()) {
-                EncodingDetector ed = new EncodingDetector(file.getPath());
-                String n = ed.detect();
+                String n = UniversalDetector.detectCharset(file);
 
                 if (n == null) n = "UTF-8";
-                line = TextFiles.readText(file, n);
+                line = FileUtils.readFileToString(file, n);
             }
         } catch (IOException ie) {
             ie.printStackTrace();
@@ -212,7 +212,7 @@ public abstract class FigureImages {
                             if (array.length == 2) {
                                 File file =
                                     new File(
-                                        AppStorage.getBasePath()
+                                        AppStorage.getRootPath()
                                             + "user/"
                                             + array[1]
                                     );
@@ -293,7 +293,7 @@ public abstract class FigureImages {
             if (array.length == 2) {
                 File file =
                     new File(
-                        AppStorage.getBasePath()
+                        AppStorage.getRootPath()
                             + "user/"
                             + array[1]
                     );
@@ -336,7 +336,7 @@ public abstract class FigureImages {
         //fig内に同名の二値化画像があるかチェック
         boolean binarized = false;
         try {
-            path = AppStorage.getBasePath() + "fig/";
+            path = AppStorage.getRootPath() + "fig/";
             File fig_png = new File(path + name + ".png");
             if (fig_png.exists()) {
                 FileInputStream fis = new FileInputStream(fig_png.getAbsolutePath());
@@ -451,7 +451,7 @@ public abstract class FigureImages {
     ) {
         if (name.equals("header space")) return false;
         // The fig image exists only after composeFigure has saved one.
-        File figFile = new File(AppStorage.getBasePath() + "fig/" + name + ".png");
+        File figFile = new File(AppStorage.getRootPath() + "fig/" + name + ".png");
         boolean isFigure = figFile.exists();
         String path = con.getFilesDir().getPath() + "/";
         File outedimg = new File(path + name + ".png");
@@ -512,7 +512,7 @@ public abstract class FigureImages {
             if (array.length == 2) {
                 File file =
                     new File(
-                        AppStorage.getBasePath()
+                        AppStorage.getRootPath()
                             + "user/"
                             + array[1]
                     );
@@ -555,7 +555,7 @@ public abstract class FigureImages {
         if (!rebuildExisting)
         {
             try {
-                File fig_png = new File(AppStorage.getBasePath() + "fig/" + name + ".png");
+                File fig_png = new File(AppStorage.getRootPath() + "fig/" + name + ".png");
                 if (fig_png.exists()) {
                     FileInputStream fis = new FileInputStream(fig_png.getAbsolutePath());
                     outed = BitmapFactory.decodeStream(fis);

@@ -21,7 +21,7 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.galratix.ColorNo33_roma.R;
 
-import t3.AppStorage;
+import storage.AppStorage;
 
 /*
 HintOverlay is a class that provides hint frames upon a layout.

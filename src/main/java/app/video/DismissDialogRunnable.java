@@ -5,6 +5,6 @@ class DismissDialogRunnable implements Runnable {
     DismissDialogRunnable(MakeVideoTask t){task = t;}
     @Override
     public void run(){
-        if(task.clickListener.dialog.getDialog().isShowing()) task.clickListener.dialog.getDialog().dismiss();
+        if(task.clickListener.dialog.getPopup().isShowing()) task.clickListener.dialog.getPopup().dismiss();
     }
 }

@@ -46,7 +46,7 @@ class MakeVideoClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v){
         if(sourceBitmap == null || sourceBitmap.isRecycled()){
-            if(dialog.getDialog().isShowing()) dialog.getDialog().dismiss();
+            if(dialog.getPopup().isShowing()) dialog.getPopup().dismiss();
             penVideoMaker.onPreviewReleased();
         }
         new MakeVideoTask(this, activity, penVideoMaker.progressMessage).execute(new String[0]);

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.io.File;
 
 import encoder.VideoEncoder;
-import util.AppStorage;
+import storage.AppStorage;
 
 class MakeVideoTask extends ProgressTask {
     final MakeVideoClickListener clickListener;
@@ -54,7 +54,7 @@ class MakeVideoTask extends ProgressTask {
             }
         }
         String strFileStemp = clickListener.small ? "_s.mp4" : ".mp4";
-        File fileMP4 = new File(AppStorage.getBaseDir() + "share/" + clickListener.baseName + strFileStemp);
+        File fileMP4 = new File(AppStorage.getRootPath() + "share/" + clickListener.baseName + strFileStemp);
         if(fileMP4.exists()){
             clickListener.shareLayout.setVisibility(View.VISIBLE);
             clickListener.actionLayout.setVisibility(View.VISIBLE);

@@ -30,7 +30,7 @@ import com.galratix.ColorNo33_roma.R;
 
 import share.ShareDialogFragment;
 import popup.PopupDialog;
-import util.AppStorage;
+import storage.AppStorage;
 import util.ShareMessenger;
 
 import java.io.File;
@@ -171,7 +171,7 @@ public abstract class PenVideoMaker{
         boolean result = false;
         if(outputBitmap != null && frameBitmap != null){
             //ファイル書き込みPNG
-            File dir = new File(AppStorage.getBaseDir());
+            File dir = new File(AppStorage.getRootPath());
             if(dir.exists() == false) {dir.mkdirs();}
             String output_path = context.getFilesDir().getPath() + "/tmp";
             File fileTmp = new File(output_path);
@@ -355,7 +355,7 @@ public abstract class PenVideoMaker{
         sh.send(null, shareText);
 
         // 動画URLの取得
-        File f = new File(AppStorage.getBaseDir() + "share/" + FILE_NAME);
+        File f = new File(AppStorage.getRootPath() + "share/" + FILE_NAME);
         if(f.exists()){
             if (Build.VERSION.SDK_INT >= 24) {
                 Uri contentUri = FileProvider.getUriForFile(activity, activity.getString(R.string.APPLICATION_ID) + ".fileprovider", f);
@@ -867,7 +867,7 @@ public abstract class PenVideoMaker{
         if(!small){
             strFile = ".mp4";
         }
-        File fVideo = new File(AppStorage.getBaseDir() + "share/" + FILE_NAME_for_video + strFile);
+        File fVideo = new File(AppStorage.getRootPath() + "share/" + FILE_NAME_for_video + strFile);
         if(fVideo.exists()){
             ll1.setVisibility(View.VISIBLE);
             ll2.setVisibility(View.VISIBLE);
@@ -917,7 +917,7 @@ public abstract class PenVideoMaker{
         btnShare.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
-                if(dialog.getDialog().isShowing()){dialog.getDialog().dismiss();}
+                if(dialog.getPopup().isShowing()){dialog.getPopup().dismiss();}
                 String strFileStemp = "_s.mp4";
                 if(!small){
                     strFileStemp = ".mp4";
@@ -929,13 +929,13 @@ public abstract class PenVideoMaker{
         btnCheck.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
-                if(dialog.getDialog().isShowing()){dialog.getDialog().dismiss();}
+                if(dialog.getPopup().isShowing()){dialog.getPopup().dismiss();}
                 // 共有ダイアログを表示
                 String strFileStemp = "_s.mp4";
                 if(!small){
                     strFileStemp = ".mp4";
                 }
-                File f = new File(AppStorage.getBaseDir() + "share/" + FILE_NAME_for_video + strFileStemp);
+                File f = new File(AppStorage.getRootPath() + "share/" + FILE_NAME_for_video + strFileStemp);
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putString("path_mp4", f.getAbsolutePath());
@@ -956,7 +956,7 @@ public abstract class PenVideoMaker{
         btnBack.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
-                if(dialog.getDialog().isShowing()){dialog.getDialog().dismiss();}
+                if(dialog.getPopup().isShowing()){dialog.getPopup().dismiss();}
                 onPreviewReleased();
             }
         });
@@ -964,7 +964,7 @@ public abstract class PenVideoMaker{
         btnClose.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
-                if(dialog.getDialog().isShowing()){dialog.getDialog().dismiss();}
+                if(dialog.getPopup().isShowing()){dialog.getPopup().dismiss();}
             }
         });
 
@@ -1052,11 +1052,11 @@ public abstract class PenVideoMaker{
             }
         });
 
-        dialog.setView(viewUI);
+        dialog.setContentView(viewUI);
         dialog.setGravity(Gravity.CENTER);
         dialog.setWidthRatio(-1.0);
-        dialog.setRootId(R.id.rlRoot);
-        dialog.setCancelable(true);
+        dialog.show(R.id.rlRoot);
+        dialog.setCancelOnTouchOutside(true);
 
         //  -------------------------------------------------------
         return dialog;

@@ -32,17 +32,17 @@ import com.galratix.galratixLib.ColorNo33.galratixGridView.ImageView2;
 
 import app.ads.RewardedAdManager;
 import app.assets.AssetPackPaths;
-import app.bitmap.BitmapFileLoader;
+import imageio.BitmapFileLoader;
 import app.figure.CompletionStore;
 import app.figure.FeatureFlags;
 import app.figure.FigureShareHelper;
 import app.gallery.GalleryAdapter;
 import app.gallery.GalleryItem;
 import app.hint.HintOverlay;
-import app.share.AppStorage;
+import storage.AppStorage;
 import app.share.ImageShareHelper;
-import app.share.ShareMessenger;
-import app.ui.PopupDialog;
+import util.ShareMessenger;
+import popup.PopupDialog;
 import app.video.PenVideoMaker;
 
 import java.io.File;
@@ -130,14 +130,14 @@ public class GalleryFragment extends Fragment {
 		String appUrl =  "https://play.google.com/store/apps/details?id="+getString(R.string.APPLICATION_ID);
 		String subject =  getString(R.string.app_name);
 		// データ本体
-		String strShareHeader = AppStorage.getShareHeader(getActivity()) + "\n" + appUrl;
+		String strShareHeader = AppStorage.getShareText(getActivity()) + "\n" + appUrl;
 		final ShareCompat.IntentBuilder wrapper = ShareCompat.IntentBuilder.d(getActivity());
 		wrapper.f( getString(R.string.setting_share)+ ":" + getString(R.string.app_name));
         wrapper.h(subject);
         wrapper.i(strShareHeader);
         new ShareMessenger((MainActivity)getActivity()).send(null, strShareHeader);
 
-        File MimetypeFile = new File(AppStorage.getBasePath() + "share/" + "tmp.png");
+        File MimetypeFile = new File(AppStorage.getRootPath() + "share/" + "tmp.png");
         if (MimetypeFile.exists()) {
 
             // From API 24 a file URI cannot be handed to another app, so a FileProvider content
@@ -283,7 +283,7 @@ public class GalleryFragment extends Fragment {
      * its rows.
      */
     private void removeFigure( int position) {
-		File MimetypeFile = new  File(AppStorage.getBasePath()
+		File MimetypeFile = new  File(AppStorage.getRootPath()
 				+ "fig/" + ((FigureManager.FigureItem)items.get(position)).name +  ".png");
 		if (MimetypeFile.exists()) MimetypeFile.delete();
 		recyclerView.getAdapter().i( position + 2);
@@ -317,12 +317,12 @@ public class GalleryFragment extends Fragment {
 				String fileName2 = ((FigureManager.FigureItem)items.get(position)).name;
 				ImageShareHelper.saveToGallery(bitmap, fileName2 + ".png", getContext());
 			} else {
-				imageView2.saveDrawingCache(AppStorage.getBasePath() + "share/" + fileName);
+				imageView2.saveDrawingCache(AppStorage.getRootPath() + "share/" + fileName);
 			}
 			imageView2.shadowEnabled = tmpShadowFlag;
 			imageView2.outlineEnabled = tmpOutlineFlag;
 		}
-		File MimetypeFile = new  File(AppStorage.getBasePath() + "share/" + fileName);
+		File MimetypeFile = new  File(AppStorage.getRootPath() + "share/" + fileName);
 		if (svgMode) {
 			boolean done = CompletionStore.loadCompleted().contains(((FigureManager.FigureItem)items.get(position)).name);
 			Bitmap src = FeatureFlags.renderFigure(
@@ -367,12 +367,12 @@ public class GalleryFragment extends Fragment {
 			imageView2.outlineEnabled = false;
 			imageView2.invalidate();// 再描画
 			//シェア用ファイルに保存
-			imageView2.saveDrawingCache(AppStorage.getBasePath() + "share/" + "tmp.png");
+			imageView2.saveDrawingCache(AppStorage.getRootPath() + "share/" + "tmp.png");
 			imageView2.shadowEnabled = tmpShadowFlag;
 			imageView2.outlineEnabled = tmpOutlineFlag;
 		} else {
 			boolean done = CompletionStore.loadCompleted().contains(((FigureManager.FigureItem)items.get(position)).name);
-			File MimetypeFile = new  File(AppStorage.getBasePath()
+			File MimetypeFile = new  File(AppStorage.getRootPath()
 					+ "share/" + "tmp.png");
 			Bitmap src = FeatureFlags.renderFigure(
 					((FigureManager.FigureItem)items.get(position)).name + ".svg", getActivity(), false, 720, svgMode, done);
@@ -409,7 +409,7 @@ public class GalleryFragment extends Fragment {
 			//srcBitmapをスケーリング
 			scaledBitmap = Bitmap.createScaledBitmap(srcBitmap, scaledWidth, scaledHeight, false);
 	        //シェア用ファイルに保存
-			File MimetypeFile = new  File(AppStorage.getBasePath() + "share/" + "tmp.png");
+			File MimetypeFile = new  File(AppStorage.getRootPath() + "share/" + "tmp.png");
 			OutputStream fOut = (OutputStream) new FileOutputStream(MimetypeFile);
 			scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 			fOut.flush();
@@ -479,9 +479,9 @@ public class GalleryFragment extends Fragment {
 		Button btnVideo = (Button)view.findViewById(R.id.btnVideo);
 		Button btnCancel = (Button)view.findViewById(R.id.btnCancel);
 		loadingText = (TextView)view.findViewById(R.id.txtloading);
-		// isVideoUnlocked is checked before rewardedAdManager is used, but here the manager is not
+		// isOnline is checked before rewardedAdManager is used, but here the manager is not
 		// null-checked the way it is in the click handler.
-		if (AppStorage.isVideoUnlocked(getActivity()) && rewardedAdManager.isAdLoaded()) loadingText.setText(" ");
+		if (AppStorage.isOnline(getActivity()) && rewardedAdManager.isAdLoaded()) loadingText.setText(" ");
 		else loadingText.setText(getActivity().getString(R.string.watchVideo_loading));
 
 		btnVideo.setOnClickListener(new View.OnClickListener() {
@@ -521,7 +521,7 @@ public class GalleryFragment extends Fragment {
 		popupWindow.getPopup().setOutsideTouchable(true);
 		// タッチで消える
 		popupWindow.getPopup().setFocusable(true);
-		popupWindow.setAnchorId(R.id.rlRoot);
+		popupWindow.show(R.id.rlRoot);
 
 	}
 
@@ -905,7 +905,7 @@ public class GalleryFragment extends Fragment {
 								Toast.makeText(context, context.getString(
 										R.string.alertDialog_common_ok),  Toast.LENGTH_LONG).show();
 							} else {
-								final String path = AppStorage.getBasePath() + "share";
+								final String path = AppStorage.getRootPath() + "share";
 								Toast.makeText(context, context.getString(
 												R.string.view_popup_long_click_downloaded_at,
 												path),
@@ -969,7 +969,7 @@ public class GalleryFragment extends Fragment {
 		popupWindowLocal.setContentView(view);
 		popupWindowLocal.setGravity(Gravity.CENTER);
 		popupWindowLocal.setWidthRatio(ViewGroup.LayoutParams.MATCH_PARENT);
-		popupWindowLocal.setAnchorId(R.id.rlRoot);
+		popupWindowLocal.show(R.id.rlRoot);
 		popupWindowLocal.setAnimated(true);
 
 	}

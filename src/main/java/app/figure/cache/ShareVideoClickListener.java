@@ -12,11 +12,11 @@ import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.Zoom_view;
 
 import app.ads.RewardedAdManager;
 import app.assets.AssetPackPaths;
-import app.camera.CameraCapability;
+import device.CameraCapability;
 import app.figure.CompletionStore;
 import app.figure.FeatureFlags;
-import app.share.AppStorage;
-import app.ui.PopupDialog;
+import storage.AppStorage;
+import popup.PopupDialog;
 import app.video.PenVideoMaker;
 
 import java.io.File;
@@ -46,15 +46,15 @@ class ShareVideoClickListener implements View.OnClickListener {
 		Boolean isNoAds = PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("isNoAds", false);
 
 		// The forced flags override the stored preference, and forced-on wins over forced-off.
-		if (CameraCapability.isForcedOff()) {
+		if (CameraCapability.isAdsForced()) {
 			isNoAds = false;
 		}
 
-		if (CameraCapability.isForcedOn()) {
+		if (CameraCapability.isUnlocked()) {
 			isNoAds = true;
 		}
 
-		File shareFile = new File(AppStorage.getBasePath()
+		File shareFile = new File(AppStorage.getRootPath()
 				+ "share/" + fragment.items.get(position).name + ".mp4");
 
 		RewardedAdManager rewardedAd = null;

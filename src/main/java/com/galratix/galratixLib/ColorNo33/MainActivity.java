@@ -46,14 +46,14 @@ import app.ads.ConsentManager;
 import app.ads.RewardedAdManager;
 import anim.FlipAnimation;
 import billing.AdBannerHelper;
-import bitmap.BitmapFileLoader;
-import config.CameraCapability;
+import imageio.BitmapFileLoader;
+import device.CameraCapability;
 import explain.ExplainDialog;
 import explain.ExplainDialogHost;
 import app.figure.CompletionStore;
 import app.figure.FeatureFlags;
 import app.figure.FigureImages;
-import fileutil.FileCopy;
+import org.apache.commons.io.FileUtils;
 import app.figure.cache.FigureManager;
 import app.figure.cache.GalleryFragment;
 import app.hint.HintOverlay;
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
                     if (!jpgFile.exists()) {//画像ファイルがまだコピーされていないときコピー処理
                         File pic = new File(filePaths.get(i));
                         try {
-                            FileCopy.copyFile(pic, jpgFile);
+                            FileUtils.copyFile(pic, jpgFile);
                             con++;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
      */
     private void setupViewPager() {
         // create the storage folders
-        if (AppStorage.isStorageAvailable()) {
+        if (AppStorage.isStorageReady()) {
             File storageDir = new File(AppStorage.getRootPath());
             if (!storageDir.exists()) {
                 storageDir.mkdir();
@@ -376,7 +376,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
      * Debug builds send no analytics events.
      */
     private void logAnalyticsEvent(int counter, String eventName) {
-        if (CameraCapability.isDebugBuild()) {
+        if (CameraCapability.isUnlocked()) {
             return;
         }
 
@@ -599,12 +599,12 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
         noAds = sharedPref.getBoolean("isNoAds", false);
         // Ad test mode forces ads on even after a purchase. Otherwise debug builds are always
         // ad-free.
-        if (CameraCapability.isAdTestMode()) {
+        if (CameraCapability.isAdsForced()) {
             noAds = false;
             return;
         }
 
-        if (CameraCapability.isDebugBuild()) {
+        if (CameraCapability.isUnlocked()) {
             noAds = true;
         }
     }
@@ -812,7 +812,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
         });
         popupDialog.setContentView(linearLayout);
         popupDialog.setGravity(Gravity.CENTER);
-        popupDialog.setWidthScale(-1.0);
+        popupDialog.setWidthRatio(-1.0);
         popupDialog.getPopup().setOutsideTouchable(true);
         popupDialog.getPopup().setFocusable(true);
         popupDialog.show(R.id.rlRoot);
@@ -1045,7 +1045,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
     private void openDocumentTree() {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, AppStorage.getInitialTreeUri());
+        intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, AppStorage.getInitialUri());
         startActivityForResult(intent, 779);
     }
 
@@ -1268,7 +1268,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
         // Debug builds only. Each file in user/ whose name contains "_colBN33" is written as a PNG
         // into user/fig unless that file already exists. Example: a_colBN33 becomes
         // user/fig/a.png. Failures are ignored.
-        if (CameraCapability.isDebugBuild()) {
+        if (CameraCapability.isUnlocked()) {
             File userFile = new File(AppStorage.getRootPath() + "user");
             if (!userFile.exists()) {
                 userFile.mkdir();
@@ -1285,7 +1285,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
                             File jpgFile = new File(AppStorage.getRootPath() + "user/fig/" + files[idx].getName().replace("_colBN33", ".png"));
                             if (!jpgFile.exists()) {
                                 try {
-                                    Bitmap figBmp = BitmapFileLoader.decode(files[idx].getAbsolutePath());
+                                    Bitmap figBmp = BitmapFileLoader.load(files[idx].getAbsolutePath());
                                     try {
                                         OutputStream out = new FileOutputStream(jpgFile);
                                         figBmp.compress(Bitmap.CompressFormat.PNG, 100, out);//OutputStreamに変換した値を入れる
@@ -1325,7 +1325,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (CameraCapability.isAdTestMode()) return;
+                        if (CameraCapability.isAdsForced()) return;
 
                         if (hasNoAdsPurchase()) {
                             noAds = true;
@@ -1484,7 +1484,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
 
         uiHandler.postDelayed(pixelPackChecker, 0);
 
-        if (CameraCapability.isDebugBuild()) {
+        if (CameraCapability.isUnlocked()) {
             Button button = (Button) (findViewById(R.id.btnSetting));
             button.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override

@@ -53,9 +53,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import bitmapio.BitmapFileLoader;
-import capability.CameraCapability;
-import pathutil.FileNames;
+import imageio.BitmapFileLoader;
+import device.CameraCapability;
+import org.apache.commons.io.FilenameUtils;
 import popup.PopupDialog;
 import storage.AppStorage;
 
@@ -309,9 +309,9 @@ public class Zoom_preview extends View {
     }
 
     private void saveResultDialog() {
-        final File path = new File(AppStorage.getBaseDir());
+        final File path = new File(AppStorage.getRootPath());
         if (!path.exists()) path.mkdirs();
-        File userPath = new File(AppStorage.getBaseDir() + "user");
+        File userPath = new File(AppStorage.getRootPath() + "user");
         if (!userPath.exists()) userPath.mkdirs();
         final EditText input = new EditText(activity);
 
@@ -333,7 +333,7 @@ public class Zoom_preview extends View {
                         String name = input.getText().toString();
                         // An empty name closes the dialog without saving.
                         if (name.isEmpty()) return;
-                        File testHasFile = new File(AppStorage.getBaseDir() + "user/" + name + "_colBN33");
+                        File testHasFile = new File(AppStorage.getRootPath() + "user/" + name + "_colBN33");
                         if (testHasFile.exists()) {
                             Toast.makeText(activity, activity.getString(R.string.alertDialog_userBmp_already_has), Toast.LENGTH_LONG).show();
                             return;
@@ -466,8 +466,8 @@ public class Zoom_preview extends View {
         btnReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (dialog.getPopupWindow().isShowing()) {
-                    dialog.getPopupWindow().dismiss();
+                if (dialog.getPopup().isShowing()) {
+                    dialog.getPopup().dismiss();
                 }
                 clearCleanedPixels(true);
                 needsRedraw = true;
@@ -487,8 +487,8 @@ public class Zoom_preview extends View {
         btnDenoise.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (dialog.getPopupWindow().isShowing()) {
-                    dialog.getPopupWindow().dismiss();
+                if (dialog.getPopup().isShowing()) {
+                    dialog.getPopup().dismiss();
                 }
                 if (busy) {
                     return;
@@ -606,7 +606,7 @@ public class Zoom_preview extends View {
         dialog.setContentView(viewDialog);
         dialog.setGravity(Gravity.CENTER);
         dialog.setWidthRatio((double) -1);
-        dialog.showAtRoot(R.id.rlRoot);
+        dialog.show(R.id.rlRoot);
         dialog.setCancelOnTouchOutside(true);
     }
 
@@ -617,8 +617,8 @@ public class Zoom_preview extends View {
         btnReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (dialog.getPopupWindow().isShowing()) {
-                    dialog.getPopupWindow().dismiss();
+                if (dialog.getPopup().isShowing()) {
+                    dialog.getPopup().dismiss();
                 }
                 clearCleanedPixels(true);
                 needsRedraw = true;
@@ -638,8 +638,8 @@ public class Zoom_preview extends View {
         btnRemoveDots.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (dialog.getPopupWindow().isShowing()) {
-                    dialog.getPopupWindow().dismiss();
+                if (dialog.getPopup().isShowing()) {
+                    dialog.getPopup().dismiss();
                 }
                 if (busy) {
                     return;
@@ -654,8 +654,8 @@ public class Zoom_preview extends View {
         btnRemoveHoles.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (dialog.getPopupWindow().isShowing()) {
-                    dialog.getPopupWindow().dismiss();
+                if (dialog.getPopup().isShowing()) {
+                    dialog.getPopup().dismiss();
                 }
                 if (busy) {
                     return;
@@ -797,7 +797,7 @@ public class Zoom_preview extends View {
         dialog.setContentView(viewDialog);
         dialog.setGravity(Gravity.CENTER);
         dialog.setWidthRatio((double) -1);
-        dialog.showAtRoot(R.id.rlRoot);
+        dialog.show(R.id.rlRoot);
         dialog.setCancelOnTouchOutside(true);
     }
 
@@ -1397,8 +1397,8 @@ public class Zoom_preview extends View {
                 if (busy) {
                     return;
                 }
-                if (dialog.getPopupWindow().isShowing()) {
-                    dialog.getPopupWindow().dismiss();
+                if (dialog.getPopup().isShowing()) {
+                    dialog.getPopup().dismiss();
                 }
                 makeTransparent(view);
             }
@@ -1409,8 +1409,8 @@ public class Zoom_preview extends View {
                 if (busy) {
                     return;
                 }
-                if (dialog.getPopupWindow().isShowing()) {
-                    dialog.getPopupWindow().dismiss();
+                if (dialog.getPopup().isShowing()) {
+                    dialog.getPopup().dismiss();
                 }
                 mergeColorIntoNearest(view);
             }
@@ -1418,7 +1418,7 @@ public class Zoom_preview extends View {
         dialog.setContentView(viewDialog);
         dialog.setGravity(Gravity.CENTER);
         dialog.setWidthRatio((double) -1);
-        dialog.showAtRoot(R.id.rlRoot);
+        dialog.show(R.id.rlRoot);
         dialog.setCancelOnTouchOutside(true);
     }
 
@@ -2253,8 +2253,8 @@ public class Zoom_preview extends View {
                 viewDialog.findViewById(R.id.btnPopupCleanerWithOutline).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (dialog.getPopupWindow().isShowing()) {
-                            dialog.getPopupWindow().dismiss();
+                        if (dialog.getPopup().isShowing()) {
+                            dialog.getPopup().dismiss();
                         }
                         cleanWithOutline = true;
                         cleanMode = 0;
@@ -2264,8 +2264,8 @@ public class Zoom_preview extends View {
                 viewDialog.findViewById(R.id.btnPopupCleanerWithoutOutline).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (dialog.getPopupWindow().isShowing()) {
-                            dialog.getPopupWindow().dismiss();
+                        if (dialog.getPopup().isShowing()) {
+                            dialog.getPopup().dismiss();
                         }
                         cleanWithOutline = false;
                         cleanMode = 1;
@@ -2275,8 +2275,8 @@ public class Zoom_preview extends View {
                 viewDialog.findViewById(R.id.btnPopupCleanerWithoutOutline).setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        if (dialog.getPopupWindow().isShowing()) {
-                            dialog.getPopupWindow().dismiss();
+                        if (dialog.getPopup().isShowing()) {
+                            dialog.getPopup().dismiss();
                         }
                         cleanWithOutline = false;
                         cleanMode = 2;
@@ -2287,8 +2287,8 @@ public class Zoom_preview extends View {
                 ((Button) viewDialog.findViewById(R.id.btnReset)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (dialog.getPopupWindow().isShowing()) {
-                            dialog.getPopupWindow().dismiss();
+                        if (dialog.getPopup().isShowing()) {
+                            dialog.getPopup().dismiss();
                         }
                         clearCleanedPixels(true);
                         needsRedraw = true;
@@ -2306,9 +2306,9 @@ public class Zoom_preview extends View {
                 dialog.setContentView(viewDialog);
                 dialog.setGravity(Gravity.CENTER);
                 dialog.setWidthRatio(-1.0);
-                dialog.getPopupWindow().setOutsideTouchable(true);
-                dialog.getPopupWindow().setFocusable(true);
-                dialog.showAtRoot(R.id.rlRoot);
+                dialog.getPopup().setOutsideTouchable(true);
+                dialog.getPopup().setFocusable(true);
+                dialog.show(R.id.rlRoot);
             }
         });
         ((Button) activity.findViewById(R.id.btn_clean)).setOnLongClickListener(new View.OnLongClickListener() {
@@ -2319,8 +2319,8 @@ public class Zoom_preview extends View {
                 viewDialog.findViewById(R.id.btnPopupCleanerWithOutline).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (dialog.getPopupWindow().isShowing()) {
-                            dialog.getPopupWindow().dismiss();
+                        if (dialog.getPopup().isShowing()) {
+                            dialog.getPopup().dismiss();
                         }
                         showDenoisePopup();
                     }
@@ -2328,8 +2328,8 @@ public class Zoom_preview extends View {
                 viewDialog.findViewById(R.id.btnPopupCleanerWithoutOutline).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (dialog.getPopupWindow().isShowing()) {
-                            dialog.getPopupWindow().dismiss();
+                        if (dialog.getPopup().isShowing()) {
+                            dialog.getPopup().dismiss();
                         }
                         showDenoise2Popup();
                     }
@@ -2341,9 +2341,9 @@ public class Zoom_preview extends View {
                 dialog.setContentView(viewDialog);
                 dialog.setGravity(Gravity.CENTER);
                 dialog.setWidthRatio(-1.0);
-                dialog.getPopupWindow().setOutsideTouchable(true);
-                dialog.getPopupWindow().setFocusable(true);
-                dialog.showAtRoot(R.id.rlRoot);
+                dialog.getPopup().setOutsideTouchable(true);
+                dialog.getPopup().setFocusable(true);
+                dialog.show(R.id.rlRoot);
                 return true;
             }
         });
@@ -2953,7 +2953,7 @@ public class Zoom_preview extends View {
                 return;
             }
         } else {
-            File userDir = new File(AppStorage.getBaseDir() + "user");
+            File userDir = new File(AppStorage.getRootPath() + "user");
             if (!userDir.exists()) {
                 userDir.mkdirs();
             }
@@ -2965,14 +2965,14 @@ public class Zoom_preview extends View {
             } else {
                 cleanMode = 1;
             }
-            String name = FileNames.baseName(params[3]);
+            String name = FilenameUtils.getBaseName(params[3]);
             // The index advances before the name check, so an entry with an empty name is skipped
             // on the next call.
             autoConvertIndex++;
             if (name.isEmpty()) {
                 return;
             }
-            File outFile = new File(AppStorage.getBaseDir() + "user/" + name + "_colBN33");
+            File outFile = new File(AppStorage.getRootPath() + "user/" + name + "_colBN33");
             if (outFile.exists()) {
                 Toast.makeText(activity, activity.getString(R.string.alertDialog_userBmp_already_has), Toast.LENGTH_LONG).show();
                 return;
@@ -3029,11 +3029,11 @@ public class Zoom_preview extends View {
                 cleanMode = 1;
             }
             String sourcePath = params[3];
-            String name = FileNames.baseName(sourcePath);
+            String name = FilenameUtils.getBaseName(sourcePath);
             if (name.isEmpty()) {
                 return;
             }
-            if (!new File(AppStorage.getBaseDir() + "user/" + name + "_colBN33").exists()) {
+            if (!new File(AppStorage.getRootPath() + "user/" + name + "_colBN33").exists()) {
                 File sourceFile = new File(sourcePath);
                 if (sourceFile.exists()) {
                     try {

@@ -23,8 +23,8 @@ import device.CameraCapability;
 import explain.ExplainDialog;
 import explain.ExplainDialogHost;
 import app.hint.HintOverlay;
-import scene.ColorSceneListener;
-import util.AppStorage;
+import listener.ColorSceneListener;
+import storage.AppStorage;
 
 import java.util.ArrayList;
 
@@ -74,7 +74,7 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
             if (noAds) return;
 
             // Without a network connection, retry in one second.
-            if (!AppStorage.isNetworkAvailable(getApplication())) {
+            if (!AppStorage.isOnline(getApplication())) {
                 // Retries every second until a network is available; the task stays scheduled
                 // until onPause removes it, while ads are on.
                 handler.postDelayed(this, 1000);
@@ -191,7 +191,7 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
                             // A single space clears the loading text while keeping the view
                             // non-empty; the loading message shows whenever there is no network or
                             // the ad is not loaded.
-                            if (AppStorage.isNetworkAvailable(activity) && rewardedAd.isAdLoaded()) {
+                            if (AppStorage.isOnline(activity) && rewardedAd.isAdLoaded()) {
                                 text.setText(" ");
                             } else {
                                 text.setText(getString(R.string.watchVideo_loading));
@@ -237,7 +237,7 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
         // space.
         android.widget.RelativeLayout.LayoutParams bannerSpaceParams = new android.widget.RelativeLayout.LayoutParams(
                 android.widget.RelativeLayout.LayoutParams.MATCH_PARENT,
-                (int) AppStorage.dpToPx(0.0f, this));
+                (int) AppStorage.convertToPixels(0.0f, this));
         // -1 is the RelativeLayout value for an enabled verb rule, keeping the space pinned to the
         // bottom.
         bannerSpaceParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
@@ -250,7 +250,7 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
         noAds = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("isNoAds", false);
         if (CameraCapability.isAdsForced()) {
             noAds = false;
-        } else if (CameraCapability.isNoAdsForced()) {
+        } else if (CameraCapability.isUnlocked()) {
             noAds = true;
             collapseBannerSpace();
         }

@@ -44,16 +44,16 @@ import com.galratix.galratixLib.ColorNo33.galratixPushButton.PushButton;
 import app.ads.RewardedAdManager;
 import animation.AnimationEndCallback;
 import assetpack.AssetPackPaths;
-import capability.CameraCapability;
-import common.AppStorage;
-import common.ImageShareHelper;
-import common.ShareMessenger;
+import device.CameraCapability;
+import storage.AppStorage;
+import app.share.ImageShareHelper;
+import util.ShareMessenger;
 import app.figure.CompletionStore;
 import app.figure.FeatureFlags;
 import app.figure.FigureImages;
 import app.figure.FigureShareHelper;
 import app.hint.HintOverlay;
-import images.BitmapFileLoader;
+import imageio.BitmapFileLoader;
 import popup.PopupDialog;
 import app.video.PenVideoMaker;
 
@@ -510,7 +510,7 @@ public class Zoom_view extends View {
      * to null so that onDraw rebuilds it through loadRunnable.
      */
     private void deleteSavedFigure(String fileName) {
-        File file = new File(AppStorage.getDataDir() + "fig/" + fileName);
+        File file = new File(AppStorage.getRootPath() + "fig/" + fileName);
         if (file.exists()) {
             file.delete();
             Toast.makeText(this.activity, this.activity.getString(R.string.view_popup_long_click_deleteDone), 1).show();
@@ -564,11 +564,11 @@ public class Zoom_view extends View {
      * used only when its size matches the figure exactly.
      */
     private void loadSavedProgress(String defaultFileName) {
-        File dataDirFile = new File(AppStorage.getDataDir());
+        File dataDirFile = new File(AppStorage.getRootPath());
         if (!dataDirFile.exists()) {
             dataDirFile.mkdirs();
         }
-        File figDir = new File(AppStorage.getDataDir() + "fig");
+        File figDir = new File(AppStorage.getRootPath() + "fig");
         if (!figDir.exists()) {
             figDir.mkdirs();
         }
@@ -588,7 +588,7 @@ public class Zoom_view extends View {
                 // restores nothing.
                 String[] parts = this.figureName.split("099_user__100_");
                 if (parts.length == 2) {
-                    File userDir = new File(AppStorage.getDataDir() + "user/" + parts[1]);
+                    File userDir = new File(AppStorage.getRootPath() + "user/" + parts[1]);
                     try {
                         savedBitmap = BitmapFileLoader.load(userDir.getAbsolutePath());
                     } catch (Exception e) {
@@ -601,7 +601,7 @@ public class Zoom_view extends View {
                 }
             }
         } else {
-            File figFile = new File(AppStorage.getDataDir() + "fig/" + defaultFileName);
+            File figFile = new File(AppStorage.getRootPath() + "fig/" + defaultFileName);
             if (figFile.exists()) {
                 try {
                     FileInputStream stream = new FileInputStream(figFile);
@@ -786,8 +786,8 @@ public class Zoom_view extends View {
                 if (Zoom_view.this.isBusy) {
                     return;
                 }
-                if (popup.getPopupWindow().isShowing()) {
-                    popup.getPopupWindow().dismiss();
+                if (popup.getPopup().isShowing()) {
+                    popup.getPopup().dismiss();
                 }
                 Zoom_view.this.activity.finish();
             }
@@ -795,8 +795,8 @@ public class Zoom_view extends View {
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
-                if (popup.getPopupWindow().isShowing()) {
-                    popup.getPopupWindow().dismiss();
+                if (popup.getPopup().isShowing()) {
+                    popup.getPopup().dismiss();
                 }
             }
         });
@@ -808,8 +808,8 @@ public class Zoom_view extends View {
             btnInfo.setOnClickListener(new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
                 public void onClick(View v) {
-                    if (popup.getPopupWindow().isShowing()) {
-                        popup.getPopupWindow().dismiss();
+                    if (popup.getPopup().isShowing()) {
+                        popup.getPopup().dismiss();
                     }
                     FigureShareHelper.showInfo(Zoom_view.this.figureName, Zoom_view.this.activity);
                 }
@@ -823,8 +823,8 @@ public class Zoom_view extends View {
                 if (Zoom_view.this.isBusy) {
                     return;
                 }
-                if (popup.getPopupWindow().isShowing()) {
-                    popup.getPopupWindow().dismiss();
+                if (popup.getPopup().isShowing()) {
+                    popup.getPopup().dismiss();
                 }
                 Boolean isNoAds = Boolean.valueOf(PreferenceManager.getDefaultSharedPreferences(Zoom_view.this.activity).getBoolean("isNoAds", false));
                 if (CameraCapability.isAdsForced()) {
@@ -833,7 +833,7 @@ public class Zoom_view extends View {
                 if (CameraCapability.isUnlocked()) {
                     isNoAds = true;
                 }
-                File videoFile = new File(AppStorage.getDataDir() + "share/" + Zoom_view.this.figureName + ".mp4");
+                File videoFile = new File(AppStorage.getRootPath() + "share/" + Zoom_view.this.figureName + ".mp4");
                 RewardedAdManager rewardedAdManager = Zoom_view.this.parentActivity.getRewardedAd();
                 // The video is made directly, without an ad, when ads are off, when fewer than two
                 // figures are completed, when the video already exists, or when no rewarded ad is
@@ -858,8 +858,8 @@ public class Zoom_view extends View {
                 if (Zoom_view.this.isBusy) {
                     return;
                 }
-                if (popup.getPopupWindow().isShowing()) {
-                    popup.getPopupWindow().dismiss();
+                if (popup.getPopup().isShowing()) {
+                    popup.getPopup().dismiss();
                 }
                 Zoom_view.this.saveFigure(true, false);
                 Zoom_view.this.shareFigure(Zoom_view.this.figureName + "_320.png");
@@ -871,15 +871,15 @@ public class Zoom_view extends View {
                 if (Zoom_view.this.isBusy) {
                     return;
                 }
-                if (popup.getPopupWindow().isShowing()) {
-                    popup.getPopupWindow().dismiss();
+                if (popup.getPopup().isShowing()) {
+                    popup.getPopup().dismiss();
                 }
                 Zoom_view.this.saveFigure(true, true);
                 if (Build.VERSION.SDK_INT >= 30) {
                     Toast.makeText(Zoom_view.this.activity, Zoom_view.this.activity.getString(R.string.alertDialog_common_ok), 1).show();
                     return;
                 }
-                String path = AppStorage.getDataDir() + "share";
+                String path = AppStorage.getRootPath() + "share";
                 Toast.makeText(Zoom_view.this.activity, Zoom_view.this.activity.getString(R.string.view_popup_long_click_downloaded_at, new Object[]{path}), 1).show();
             }
         });
@@ -896,8 +896,8 @@ public class Zoom_view extends View {
         btnReset.setOnLongClickListener(new View.OnLongClickListener() {
             @Override // android.view.View.OnLongClickListener
             public boolean onLongClick(View v) {
-                if (popup.getPopupWindow().isShowing()) {
-                    popup.getPopupWindow().dismiss();
+                if (popup.getPopup().isShowing()) {
+                    popup.getPopup().dismiss();
                 }
                 Zoom_view.this.deleteSavedFigure(Zoom_view.this.figureName + ".png");
                 CompletionStore.unmarkCompleted(Zoom_view.this.figureName);
@@ -908,7 +908,7 @@ public class Zoom_view extends View {
         popup.setGravity(17);
         popup.setWidthRatio(-1.0d);
         popup.show(R.id.rlRoot);
-        popup.setCloseOnOutsideTouch(true);
+        popup.setCancelOnTouchOutside(true);
     }
 
     private void showVideoAdPopup() {
@@ -926,8 +926,8 @@ public class Zoom_view extends View {
         btnVideo.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
-                if (popup.getPopupWindow().isShowing()) {
-                    popup.getPopupWindow().dismiss();
+                if (popup.getPopup().isShowing()) {
+                    popup.getPopup().dismiss();
                 }
                 RewardedAdManager videoAd2 = videoAd;
                 if (videoAd2 != null && videoAd2.isAdLoaded()) {
@@ -940,8 +940,8 @@ public class Zoom_view extends View {
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
-                if (popup.getPopupWindow().isShowing()) {
-                    popup.getPopupWindow().dismiss();
+                if (popup.getPopup().isShowing()) {
+                    popup.getPopup().dismiss();
                 }
                 Zoom_view.this.showCompleteMenu();
             }
@@ -949,8 +949,8 @@ public class Zoom_view extends View {
         popup.setContentView(popupView);
         popup.setGravity(17);
         popup.setWidthRatio(-1.0d);
-        popup.getPopupWindow().setOutsideTouchable(true);
-        popup.getPopupWindow().setFocusable(true);
+        popup.getPopup().setOutsideTouchable(true);
+        popup.getPopup().setFocusable(true);
         popup.show(R.id.rlRoot);
     }
 
@@ -1016,11 +1016,11 @@ public class Zoom_view extends View {
      * afterwards.
      */
     public static boolean saveBitmap(Bitmap bitmap, String fileName, String subDir, Context context) {
-        File dataDirFile = new File(AppStorage.getDataDir());
+        File dataDirFile = new File(AppStorage.getRootPath());
         if (!dataDirFile.exists()) {
             dataDirFile.mkdirs();
         }
-        File subDirFile = new File(AppStorage.getDataDir() + subDir);
+        File subDirFile = new File(AppStorage.getRootPath() + subDir);
         if (!subDirFile.exists()) {
             subDirFile.mkdirs();
         }
@@ -1193,8 +1193,8 @@ public class Zoom_view extends View {
         sb.setChooserTitle(this.activity.getString(R.string.setting_share) + ":" + this.activity.getString(R.string.app_name));
         sb.setSubject(appName);
         sb.setText(text);
-        new ShareMessenger(this.activity).copyText(null, text);
-        File shareFile = new File(AppStorage.getDataDir() + "share/" + fileName);
+        new ShareMessenger(this.activity).send(null, text);
+        File shareFile = new File(AppStorage.getRootPath() + "share/" + fileName);
         if (shareFile.exists()) {
             if (Build.VERSION.SDK_INT >= 24) {
                 Uri uri = FileProvider.getUriForFile(this.activity, this.activity.getString(R.string.APPLICATION_ID) + ".fileprovider", shareFile);

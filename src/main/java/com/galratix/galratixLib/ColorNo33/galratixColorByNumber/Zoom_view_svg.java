@@ -53,7 +53,7 @@ import app.ads.RewardedAdManager;
 import device.CameraCapability;
 import popup.PopupDialog;
 import storage.AppStorage;
-import storage.ShareMessenger;
+import util.ShareMessenger;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -410,7 +410,7 @@ public class Zoom_view_svg extends View{
 
 		String shareText = host.getString(R.string.app_name);
 
-		String mailText = AppStorage.getAppName(host) + "\n" + url;
+		String mailText = AppStorage.getShareText(host) + "\n" + url;
 
 		s_2.a_2 builder = s_2.a_2.d(host);
 		builder.f(host.getString(R.string.setting_share) + ":" + host.getString(R.string.app_name));
@@ -627,7 +627,7 @@ public class Zoom_view_svg extends View{
 				if (busy) {
 					return true;
 				}
-				if (CameraCapability.isAvailable()) {
+				if (CameraCapability.isUnlocked()) {
 					startFillAnimation(view);
 				}
 				return true;
@@ -1346,9 +1346,9 @@ public class Zoom_view_svg extends View{
 
 		popup.setContentView(popupView);
 		popup.setGravity(Gravity.CENTER);
-		popup.setWidth(-1.0);
+		popup.setWidthRatio(-1.0);
 		popup.show(R.id.rlRoot);
-		popup.setModal(true);
+		popup.setCancelOnTouchOutside(true);
 
 	}
 
@@ -1364,7 +1364,7 @@ public class Zoom_view_svg extends View{
 		View popup_exit3 = (Button) popupView.findViewById(R.id.btnCancel);
 		videoLoadingText = (TextView) popupView.findViewById(R.id.txtloading);
 
-		if (AppStorage.hasNetwork(host) && rw.isAdLoaded()) {
+		if (AppStorage.isOnline(host) && rw.isAdLoaded()) {
 
 
 			videoLoadingText.setText(" ");
@@ -1415,7 +1415,7 @@ public class Zoom_view_svg extends View{
 
 		popup.setContentView(popupView);
 		popup.setGravity(Gravity.CENTER);
-		popup.setWidth(-1.0);
+		popup.setWidthRatio(-1.0);
 		popup.getPopup().setOutsideTouchable(true);
 		popup.getPopup().setFocusable(true);
 		popup.show(R.id.rlRoot);

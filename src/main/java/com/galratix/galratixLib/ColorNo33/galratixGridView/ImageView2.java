@@ -41,7 +41,7 @@ public class ImageView2 extends AppCompatImageView {
         public boolean saveDrawingCache(String fig_fname) {
                 try {
                         // 保存するフォルダの作成
-                        File fig = new File(AppStorage.getBasePath() + "fig");
+                        File fig = new File(AppStorage.getRootPath() + "fig");
                         if (!fig.exists())
                                 fig.mkdirs();
 

@@ -41,7 +41,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-import app.storage.AppStorage;
+import storage.AppStorage;
 import app.storage.BackupArchive;
 
 @SuppressWarnings("deprecation")
@@ -455,7 +455,7 @@ public class SettingPrefActivity extends PreferenceActivity {
     }
     // ===== SAFインポート =====
     private void importSettings(Uri uri) {
-        String b = AppStorage.getDataDirPath();
+        String b = AppStorage.getRootPath();
         // Each zip entry name maps to a file or folder under the data directory; the same four
         // names are written by exportSettings.
         Map<String, String> m = new HashMap<>();
@@ -494,7 +494,7 @@ public class SettingPrefActivity extends PreferenceActivity {
         // Exports the same four paths that importSettings maps, so a saved backup can be read back
         // by import.
         List<File> fs = new ArrayList<>();
-        String b = AppStorage.getDataDirPath();
+        String b = AppStorage.getRootPath();
         File f = new File(b + "comp");
         fs.add(f);
         f = new File(b + "fig");

@@ -15,7 +15,7 @@ import com.galratix.ColorNo33_roma.R;
 
 import app.hint.HintOverlay;
 
-import dialog.ColorSceneListener;
+import listener.ColorSceneListener;
 import dialog.ThanksDialog;
 
 import java.io.BufferedReader;
@@ -25,7 +25,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Locale;
 
-import util.AppStorage;
+import storage.AppStorage;
 import util.BackupArchive;
 import util.ShareMessenger;
 
@@ -66,7 +66,7 @@ public class TraActivity extends AppCompatActivity implements ColorSceneListener
         // package name.
         String storeUrl = "https://play.google.com/store/apps/details?id=" + getString(R.string.APPLICATION_ID);
         String string = getString(R.string.app_name);
-        String shareText = AppStorage.getAppName(this) + "\n" + storeUrl;
+        String shareText = AppStorage.getShareText(this) + "\n" + storeUrl;
         // The text goes out through ShareMessenger first, and then again through the system
         // chooser.
         new ShareMessenger(this.activity).send(null, shareText);
@@ -106,7 +106,7 @@ public class TraActivity extends AppCompatActivity implements ColorSceneListener
                 // The folder picker opens only after the explanation hint is dismissed.
                 TraActivity.this.openFolderPicker();
             }
-        }.showHint("4m", "left", getString(R.string.setting_loadFromOldFolder_explain, new Object[]{AppStorage.getOldFolderPath()}), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
+        }.showHint("4m", "left", getString(R.string.setting_loadFromOldFolder_explain, new Object[]{AppStorage.getOldDataDirPath()}), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
     }
 
     private void importSettings(Uri uri) {
@@ -130,7 +130,7 @@ public class TraActivity extends AppCompatActivity implements ColorSceneListener
         Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
         // Flag 1 grants read permission on the returned tree URI.
         intent.addFlags(1);
-        intent.putExtra("android.provider.extra.INITIAL_URI", AppStorage.getInitialFolderUri());
+        intent.putExtra("android.provider.extra.INITIAL_URI", AppStorage.getInitialUri());
         startActivityForResult(intent, 779);
     }
 
@@ -139,7 +139,7 @@ public class TraActivity extends AppCompatActivity implements ColorSceneListener
         // Only an exact match with Locale.JAPAN (ja_JP) picks the Japanese page. Plain "ja" or
         // other regions get the default page.
         String assetUrl = Locale.JAPAN.equals(Locale.getDefault()) ? "file:///android_asset/thanks-ja.html" : "file:///android_asset/thanks.html";
-        File file = new File(AppStorage.getStorageFolder(this) + "/" + assetUrl.replace("file:///android_asset/", "").replace(".html", "_noHttp.html"));
+        File file = new File(AppStorage.getRootPath() + "/" + assetUrl.replace("file:///android_asset/", "").replace(".html", "_noHttp.html"));
         try {
             FileWriter fileWriter = new FileWriter(file);
             InputStream inputStream = null;

@@ -1,0 +1,6 @@
+package explain;
+
+/** A screen that shows an ExplainDialog. */
+public interface ExplainDialogHost {
+    ExplainDialog getExplainDialog();
+}
