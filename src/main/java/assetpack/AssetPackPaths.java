@@ -272,13 +272,13 @@ public abstract class AssetPackPaths {
             return "assetPackManager=NULL";
         }
 
-        AssetPackLocation location = asetPackManager.d(packName);
+        AssetPackLocation location = asetPackManager.getPackLocation(packName);
         if (location == null) {
             Log.i("hoge getAbsAssetPath", packName + ": b:2");
             return "assetPackManager=NULL";
         } else {
             Log.i("hoge getAbsAssetPath", packName + ": b:3");
-            return FileNameSanitizer.concat(location.b(), basePath);
+            return FileNameSanitizer.concat(location.assetsPath(), basePath);
         }
     }
 
@@ -371,27 +371,21 @@ public abstract class AssetPackPaths {
         // WAITING_FOR_WIFI runs at most once.
         Boolean sizeRequested = false;
 
-        //Interface
-        public void a(Object o) {
-            // Casts and forwards, so anything passed here must be an AssetPackState.
-            onStateUpdate((AssetPackState) o);
-        }
-
-        //Actual callback
+        @Override
         public void onStateUpdate(AssetPackState state) {
             // Runs before the status switch on every update, whatever the status.
             onStateUpdateStart();
 
-            Log.i("hogeUUU onStateUpdate", "mAssetPackStateUpdateListener onStateUpdate state: " + state.h());
+            Log.i("hogeUUU onStateUpdate", "mAssetPackStateUpdateListener onStateUpdate state: " + state.status());
 
-            switch (state.h()) {
+            switch (state.status()) {
                 case AssetPackStatus.PENDING:
                     onPending();
                     Log.i("hogeUUU onStateUpdate", "Pending");
                     break;
                 case AssetPackStatus.DOWNLOADING:
-                    long downloaded = state.d();
-                    long total = state.i();
+                    long downloaded = state.bytesDownloaded();
+                    long total = state.totalBytesToDownload();
                     // Percent from byte counts: 512 of 2048 gives 25.0. With a total of 0 the
                     // double division yields NaN or Infinity.
                     double percentDone = 100.0 * downloaded / total;
@@ -415,18 +409,18 @@ public abstract class AssetPackPaths {
                         Log.i("hogeUUU onStateUpdate", "NULL");
                         Log.i("hogeUUU onStateUpdate", "remove2: " + packName);
                        //3回までretry
-                        assetPackManager.f(packName)
+                        assetPackManager.removePack(packName)
                                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                                     @Override
                                     public void onSuccess(Void aVoid) {
                                         // The hook gets the count before it is incremented.
                                         // retryCount belongs to this object and is never reset, so
-                                        // c is called from here at most three times over its life.
+                                        // fetch is called from here at most three times over its life.
                                         onRemoveSucceeded(retryCount);
                                         Log.i("hogeUUU onStateUpdate", "remove2SUCCESS:" + retryCount + " : " + packName);
                                         if(retryCount<3){
                                             retryCount++;
-                                            assetPackManager.c(Collections.singletonList(packName));
+                                            assetPackManager.fetch(Collections.singletonList(packName));
                                         }
                                     }
                                 })
@@ -441,8 +435,8 @@ public abstract class AssetPackPaths {
                     }
                     break;
                 case AssetPackStatus.FAILED:
-                    onError(state.e());
-                    Log.i("hogeUUU onStateUpdate", "" + state.e());
+                    onError(state.errorCode());
+                    Log.i("hogeUUU onStateUpdate", "" + state.errorCode());
                     break;
                 case AssetPackStatus.CANCELED:
                     onCanceled();
@@ -450,7 +444,7 @@ public abstract class AssetPackPaths {
                     break;
                 case AssetPackStatus.WAITING_FOR_WIFI:
                     if (sizeRequested == false) {
-                        assetPackManager.b(hostActivity).addOnSuccessListener(new OnSuccessListener<Integer>() {
+                        assetPackManager.showCellularDataConfirmation(hostActivity).addOnSuccessListener(new OnSuccessListener<Integer>() {
                                     @Override
                                     public void onSuccess(Integer inte) {
                                         onPackSizeFetched(inte);
@@ -472,7 +466,7 @@ public abstract class AssetPackPaths {
         // Does nothing when loadAssetPack has never run, because the manager is only created
         // there.
         if(assetPackManager!=null){
-            assetPackManager.e(stateListener);
+            assetPackManager.unregisterListener(stateListener);
         }
     }
 
@@ -487,13 +481,13 @@ public abstract class AssetPackPaths {
             return null;
         }
 
-        location = assetPackManager.d(packName);
+        location = assetPackManager.getPackLocation(packName);
         if (location == null) {
             Log.i("hoge getAbsAssetPath", packName + ": a:2");
             return null;
         } else {
             Log.i("hoge getAbsAssetPath", packName + ": a:3");
-            return FileNameSanitizer.concat(location.b(), relPath);
+            return FileNameSanitizer.concat(location.assetsPath(), relPath);
         }
     }
 
@@ -508,7 +502,7 @@ public abstract class AssetPackPaths {
             // The listener is added only together with a new manager, so repeated calls register
             // it once.
             assetPackManager = AssetPackManagerFactory.getInstance(hostActivity);
-            assetPackManager.a(stateListener);
+            assetPackManager.registerListener(stateListener);
             Log.i("hoge load", packName + ": make assetPackManager instance, set listener");
             r=1;
         } else {
@@ -518,7 +512,7 @@ public abstract class AssetPackPaths {
 
         String path = resolvePath(basePath);
         if (path == null) {
-            assetPackManager.c(Collections.singletonList(packName));
+            assetPackManager.fetch(Collections.singletonList(packName));
             r=r+10;
             Log.i("hoge load", packName + ": path is NULL so try to fetch : " + basePath);
         }
