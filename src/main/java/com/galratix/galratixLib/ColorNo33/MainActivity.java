@@ -1321,13 +1321,13 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
         /*Billing: switches to no-ads when the purchase is found*/
         billingManager = new AdBannerHelper(this) {
             @Override
-            public void onPurchaseStateChanged() {
+            public void onStateUpdated() {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (CameraCapability.isAdTestMode()) return;
 
-                        if (hasNoAdsPurchase()) {
+                        if (isPurchased()) {
                             noAds = true;
                         }
                     }
@@ -1335,7 +1335,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
             }
 
         };
-        billingManager.connect();
+        billingManager.start();
         // The rewarded ad is created later by adShowRunnable. Null here makes onResume start
         // polling for it.
         rewardedAd = null;

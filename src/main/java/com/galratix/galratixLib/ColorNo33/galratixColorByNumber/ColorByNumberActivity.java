@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.ads.BannerAdManager;
 import app.ads.ConsentManager;
 import app.ads.RewardedAdManager;
-import banner.AdBannerHelper;
+import billing.AdBannerHelper;
 import com.galratix.ColorNo33_roma.R;
 import app.figure.FeatureFlags;
 import device.CameraCapability;
@@ -287,7 +287,7 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
 
         bannerAdHelper = new AdBannerHelper(this) {
             @Override
-            public void onAdFreeStatusChanged() {
+            public void onStateUpdated() {
                 // The callback is posted to the UI handler because it touches views in
                 // collapseBannerSpace.
                 uiHandler.post(new Runnable() {
@@ -297,7 +297,7 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
                         // ignored.
                         if (CameraCapability.isAdsForced()) return;
 
-                        if (isAdFree()) {
+                        if (isPurchased()) {
                             noAds = true;
                             collapseBannerSpace();
                         }
