@@ -287,7 +287,7 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
 
         bannerAdHelper = new AdBannerHelper(this) {
             @Override
-            public void onAdFreeStatusChanged() {
+            public void onStateUpdated() {
                 // The callback is posted to the UI handler because it touches views in
                 // collapseBannerSpace.
                 uiHandler.post(new Runnable() {
@@ -297,7 +297,7 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
                         // ignored.
                         if (CameraCapability.isAdsForced()) return;
 
-                        if (isAdFree()) {
+                        if (isPurchased()) {
                             noAds = true;
                             collapseBannerSpace();
                         }
