@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.io.File;
 
 import encoder.VideoEncoder;
-import util.AppStorage;
+import storage.AppStorage;
 
 class MakeVideoTask extends ProgressTask {
     final MakeVideoClickListener clickListener;

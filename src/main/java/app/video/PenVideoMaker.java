@@ -30,7 +30,7 @@ import com.galratix.ColorNo33_roma.R;
 
 import share.ShareDialogFragment;
 import popup.PopupDialog;
-import util.AppStorage;
+import storage.AppStorage;
 import util.ShareMessenger;
 
 import java.io.File;
@@ -191,7 +191,7 @@ public abstract class PenVideoMaker{
 
         if(logoBitmap != null){
             //Lastフレームをコピーする
-            File fileOriginalC = new File(context.getFilesDir().getPath() + "/tmp" + FILE_NAME);
+            File fileOriginalC = new File(context.getFilesDir().getPath() + "/tmp/" + FILE_NAME);
             if(fileOriginalC.exists()){
                 String strNum = FILE_NAME.replaceAll(".*_", "");
                 strNum = strNum.replace(".png", "");
@@ -199,7 +199,7 @@ public abstract class PenVideoMaker{
                 int nEnd = num+10;
                 for(int l=num+1; l<nEnd; l++){
                     String strFile = FILE_NAME.replaceAll("_[0-9][0-9][0-9].png", String.format("_%03d.png", l));
-                    File fileCpy = new File(context.getFilesDir().getPath() + "/tmp" + strFile);
+                    File fileCpy = new File(context.getFilesDir().getPath() + "/tmp/" + strFile);
                     copyFile(fileOriginalC, fileCpy);
                 }
             }
