@@ -831,7 +831,7 @@ public class GalleryFragment extends Fragment {
 		// 情報ボタン表示
 		if (!category.equals("user")) {
 
-			final boolean showInfo = FigureShareHelper.isShareable(items.get(position).name, context);
+			final boolean showInfo = FigureShareHelper.hasInfo(items.get(position).name, context);
 
 			if (showInfo) {
 				btnInfo.setVisibility(Button.VISIBLE);
@@ -842,7 +842,7 @@ public class GalleryFragment extends Fragment {
 						if (popupWindowLocal.getPopup().isShowing()) {
 							popupWindowLocal.getPopup().dismiss();
 						}
-						FigureShareHelper.shareFigure(items.get(position).name, context);
+						FigureShareHelper.showInfo(items.get(position).name, context);
 					}
 				});
 			} else {
@@ -853,7 +853,7 @@ public class GalleryFragment extends Fragment {
 				final HashMap<String, String> map = AssetPackPaths.readSvgPngMap(((MainActivity)getActivity()).svgPack);
 				// 情報ボタン表示
 				if (map.containsKey("z_fig_" + items.get(position).name + ".svg")
-						&& FigureShareHelper.isShareable(map.get("z_fig_" + items.get(position).name + ".svg"), context)) {
+						&& FigureShareHelper.hasInfo(map.get("z_fig_" + items.get(position).name + ".svg"), context)) {
 					btnInfo.setVisibility(Button.VISIBLE);
 					btnInfo.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -862,7 +862,7 @@ public class GalleryFragment extends Fragment {
 							if (popupWindowLocal.getPopup().isShowing()) {
 								popupWindowLocal.getPopup().dismiss();
 							}
-							FigureShareHelper.shareFigure(map.get("z_fig_" + items.get(position).name + ".svg")
+							FigureShareHelper.showInfo(map.get("z_fig_" + items.get(position).name + ".svg")
 									, context);
 						}
 					});

@@ -63,9 +63,9 @@ import assetpack.AssetPackPaths;
 import permission.PermissionHelper;
 import popup.PopupDialog;
 import rating.RatingDialog;
-import search.ImageSearcher;
+// import search.ImageSearcher; (issue 11 writes it)
 import storage.AppStorage;
-import storage.BackupArchive;
+// import storage.BackupArchive; (issue 11 writes importUserData)
 import app.video.PenVideoMaker;
 import app.video.ProgressTask;
 
@@ -106,7 +106,8 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
         // copied.
         @Override
         public void run() {
-            ArrayList<String> filePaths = ImageSearcher.findImages(MainActivity.this.activity, null);
+            // Until issue 11 writes ImageSearcher: ArrayList<String> filePaths = ImageSearcher.findImages(MainActivity.this.activity, null);
+            ArrayList<String> filePaths = new ArrayList<>();
             int con = 0;
             for (int i = 0; i < filePaths.size(); i++) {
                 File jpgFile;
@@ -1012,7 +1013,8 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
     private void importSettingsFile(Uri uri) {
         int con = 0;
         try {
-            con = BackupArchive.importUserData(this, uri);
+            // Until issue 11 writes BackupArchive.importUserData: con = BackupArchive.importUserData(this, uri);
+            if (true) throw new UnsupportedOperationException("importUserData");
             Toast.makeText(getApplicationContext(), getString(R.string.toast_setting_success), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), getString(R.string.toast_setting_invalidFile), Toast.LENGTH_SHORT).show();
