@@ -7,11 +7,12 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import listener.ConstraintListener;
-import executor.TaskExecutor;
+import androidx.work.Logger;
+import androidx.work.impl.constraints.ConstraintListener;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
 public abstract class ConstraintTracker {
-    private static final String tag = androidx.work.l_2.f("ConstraintTracker");
+    private static final String tag = Logger.tagWithPrefix("ConstraintTracker");
     protected final Context appContext;
     private final Object lock = new Object();
     private final Set<ConstraintListener> listeners = new LinkedHashSet<>();
@@ -39,10 +40,10 @@ public abstract class ConstraintTracker {
             if (this.listeners.add(constraintListener)) {
                 if (this.listeners.size() == 1) {
                     this.currentState = readInitialState();
-                    androidx.work.l_2.c().a(tag, String.format("%s: initial state = %s", new Object[]{getClass().getSimpleName(), this.currentState}));
+                    Logger.get().debug(tag, String.format("%s: initial state = %s", new Object[]{getClass().getSimpleName(), this.currentState}));
                     startTracking();
                 }
-                constraintListener.onStateChanged(this.currentState);
+                constraintListener.onConstraintChanged(this.currentState);
             }
         }
     }
@@ -74,7 +75,7 @@ public abstract class ConstraintTracker {
                                 // This reads currentState at run time, not newState, so a later
                                 // setState may already have replaced it and listeners can get the
                                 // newer value twice.
-                                constraintListener.onStateChanged(ConstraintTracker.this.currentState);
+                                constraintListener.onConstraintChanged(ConstraintTracker.this.currentState);
                             }
                         }
                     });

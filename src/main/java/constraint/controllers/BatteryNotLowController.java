@@ -4,11 +4,11 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import app.constraints.TrackerRegistry;
+import androidx.work.impl.constraints.trackers.Trackers;
 
-import app.tracking.ConstraintTrackers;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
-import app.work.WorkSpec;
+import androidx.work.impl.model.WorkSpec;
 
 /**
  * Tracks the battery-not-low value. A work spec is constrained only when its constraints require
@@ -16,8 +16,8 @@ import app.work.WorkSpec;
  */
 public class BatteryNotLowController extends ConstraintController<Boolean> {
 
-    public BatteryNotLowController(Context context, ConstraintTrackers constraintTrackers) {
-        super(TrackerRegistry.getInstance(context, constraintTrackers).getBatteryNotLowTracker());
+    public BatteryNotLowController(Context context, TaskExecutor constraintTrackers) {
+        super(Trackers.getInstance(context, constraintTrackers).getBatteryNotLowTracker());
     }
 
     @Override

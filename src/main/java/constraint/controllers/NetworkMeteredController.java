@@ -7,19 +7,19 @@ import androidx.annotation.NonNull;
 import androidx.work.Logger;
 import androidx.work.NetworkType;
 
-import app.constraints.TrackerRegistry;
+import androidx.work.impl.constraints.trackers.Trackers;
 
-import app.network.NetworkState;
+import androidx.work.impl.constraints.NetworkState;
 
-import app.tracking.ConstraintTrackers;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
-import app.work.WorkSpec;
+import androidx.work.impl.model.WorkSpec;
 
 public class NetworkMeteredController extends ConstraintController<NetworkState> {
     private static final String TAG = Logger.tagWithPrefix("NetworkMeteredCtrlr");
 
-    public NetworkMeteredController(Context context, ConstraintTrackers constraintTrackers) {
-        super(TrackerRegistry.getInstance(context, constraintTrackers).getNetworkStateTracker());
+    public NetworkMeteredController(Context context, TaskExecutor constraintTrackers) {
+        super(Trackers.getInstance(context, constraintTrackers).getNetworkStateTracker());
     }
 
     @Override
@@ -41,7 +41,7 @@ public class NetworkMeteredController extends ConstraintController<NetworkState>
         } else {
             // Below API 26 metering is not checked, so any connected network yields false here,
             // metered or not.
-            Logger.get().a(TAG,
+            Logger.get().debug(TAG,
                 "Metered network constraint is not supported before API 26, only checking for " +
                     "connected state.");
             return !state.isConnected();

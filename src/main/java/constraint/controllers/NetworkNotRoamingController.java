@@ -7,19 +7,19 @@ import androidx.annotation.NonNull;
 import androidx.work.Logger;
 import androidx.work.NetworkType;
 
-import app.constraints.TrackerRegistry;
+import androidx.work.impl.constraints.trackers.Trackers;
 
-import app.network.NetworkState;
+import androidx.work.impl.constraints.NetworkState;
 
-import app.tracking.ConstraintTrackers;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
-import app.work.WorkSpec;
+import androidx.work.impl.model.WorkSpec;
 
 public class NetworkNotRoamingController extends ConstraintController<NetworkState> {
     private static final String TAG = Logger.tagWithPrefix("NetworkNotRoamingCtrlr");
 
-    public NetworkNotRoamingController(Context context, ConstraintTrackers constraintTrackers) {
-        super(TrackerRegistry.getInstance(context, constraintTrackers).getNetworkStateTracker());
+    public NetworkNotRoamingController(Context context, TaskExecutor constraintTrackers) {
+        super(Trackers.getInstance(context, constraintTrackers).getNetworkStateTracker());
     }
 
     @Override
@@ -42,7 +42,7 @@ public class NetworkNotRoamingController extends ConstraintController<NetworkSta
             // true.
             return !(state.isConnected() && state.isNotRoaming());
         } else {
-            Logger.get().a(TAG,
+            Logger.get().debug(TAG,
                 "Not-roaming network constraint is not supported before API 24, only checking for " +
                     "connected state.");
             return !state.isConnected();

@@ -6,18 +6,18 @@ import android.os.Build;
 import androidx.annotation.NonNull;
 import androidx.work.NetworkType;
 
-import app.constraints.TrackerRegistry;
+import androidx.work.impl.constraints.trackers.Trackers;
 
-import app.network.NetworkState;
+import androidx.work.impl.constraints.NetworkState;
 
-import app.tracking.ConstraintTrackers;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
-import app.work.WorkSpec;
+import androidx.work.impl.model.WorkSpec;
 
 public class NetworkUnmeteredController extends ConstraintController<NetworkState> {
 
-    public NetworkUnmeteredController(Context context, ConstraintTrackers tracker) {
-        super(TrackerRegistry.getInstance(context, tracker).getNetworkStateTracker());
+    public NetworkUnmeteredController(Context context, TaskExecutor tracker) {
+        super(Trackers.getInstance(context, tracker).getNetworkStateTracker());
     }
 
     @Override

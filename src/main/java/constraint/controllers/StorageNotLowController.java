@@ -4,11 +4,11 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import app.constraints.TrackerRegistry;
+import androidx.work.impl.constraints.trackers.Trackers;
 
-import app.tracking.ConstraintTrackers;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
-import app.work.WorkSpec;
+import androidx.work.impl.model.WorkSpec;
 
 /**
  * Tracks the storage-not-low value. A work spec is constrained only when its constraints require
@@ -16,8 +16,8 @@ import app.work.WorkSpec;
  */
 public class StorageNotLowController extends ConstraintController<Boolean> {
 
-    public StorageNotLowController(Context context, ConstraintTrackers constraintTrackers) {
-        super(TrackerRegistry.getInstance(context, constraintTrackers).getStorageNotLowTracker());
+    public StorageNotLowController(Context context, TaskExecutor constraintTrackers) {
+        super(Trackers.getInstance(context, constraintTrackers).getStorageNotLowTracker());
     }
 
     @Override
