@@ -113,8 +113,8 @@ public class GalleryFragment extends Fragment {
 			svgLoader.loadSvg(items.get(pendingPosition).name + ".svg", 480);
 			popupWindow = penVideoMaker.createTimedVideoDialog(
 					(AppCompatActivity)getActivity(),
-					svgLoader.figureBitmap, svgLoader.colorMap, svgLoader.borderBitmap,
-					items.get(pendingPosition).name, svgLoader.width, svgLoader.height);
+					svgLoader.thumbnail, svgLoader.regionMap, svgLoader.coloredBitmap,
+					items.get(pendingPosition).name, svgLoader.colorValues, svgLoader.numberList);
 			// プログレスダイアログを閉じます
 			if (getActivity() != null && !getActivity().isFinishing()
 					&& ((MainActivity) getActivity()).progressDialog != null

@@ -572,7 +572,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
             figureRenderer = new FeatureFlags(activity, 480, 1);
             figureRenderer.loadSvg(showImageFileName + ".svg", 480);
 
-            currentPage.penVideo = penVideoMaker.makeSvgVideo(activity, figureRenderer.shapes, figureRenderer.palette, figureRenderer.regions, showImageFileName, figureRenderer.viewWidth, figureRenderer.viewHeight);
+            currentPage.penVideo = penVideoMaker.makeSvgVideo(activity, figureRenderer.thumbnail, figureRenderer.regionMap, figureRenderer.coloredBitmap, showImageFileName, figureRenderer.colorValues, figureRenderer.numberList);
             if (!(activity == null || activity.isFinishing())) {
                 if (!(progressDialog == null || !progressDialog.isShowing())) {
                     progressDialog.dismiss();
