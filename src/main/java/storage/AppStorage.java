@@ -27,14 +27,13 @@ public class AppStorage {
     public static int permissionRequestState;
 
     private static Context context() {
-        if (appContext == null) {
-            // An activity other than MainActivity may be the first one after a restart.
-            try {
-                appContext = (Context) Class.forName("android.app.ActivityThread")
-                        .getMethod("currentApplication").invoke(null);
-            } catch (Exception e) {
-                throw new IllegalStateException("AppStorage.appContext is not set", e);
-            }
+        // The running application, also when an activity other than MainActivity starts first.
+        try {
+            Context app = (Context) Class.forName("android.app.ActivityThread")
+                    .getMethod("currentApplication").invoke(null);
+            if (app != null) return app;
+        } catch (ReflectiveOperationException e) {
+            e.printStackTrace();
         }
         return appContext;
     }

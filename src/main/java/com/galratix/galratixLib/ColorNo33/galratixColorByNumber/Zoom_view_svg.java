@@ -218,7 +218,7 @@ public class Zoom_view_svg extends View{
 		@Override
 		public void run() {
 			busy = true;
-			CompletionStore.removeCompletedSvg(fileName, host);
+			CompletionStore.resetFigure(fileName, host);
 			resetCells();
 			completed = false;
 			if (host != null && !host.isFinishing() && progressDialog != null && progressDialog.isShowing()) {
