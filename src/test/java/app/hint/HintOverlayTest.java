@@ -2,11 +2,19 @@ package app.hint;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+
+import com.galratix.ColorNo33_roma.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,5 +59,28 @@ public class HintOverlayTest {
         overlay.resetFlags();
         assertEquals(count, flags().length());
         for (int i = 0; i < count; i++) assertTrue(HintOverlay.isHintPending(i, activity));
+    }
+
+    @Test
+    public void hintOverTheRootShowsAsItsFlagAllowsAndGoesByItsTag() {
+        activity.setContentView(R.layout.activity_billing);
+        RelativeLayout root = activity.findViewById(R.id.rlRoot);
+        HintOverlay overlay = new HintOverlay(activity);
+        overlay.resetFlags();
+
+        // Flag 15 starts at "1": the first request only arms it, the second shows the hint.
+        overlay.showHint("4m", "center", "Tap a colour", R.id.rlRoot, R.id.rlRoot, 20, false, 15);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(root.findViewWithTag(15));
+        overlay.showHint("4m", "center", "Tap a colour", R.id.rlRoot, R.id.rlRoot, 20, false, 15);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView hint = root.findViewWithTag(15);
+        assertNotNull(hint);
+        assertEquals("Tap a colour", hint.getText().toString());
+        assertFalse(HintOverlay.isHintPending(15, activity));
+
+        assertTrue(HintOverlay.removeTaggedView(activity, R.id.rlRoot, 15));
+        assertNull(root.findViewWithTag(15));
+        assertFalse(HintOverlay.removeTaggedView(activity, R.id.rlRoot, 15));
     }
 }
