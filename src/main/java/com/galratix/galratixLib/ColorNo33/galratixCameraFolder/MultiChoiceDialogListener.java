@@ -58,8 +58,8 @@ class MultiChoiceDialogListener implements View.OnLongClickListener {
 
         AlertDialog dialog = new AlertDialog.Builder(preview.activity)
                 .setAdapter(adapter, null)
-                .h(preview.activity.getString(R.string.alertDialog_common_ok), new ConfirmClickListener(MultiChoiceDialogListener.this))
-                .f(preview.activity.getString(R.string.alertDialog_common_cancel), null).a();
+                .setPositiveButton(preview.activity.getString(R.string.alertDialog_common_ok), new ConfirmClickListener(MultiChoiceDialogListener.this))
+                .setNegativeButton(preview.activity.getString(R.string.alertDialog_common_cancel), null).create();
 
         // Rows must not take focus or item clicks would not reach the list; multiple-choice mode
         // lets the list track checked rows itself.

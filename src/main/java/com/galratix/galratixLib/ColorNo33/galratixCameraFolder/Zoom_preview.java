@@ -53,8 +53,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import bitmapio.BitmapFileLoader;
-import capability.CameraCapability;
+import device.CameraCapability;
+import imageio.BitmapFileLoader;
 import pathutil.FileNames;
 import popup.PopupDialog;
 import storage.AppStorage;
@@ -1014,7 +1014,7 @@ public class Zoom_preview extends View {
         showBackground = false;
         showOutline = false;
         coloredMask = null;
-        ((CameraFolderActivity) activity).onEditStateReset();
+        ((CameraFolderActivity) activity).resetMask();
     }
 
     public boolean undo() {
