@@ -17,11 +17,12 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-import assets.AssetPackPaths;
+import assetpack.AssetPackPaths;
 import imageio.BitmapFileLoader;
+import org.apache.commons.io.FileUtils;
+import org.mozilla.universalchardet.UniversalDetector;
+
 import storage.AppStorage;
-import storage.EncodingDetector;
-import textio.TextFiles;
 
 public abstract class FigureImages {
 
@@ -87,11 +88,10 @@ public abstract class FigureImages {
             String path = con.getFilesDir().getPath() + "/";
             File file = new File(path + "restoreList.txt");
             if (file.exists()) {
-                EncodingDetector ed = new EncodingDetector(file.getPath());
-                String n = ed.detect();
+                String n = UniversalDetector.detectCharset(file);
 
                 if (n == null) n = "UTF-8";
-                line = TextFiles.readText(file, n);
+                line = FileUtils.readFileToString(file, n);
             }
         } catch (IOException ie) {
             ie.printStackTrace();
@@ -143,7 +143,7 @@ public abstract class FigureImages {
             // The SVG pack is scanned only when it can matter: all figures are included, the pixel
             // pack is not in use, and SVG is not skipped.
             if (!userFiguresOnly && !pixelPack && !skipSvg) {
-                normalPath = AssetPackPaths.resolvePath("svg", "OnDemandPack_svg", con);
+                normalPath = AssetPackPaths.resolveAbsolutePath("svg", "OnDemandPack_svg", con);
                 File svgFiles[] = new File(normalPath).listFiles();
                 if (svgFiles != null) {
                     for (int i = 0; i < svgFiles.length; i++) {
@@ -182,7 +182,7 @@ public abstract class FigureImages {
                                 if (pixelPack)
                                 {
                                     String pixelFigPath =
-                                        AssetPackPaths.resolvePath(
+                                        AssetPackPaths.resolveAbsolutePath(
                                             "pixel/z_fig_" + name + ".png",
                                             "OnDemandPack_pixel",
                                             con
@@ -212,7 +212,7 @@ public abstract class FigureImages {
                             if (array.length == 2) {
                                 File file =
                                     new File(
-                                        AppStorage.getBasePath()
+                                        AppStorage.getRootPath()
                                             + "user/"
                                             + array[1]
                                     );
@@ -265,13 +265,13 @@ public abstract class FigureImages {
         // (so the call fails below), and any other value is a drawable id.
         if (img == -5) {
             String piPath =
-                AssetPackPaths.resolvePath(
+                AssetPackPaths.resolveAbsolutePath(
                     "pixel/z_fig_" + name + ".png",
                     "OnDemandPack_pixel",
                     con
                 );
 
-            dst = AssetPackPaths.loadBitmap(piPath);
+            dst = AssetPackPaths.decodeBitmapFile(piPath);
         }
         else if (img == -4)
         {
@@ -293,7 +293,7 @@ public abstract class FigureImages {
             if (array.length == 2) {
                 File file =
                     new File(
-                        AppStorage.getBasePath()
+                        AppStorage.getRootPath()
                             + "user/"
                             + array[1]
                     );
@@ -336,7 +336,7 @@ public abstract class FigureImages {
         //fig内に同名の二値化画像があるかチェック
         boolean binarized = false;
         try {
-            path = AppStorage.getBasePath() + "fig/";
+            path = AppStorage.getRootPath() + "fig/";
             File fig_png = new File(path + name + ".png");
             if (fig_png.exists()) {
                 FileInputStream fis = new FileInputStream(fig_png.getAbsolutePath());
@@ -451,7 +451,7 @@ public abstract class FigureImages {
     ) {
         if (name.equals("header space")) return false;
         // The fig image exists only after composeFigure has saved one.
-        File figFile = new File(AppStorage.getBasePath() + "fig/" + name + ".png");
+        File figFile = new File(AppStorage.getRootPath() + "fig/" + name + ".png");
         boolean isFigure = figFile.exists();
         String path = con.getFilesDir().getPath() + "/";
         File outedimg = new File(path + name + ".png");
@@ -484,13 +484,13 @@ public abstract class FigureImages {
 
         if (img == -5) {
             String piPath =
-                AssetPackPaths.resolvePath(
+                AssetPackPaths.resolveAbsolutePath(
                     "pixel/z_fig_" + name + ".png",
                     "OnDemandPack_pixel",
                     con
                 );
 
-            dst = AssetPackPaths.loadBitmap(piPath);
+            dst = AssetPackPaths.decodeBitmapFile(piPath);
         }
         else if (img == -4)
         {
@@ -512,7 +512,7 @@ public abstract class FigureImages {
             if (array.length == 2) {
                 File file =
                     new File(
-                        AppStorage.getBasePath()
+                        AppStorage.getRootPath()
                             + "user/"
                             + array[1]
                     );
@@ -555,7 +555,7 @@ public abstract class FigureImages {
         if (!rebuildExisting)
         {
             try {
-                File fig_png = new File(AppStorage.getBasePath() + "fig/" + name + ".png");
+                File fig_png = new File(AppStorage.getRootPath() + "fig/" + name + ".png");
                 if (fig_png.exists()) {
                     FileInputStream fis = new FileInputStream(fig_png.getAbsolutePath());
                     outed = BitmapFactory.decodeStream(fis);

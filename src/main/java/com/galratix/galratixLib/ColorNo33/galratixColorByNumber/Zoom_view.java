@@ -42,18 +42,18 @@ import com.galratix.ColorNo33_roma.R;
 import com.galratix.galratixLib.ColorNo33.galratixPushButton.PushButton;
 
 import app.ads.RewardedAdManager;
-import animation.AnimationEndCallback;
+import anim.AnimationEndCallback;
 import assetpack.AssetPackPaths;
-import capability.CameraCapability;
-import common.AppStorage;
-import common.ImageShareHelper;
-import common.ShareMessenger;
+import device.CameraCapability;
+import storage.AppStorage;
+import app.share.ImageShareHelper;
+import util.ShareMessenger;
 import app.figure.CompletionStore;
 import app.figure.FeatureFlags;
 import app.figure.FigureImages;
 import app.figure.FigureShareHelper;
 import app.hint.HintOverlay;
-import images.BitmapFileLoader;
+import imageio.BitmapFileLoader;
 import popup.PopupDialog;
 import app.video.PenVideoMaker;
 
@@ -406,7 +406,7 @@ public class Zoom_view extends View {
                 this.figureBitmap = FeatureFlags.loadSvg(this.figureName + ".svg", this.activity, false, 240, false, true);
             }
         } else if (this.sourceType == -5) {
-            this.figureBitmap = AssetPackPaths.loadBitmap(AssetPackPaths.resolve("pixel/z_fig_" + this.figureName + ".png", "OnDemandPack_pixel", this.activity));
+            this.figureBitmap = AssetPackPaths.decodeBitmapFile(AssetPackPaths.resolveAbsolutePath("pixel/z_fig_" + this.figureName + ".png", "OnDemandPack_pixel", this.activity));
         } else {
             this.figureBitmap = BitmapFactory.decodeResource(getResources(), this.sourceType, opts);
         }
@@ -510,7 +510,7 @@ public class Zoom_view extends View {
      * to null so that onDraw rebuilds it through loadRunnable.
      */
     private void deleteSavedFigure(String fileName) {
-        File file = new File(AppStorage.getDataDir() + "fig/" + fileName);
+        File file = new File(AppStorage.getRootPath() + "fig/" + fileName);
         if (file.exists()) {
             file.delete();
             Toast.makeText(this.activity, this.activity.getString(R.string.view_popup_long_click_deleteDone), 1).show();
@@ -564,11 +564,11 @@ public class Zoom_view extends View {
      * used only when its size matches the figure exactly.
      */
     private void loadSavedProgress(String defaultFileName) {
-        File dataDirFile = new File(AppStorage.getDataDir());
+        File dataDirFile = new File(AppStorage.getRootPath());
         if (!dataDirFile.exists()) {
             dataDirFile.mkdirs();
         }
-        File figDir = new File(AppStorage.getDataDir() + "fig");
+        File figDir = new File(AppStorage.getRootPath() + "fig");
         if (!figDir.exists()) {
             figDir.mkdirs();
         }
@@ -578,7 +578,7 @@ public class Zoom_view extends View {
             opts.inScaled = false;
             if (this.sourceType != -2 && this.sourceType != -3 && this.sourceType != -4) {
                 if (this.sourceType == -5) {
-                    savedBitmap = AssetPackPaths.loadBitmap(AssetPackPaths.resolve("pixel/z_fig_" + this.figureName + ".png", "OnDemandPack_pixel", this.activity));
+                    savedBitmap = AssetPackPaths.decodeBitmapFile(AssetPackPaths.resolveAbsolutePath("pixel/z_fig_" + this.figureName + ".png", "OnDemandPack_pixel", this.activity));
                 } else {
                     savedBitmap = BitmapFactory.decodeResource(this.activity.getResources(), this.sourceType, opts);
                 }
@@ -588,7 +588,7 @@ public class Zoom_view extends View {
                 // restores nothing.
                 String[] parts = this.figureName.split("099_user__100_");
                 if (parts.length == 2) {
-                    File userDir = new File(AppStorage.getDataDir() + "user/" + parts[1]);
+                    File userDir = new File(AppStorage.getRootPath() + "user/" + parts[1]);
                     try {
                         savedBitmap = BitmapFileLoader.load(userDir.getAbsolutePath());
                     } catch (Exception e) {
@@ -601,7 +601,7 @@ public class Zoom_view extends View {
                 }
             }
         } else {
-            File figFile = new File(AppStorage.getDataDir() + "fig/" + defaultFileName);
+            File figFile = new File(AppStorage.getRootPath() + "fig/" + defaultFileName);
             if (figFile.exists()) {
                 try {
                     FileInputStream stream = new FileInputStream(figFile);
@@ -635,7 +635,8 @@ public class Zoom_view extends View {
                                 this.filledCounts.set(colorIndex, Integer.valueOf(((Integer) this.filledCounts.get(colorIndex)).intValue() + 1));
                             } else if (this.colorIndexMap.containsKey(Integer.valueOf(savedColor))) {
                                 this.cellStates[x][y] = String.valueOf(this.colorIndexMap.get(Integer.valueOf(savedColor)));
-                                this.overlayPaint.setColor(this.cellColors[x][y]);
+                                this.overlayPaint.setColor(savedColor);
+                                this.overlayPaint.setAlpha(55);
                                 drawCell(c, x, y, this.eraserPaint, this.cellSize);
                                 drawCell(c, x, y, this.overlayPaint, this.cellSize);
                             }
@@ -786,8 +787,8 @@ public class Zoom_view extends View {
                 if (Zoom_view.this.isBusy) {
                     return;
                 }
-                if (popup.getPopupWindow().isShowing()) {
-                    popup.getPopupWindow().dismiss();
+                if (popup.getPopup().isShowing()) {
+                    popup.getPopup().dismiss();
                 }
                 Zoom_view.this.activity.finish();
             }
@@ -795,8 +796,8 @@ public class Zoom_view extends View {
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
-                if (popup.getPopupWindow().isShowing()) {
-                    popup.getPopupWindow().dismiss();
+                if (popup.getPopup().isShowing()) {
+                    popup.getPopup().dismiss();
                 }
             }
         });
@@ -808,8 +809,8 @@ public class Zoom_view extends View {
             btnInfo.setOnClickListener(new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
                 public void onClick(View v) {
-                    if (popup.getPopupWindow().isShowing()) {
-                        popup.getPopupWindow().dismiss();
+                    if (popup.getPopup().isShowing()) {
+                        popup.getPopup().dismiss();
                     }
                     FigureShareHelper.showInfo(Zoom_view.this.figureName, Zoom_view.this.activity);
                 }
@@ -823,8 +824,8 @@ public class Zoom_view extends View {
                 if (Zoom_view.this.isBusy) {
                     return;
                 }
-                if (popup.getPopupWindow().isShowing()) {
-                    popup.getPopupWindow().dismiss();
+                if (popup.getPopup().isShowing()) {
+                    popup.getPopup().dismiss();
                 }
                 Boolean isNoAds = Boolean.valueOf(PreferenceManager.getDefaultSharedPreferences(Zoom_view.this.activity).getBoolean("isNoAds", false));
                 if (CameraCapability.isAdsForced()) {
@@ -833,7 +834,7 @@ public class Zoom_view extends View {
                 if (CameraCapability.isUnlocked()) {
                     isNoAds = true;
                 }
-                File videoFile = new File(AppStorage.getDataDir() + "share/" + Zoom_view.this.figureName + ".mp4");
+                File videoFile = new File(AppStorage.getRootPath() + "share/" + Zoom_view.this.figureName + ".mp4");
                 RewardedAdManager rewardedAdManager = Zoom_view.this.parentActivity.getRewardedAd();
                 // The video is made directly, without an ad, when ads are off, when fewer than two
                 // figures are completed, when the video already exists, or when no rewarded ad is
@@ -858,8 +859,8 @@ public class Zoom_view extends View {
                 if (Zoom_view.this.isBusy) {
                     return;
                 }
-                if (popup.getPopupWindow().isShowing()) {
-                    popup.getPopupWindow().dismiss();
+                if (popup.getPopup().isShowing()) {
+                    popup.getPopup().dismiss();
                 }
                 Zoom_view.this.saveFigure(true, false);
                 Zoom_view.this.shareFigure(Zoom_view.this.figureName + "_320.png");
@@ -871,15 +872,15 @@ public class Zoom_view extends View {
                 if (Zoom_view.this.isBusy) {
                     return;
                 }
-                if (popup.getPopupWindow().isShowing()) {
-                    popup.getPopupWindow().dismiss();
+                if (popup.getPopup().isShowing()) {
+                    popup.getPopup().dismiss();
                 }
                 Zoom_view.this.saveFigure(true, true);
                 if (Build.VERSION.SDK_INT >= 30) {
                     Toast.makeText(Zoom_view.this.activity, Zoom_view.this.activity.getString(R.string.alertDialog_common_ok), 1).show();
                     return;
                 }
-                String path = AppStorage.getDataDir() + "share";
+                String path = AppStorage.getRootPath() + "share";
                 Toast.makeText(Zoom_view.this.activity, Zoom_view.this.activity.getString(R.string.view_popup_long_click_downloaded_at, new Object[]{path}), 1).show();
             }
         });
@@ -896,8 +897,8 @@ public class Zoom_view extends View {
         btnReset.setOnLongClickListener(new View.OnLongClickListener() {
             @Override // android.view.View.OnLongClickListener
             public boolean onLongClick(View v) {
-                if (popup.getPopupWindow().isShowing()) {
-                    popup.getPopupWindow().dismiss();
+                if (popup.getPopup().isShowing()) {
+                    popup.getPopup().dismiss();
                 }
                 Zoom_view.this.deleteSavedFigure(Zoom_view.this.figureName + ".png");
                 CompletionStore.unmarkCompleted(Zoom_view.this.figureName);
@@ -908,7 +909,7 @@ public class Zoom_view extends View {
         popup.setGravity(17);
         popup.setWidthRatio(-1.0d);
         popup.show(R.id.rlRoot);
-        popup.setCloseOnOutsideTouch(true);
+        popup.setCancelOnTouchOutside(true);
     }
 
     private void showVideoAdPopup() {
@@ -926,8 +927,8 @@ public class Zoom_view extends View {
         btnVideo.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
-                if (popup.getPopupWindow().isShowing()) {
-                    popup.getPopupWindow().dismiss();
+                if (popup.getPopup().isShowing()) {
+                    popup.getPopup().dismiss();
                 }
                 RewardedAdManager videoAd2 = videoAd;
                 if (videoAd2 != null && videoAd2.isAdLoaded()) {
@@ -940,8 +941,8 @@ public class Zoom_view extends View {
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
-                if (popup.getPopupWindow().isShowing()) {
-                    popup.getPopupWindow().dismiss();
+                if (popup.getPopup().isShowing()) {
+                    popup.getPopup().dismiss();
                 }
                 Zoom_view.this.showCompleteMenu();
             }
@@ -949,8 +950,8 @@ public class Zoom_view extends View {
         popup.setContentView(popupView);
         popup.setGravity(17);
         popup.setWidthRatio(-1.0d);
-        popup.getPopupWindow().setOutsideTouchable(true);
-        popup.getPopupWindow().setFocusable(true);
+        popup.getPopup().setOutsideTouchable(true);
+        popup.getPopup().setFocusable(true);
         popup.show(R.id.rlRoot);
     }
 
@@ -1005,7 +1006,7 @@ public class Zoom_view extends View {
             exportBmp.recycle();
         }
         if (!isShare) {
-            FigureImages.updateImages(this.sourceType, this.figureName, this.dataDir, this.activity, false, false);
+            FigureImages.renderFigure(this.sourceType, this.figureName, this.dataDir, this.activity, false, false);
         }
         return saveSuccess;
     }
@@ -1016,11 +1017,11 @@ public class Zoom_view extends View {
      * afterwards.
      */
     public static boolean saveBitmap(Bitmap bitmap, String fileName, String subDir, Context context) {
-        File dataDirFile = new File(AppStorage.getDataDir());
+        File dataDirFile = new File(AppStorage.getRootPath());
         if (!dataDirFile.exists()) {
             dataDirFile.mkdirs();
         }
-        File subDirFile = new File(AppStorage.getDataDir() + subDir);
+        File subDirFile = new File(AppStorage.getRootPath() + subDir);
         if (!subDirFile.exists()) {
             subDirFile.mkdirs();
         }
@@ -1193,8 +1194,8 @@ public class Zoom_view extends View {
         sb.setChooserTitle(this.activity.getString(R.string.setting_share) + ":" + this.activity.getString(R.string.app_name));
         sb.setSubject(appName);
         sb.setText(text);
-        new ShareMessenger(this.activity).copyText(null, text);
-        File shareFile = new File(AppStorage.getDataDir() + "share/" + fileName);
+        new ShareMessenger(this.activity).send(null, text);
+        File shareFile = new File(AppStorage.getRootPath() + "share/" + fileName);
         if (shareFile.exists()) {
             if (Build.VERSION.SDK_INT >= 24) {
                 Uri uri = FileProvider.getUriForFile(this.activity, this.activity.getString(R.string.APPLICATION_ID) + ".fileprovider", shareFile);
@@ -1814,8 +1815,8 @@ public class Zoom_view extends View {
             // is overwritten every time so it always holds the newest state.
             int percent = this.filledPixels / this.progressStep;
             if (percent > 0) {
-                PenVideoMaker.saveFrame(this.figureName, String.format("%03d", Integer.valueOf(percent)), this.grayBitmap, this.cellFilled, true, context);
-                PenVideoMaker.saveFrame(this.figureName, "last", this.grayBitmap, this.cellFilled, false, context);
+                PenVideoMaker.saveBitonalFrame(this.figureName, String.format("%03d", Integer.valueOf(percent)), this.grayBitmap, this.cellFilled, true, context);
+                PenVideoMaker.saveBitonalFrame(this.figureName, "last", this.grayBitmap, this.cellFilled, false, context);
             }
         }
     }
@@ -1921,7 +1922,7 @@ public class Zoom_view extends View {
         });
         grid.setVisibility(0);
         // The toggle starts checked so that it agrees with showGrid = true.
-        grid.toggle();
+        grid.setChecked(true);
         this.showGrid = true;
         invalidate();
         // A completed figure opens with the complete button shown and the grid toggle hidden.

@@ -219,7 +219,7 @@ public class CameraFolderActivityTest {
         click(R.id.btn_pixel032);
         click(R.id.togModeColorMesh);
         saveAs("cells");
-        Bitmap saved = BitmapFileLoader.load(AppStorage.getBaseDir() + "user/cells_colBN33");
+        Bitmap saved = BitmapFileLoader.load(AppStorage.getRootPath() + "user/cells_colBN33");
         assertNotNull(saved);
         assertEquals(32, saved.getWidth());
         assertEquals(32, saved.getHeight());
@@ -232,7 +232,7 @@ public class CameraFolderActivityTest {
         pick(cells());
         click(R.id.btn_pixel032);
         saveAs("");
-        String[] saved = new File(AppStorage.getBaseDir() + "user").list();
+        String[] saved = new File(AppStorage.getRootPath() + "user").list();
         assertEquals(0, saved == null ? 0 : saved.length);
         assertFalse(activity.isFinishing());
     }
@@ -256,7 +256,7 @@ public class CameraFolderActivityTest {
         click(popupView(R.id.btnRemoveDots));
         saveAs("clean");
 
-        Bitmap saved = BitmapFileLoader.load(AppStorage.getBaseDir() + "user/clean_colBN33");
+        Bitmap saved = BitmapFileLoader.load(AppStorage.getRootPath() + "user/clean_colBN33");
         assertEquals(Color.WHITE, saved.getPixel(45, 10));
         assertEquals(Color.WHITE, saved.getPixel(10, 46));
         assertEquals(Color.BLACK, saved.getPixel(45, 45));
