@@ -259,6 +259,8 @@ public class FeatureFlags {
 
     /** Loads the figure and its saved progress and draws the board; pixelBitmap stays null without the file. */
     public void loadSvg(String fileName) {
+        release();
+        cellMap = null;
         if (!parse(fileName)) return;
         readProgress(fileName);
         boardPaths = pathsAt(size);
@@ -477,6 +479,8 @@ public class FeatureFlags {
     private boolean parse(String fileName) {
         String path = packPath(context, SVG_PACK, "svg/z_fig_" + baseName(fileName) + ".svg");
         if (path == null || !new File(path).isFile()) return false;
+        cellPaths.clear();
+        viewBox = null;
         ArrayList<Integer> numbers = new ArrayList<>();
         try (FileInputStream in = new FileInputStream(path)) {
             XmlPullParser parser = Xml.newPullParser();
