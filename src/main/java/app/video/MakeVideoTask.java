@@ -54,7 +54,7 @@ class MakeVideoTask extends ProgressTask {
             }
         }
         String strFileStemp = clickListener.small ? "_s.mp4" : ".mp4";
-        File fileMP4 = new File(AppStorage.getBaseDir() + "share/" + clickListener.baseName + strFileStemp);
+        File fileMP4 = new File(AppStorage.getRootPath() + "share/" + clickListener.baseName + strFileStemp);
         if(fileMP4.exists()){
             clickListener.shareLayout.setVisibility(View.VISIBLE);
             clickListener.actionLayout.setVisibility(View.VISIBLE);
