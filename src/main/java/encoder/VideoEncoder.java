@@ -34,7 +34,7 @@ public class VideoEncoder {
         if(frames == null || frames.length == 0){return false;}
         final int frameCount = frames.length;
 
-        File dir = new File(AppStorage.getBaseDir() + "share");
+        File dir = new File(AppStorage.getRootPath() + "share");
         if(!dir.exists()){dir.mkdirs();}
         File fileMP4 = new File(dir, name + suffix);
         String[] args = {"ffmpeg", "-y", "-framerate", FRAME_RATE, "-i", tmp.getPath() + "/" + name + "_%03d.png",
