@@ -1,0 +1,141 @@
+package app.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.galratix.ColorNo33_roma.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+
+import popup.PopupDialog;
+import storage.AppStorage;
+
+@RunWith(RobolectricTestRunner.class)
+public class PenVideoMakerTest {
+    private AppCompatActivity activity;
+    private PopupDialog popup;
+
+    @Before
+    public void setUp(){
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        RelativeLayout root = new RelativeLayout(activity);
+        root.setId(R.id.rlRoot);
+        activity.setContentView(root);
+    }
+
+    /** A square figure: grey base, one colour a cell, its outline. */
+    private View openDialog(String name, int size){
+        Bitmap gray = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        gray.eraseColor(0xFF888888);
+        Bitmap outline = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        int[][] colors = new int[size][size];
+        for(int[] column : colors){java.util.Arrays.fill(column, Color.RED);}
+        popup = new PenVideoMaker(){
+            @Override
+            public void onPreviewReleased(){
+            }
+        }.createVideoDialog(activity, gray, colors, outline, name);
+        shadowOf(Looper.getMainLooper()).idle();
+        return popup.getPopup().getContentView();
+    }
+
+    private static int previewPixel(View ui, int x, int y){
+        return ((BitmapDrawable)((ImageView)ui.findViewById(R.id.ivPreview)).getDrawable()).getBitmap().getPixel(x, y);
+    }
+
+    private static String ffprobeFrames(File mp4) throws Exception{
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-count_frames", "-select_streams", "v:0",
+                "-show_entries", "stream=nb_read_frames", "-of", "csv=p=0", mp4.getPath()).start();
+        String out = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
+        p.waitFor();
+        return out;
+    }
+
+    @Test
+    public void bitonalFramesOfAFinishedFigureBecomeAnMp4WithOneVideoFrameEach() throws Exception{
+        // three colouring steps of a 12x12 figure, saved as the colouring view saves them
+        boolean[][] filled = new boolean[12][12];
+        Bitmap gray = Bitmap.createBitmap(12, 12, Bitmap.Config.ARGB_8888);
+        for(int step = 1; step <= 3; step++){
+            for(int x = 0; x < 12; x++){
+                for(int y = (step - 1) * 4; y < step * 4; y++){filled[x][y] = true;}
+            }
+            PenVideoMaker.saveBitonalFrame("fig", String.format("%03d", step), gray, filled, true, activity);
+            PenVideoMaker.saveBitonalFrame("fig", "last", gray, filled, false, activity);
+        }
+        assertEquals(4, PenVideoMaker.countFrames("fig.png", activity));
+
+        View ui = openDialog("fig", 12);
+        assertEquals(View.GONE, ui.findViewById(R.id.ll1).getVisibility());
+        ui.findViewById(R.id.btnMakeVideo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // frame 0, one a step, the full figure, the logo frame held for ten frames
+        File mp4 = new File(AppStorage.getRootPath() + "share/fig.mp4");
+        assertTrue(mp4.exists());
+        assertEquals("15", ffprobeFrames(mp4));
+        assertEquals(View.VISIBLE, ui.findViewById(R.id.ll1).getVisibility());
+        assertEquals(View.VISIBLE, ui.findViewById(R.id.ll2).getVisibility());
+    }
+
+    @Test
+    public void withoutFramesNoVideoIsMade(){
+        View ui = openDialog("empty", 12);
+        assertTrue(popup.getPopup().isShowing());
+        ui.findViewById(R.id.btnMakeVideo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(popup.getPopup().isShowing());
+        assertFalse(new File(AppStorage.getRootPath() + "share/empty.mp4").exists());
+        assertEquals(View.GONE, ui.findViewById(R.id.ll1).getVisibility());
+    }
+
+    @Test
+    public void previewFollowsPenGrayFrameAndColourChoices(){
+        // 120 px figure: the preview is 110 px, picture at 5..105 (scale 100/120), pen at 55..81
+        View ui = openDialog("prev", 120);
+        assertEquals(Color.BLACK, previewPixel(ui, 2, 2));             // frame in the default colour
+        assertEquals(0xFF202020, previewPixel(ui, 60, 60));            // black pen
+        assertEquals(0xFF888888, previewPixel(ui, 100, 100));          // grey base where nothing is coloured
+        assertEquals(Color.RED, previewPixel(ui, 20, 20));             // coloured part
+
+        ui.findViewById(R.id.btnVideoPink).performClick();
+        assertEquals(Color.rgb(255, 167, 255), previewPixel(ui, 2, 2));
+        assertEquals(0xFFFF66CC, previewPixel(ui, 60, 60));
+        assertEquals("pink", PenVideoMaker.getColorFlag(activity));
+
+        ui.findViewById(R.id.togVideoPen).performClick();
+        assertEquals(0xFF888888, previewPixel(ui, 60, 60));
+        assertFalse(PenVideoMaker.getFlagPen(activity));
+
+        ui.findViewById(R.id.togVideoGray).performClick();
+        assertEquals(Color.rgb(255, 167, 255), previewPixel(ui, 60, 60));
+
+        // no frame: the picture fills 110 px and the ground is white
+        ui.findViewById(R.id.togVideoFrame).performClick();
+        assertEquals(Color.RED, previewPixel(ui, 2, 2));
+        assertEquals(Color.WHITE, previewPixel(ui, 100, 100));
+    }
+}
