@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 
 import popup.PopupDialog;
 import storage.AppStorage;
@@ -46,17 +47,19 @@ public class PenVideoMakerTest {
     }
 
     /** A square figure: grey base, one colour a cell, its outline. */
-    private View openDialog(String name, int size){
+    private View openDialog(String name, int size, int[] timedPixels){
         Bitmap gray = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         gray.eraseColor(0xFF888888);
         Bitmap outline = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         int[][] colors = new int[size][size];
         for(int[] column : colors){java.util.Arrays.fill(column, Color.RED);}
-        popup = new PenVideoMaker(){
+        PenVideoMaker maker = new PenVideoMaker(){
             @Override
             public void onPreviewReleased(){
             }
-        }.createVideoDialog(activity, gray, colors, outline, name);
+        };
+        popup = timedPixels == null ? maker.createVideoDialog(activity, gray, colors, outline, name)
+                : maker.createTimedVideoDialog(activity, gray, colors, outline, name, timedPixels, new ArrayList());
         shadowOf(Looper.getMainLooper()).idle();
         return popup.getPopup().getContentView();
     }
@@ -87,7 +90,7 @@ public class PenVideoMakerTest {
         }
         assertEquals(4, PenVideoMaker.countFrames("fig.png", activity));
 
-        View ui = openDialog("fig", 12);
+        View ui = openDialog("fig", 12, null);
         assertEquals(View.GONE, ui.findViewById(R.id.ll1).getVisibility());
         ui.findViewById(R.id.btnMakeVideo).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -101,8 +104,24 @@ public class PenVideoMakerTest {
     }
 
     @Test
+    public void timedVideoAtTripleLengthHasThreeTimesTheFrames() throws Exception{
+        // 18x18 = 324 pixels: x3 wants 300 frames, so a frame each pixel (without x3 one each third)
+        int[] pixels = new int[20];
+        for(int i = 0; i < 20; i++){pixels[i] = i % 18 * 10000 + i / 18;}
+        View ui = openDialog("panel", 18, pixels);
+        assertEquals(View.VISIBLE, ui.findViewById(R.id.chbX3).getVisibility());
+        ui.findViewById(R.id.chbX3).performClick();
+        ui.findViewById(R.id.btnMakeVideo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        File mp4 = new File(AppStorage.getRootPath() + "share/panel_s.mp4");
+        assertEquals("32", ffprobeFrames(mp4));
+        assertEquals(View.VISIBLE, ui.findViewById(R.id.ll1).getVisibility());
+    }
+
+    @Test
     public void withoutFramesNoVideoIsMade(){
-        View ui = openDialog("empty", 12);
+        View ui = openDialog("empty", 12, null);
         assertTrue(popup.getPopup().isShowing());
         ui.findViewById(R.id.btnMakeVideo).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -115,7 +134,7 @@ public class PenVideoMakerTest {
     @Test
     public void previewFollowsPenGrayFrameAndColourChoices(){
         // 120 px figure: the preview is 110 px, picture at 5..105 (scale 100/120), pen at 55..81
-        View ui = openDialog("prev", 120);
+        View ui = openDialog("prev", 120, null);
         assertEquals(Color.BLACK, previewPixel(ui, 2, 2));             // frame in the default colour
         assertEquals(0xFF202020, previewPixel(ui, 60, 60));            // black pen
         assertEquals(0xFF888888, previewPixel(ui, 100, 100));          // grey base where nothing is coloured
