@@ -29,8 +29,8 @@ import java.util.HashSet;
 /**
  * The grid of one gallery page. The first two cells (one row of the two-column grid) are empty
  * spacers as tall as the toolbar and tabs that lie over the grid, so adapter position = item
- * index + 2. A figure shows its saved progress (fig/<name>.png) while unfinished, its source in
- * colour once finished, and its source in grey before it is started.
+ * index + 2. A pixel figure shows its saved progress (fig/<name>.png) while unfinished, its source
+ * in colour once finished, and its source in grey before it is started.
  */
 public abstract class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final int HEADER_COUNT = 2;
@@ -134,11 +134,8 @@ public abstract class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.V
     private Bitmap loadThumbnail(FigureManager.FigureItem item) {
         Bitmap bitmap;
         if (item.type == -3 || item.type == -4) {
-            boolean done = completedSvg.contains(item.name);
-            bitmap = FeatureFlags.renderSvg(item.name + ".svg", activity, false, 240, true, done);
-            if (bitmap != null && !done && !FeatureFlags.isLegacyFigure(item.name)) {
-                bitmap = toGray(bitmap);
-            }
+            // Outlined, with the cells filled so far (all of them once finished) in colour.
+            bitmap = FeatureFlags.renderSvg(item.name + ".svg", activity, true, 240, true, completedSvg.contains(item.name));
         } else {
             boolean done = completed.contains(item.name);
             File progress = new File(AppStorage.getRootPath() + "fig/" + item.name + ".png");

@@ -1,0 +1,199 @@
+package com.galratix.galratixLib.ColorNo33;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.galratix.ColorNo33_roma.R;
+import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.ColorByNumberActivity;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.figure.FeatureFlags;
+import app.figure.cache.GalleryFragment;
+import storage.AppStorage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The main screen as the launcher starts it: the figure tabs, opening a figure, my gallery, the
+ * panel mode button, back, and the rewarded-video and rating prompts. The asset packs come from the
+ * Play Asset Delivery stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() {
+        AppStorage.appContext = context;
+    }
+
+    private void start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    private List<String> tabTitles() {
+        TabLayout tabs = activity.findViewById(R.id.tabs);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            titles.add(String.valueOf(tabs.getTabAt(i).getText()));
+        }
+        return titles;
+    }
+
+    private RecyclerView currentGrid() {
+        ViewPager pager = activity.findViewById(R.id.pager);
+        GalleryFragment page = (GalleryFragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+        return page.getView().findViewById(R.id.gridview);
+    }
+
+    /** Taps the first figure of the current tab (adapter position 2: the first row is the spacer). */
+    private Intent tapFirstFigure() {
+        currentGrid().findViewHolderForAdapterPosition(2).itemView.performClick();
+        idle();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private void writeCompleted(String... names) throws IOException {
+        File comp = new File(AppStorage.getRootPath() + "comp/comp.txt");
+        comp.getParentFile().mkdirs();
+        try (FileWriter writer = new FileWriter(comp)) {
+            for (String name : names) writer.write(name + "\n");
+        }
+    }
+
+    @Test
+    public void startShowsOneTabPerBundledCategoryNewestFirst() {
+        FeatureFlags.setSvgMode(context, false);
+        start();
+        assertEquals(Arrays.asList("Animals", "Flowers", "Food"), tabTitles());
+        assertEquals(2, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+        // the spacer row and the two food figures
+        assertEquals(4, currentGrid().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void tappingAFigureOpensItsColouringScreen() {
+        FeatureFlags.setSvgMode(context, false);
+        start();
+        Intent intent = tapFirstFigure();
+        assertEquals(ColorByNumberActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(R.drawable.z_fig_003_food__001, intent.getIntExtra("imageId", 0));
+        assertEquals("003_food__001", intent.getStringExtra("imageName"));
+        assertEquals("", intent.getStringExtra("imagePath"));
+    }
+
+    @Test
+    public void everyThirdTapOffersAVideoThatThenOpensTheFigure() throws IOException {
+        FeatureFlags.setSvgMode(context, false);
+        writeCompleted("111_cat__001", "112_dog__001");
+        start();
+        assertNotNull(tapFirstFigure());
+        assertNotNull(tapFirstFigure());
+        assertNull(tapFirstFigure());
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        popup.getContentView().findViewById(R.id.btnVideo).performClick();
+        idle();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ColorByNumberActivity.class.getName(), intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void myGalleryShowsStartedFiguresAndBackReturns() throws IOException {
+        FeatureFlags.setSvgMode(context, false);
+        writeCompleted("111_cat__001");
+        start();
+        List<String> full = tabTitles();
+        assertEquals(3, full.size());
+        activity.findViewById(R.id.btnGallery).performClick();
+        idle();
+        assertEquals(Arrays.asList("Cats"), tabTitles());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btnBack).getVisibility());
+        // back leaves my gallery first
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        idle();
+        assertEquals(full, tabTitles());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void panelModeButtonFetchesTheSvgPackAndShowsItsFigures() throws IOException {
+        FeatureFlags.setSvgMode(context, false);
+        // a pixel-mode user: only the pixel pack is fetched at the start
+        writeCompleted("111_cat__001");
+        prefs.edit().putBoolean("flagShowPanelMode", true).commit();
+        start();
+        assertFalse(new File(context.getFilesDir(), "assetpacks/OnDemandPack_svg").exists());
+        activity.findViewById(R.id.btnModePanelPixel).performClick();
+        idle();
+        assertTrue(FeatureFlags.isSvgMode(context));
+        assertEquals(Arrays.asList("Landscapes", "Cats", "Dogs"), tabTitles());
+        Intent intent = tapFirstFigure();
+        assertEquals(-3, intent.getIntExtra("imageId", 0));
+        assertEquals("106_landscape__002", intent.getStringExtra("imageName"));
+    }
+
+    @Test
+    public void backInFullModeSavesThePageAndFinishes() {
+        FeatureFlags.setSvgMode(context, false);
+        start();
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        assertTrue(activity.isFinishing());
+        controller.pause();
+        assertEquals(1, prefs.getInt("viewPagerPage_0", -1));
+        assertEquals(0, prefs.getInt("flower_0", -1));
+    }
+
+    @Test
+    public void backAfterMoreThanTwentyFinishedFiguresAsksForARating() throws IOException {
+        FeatureFlags.setSvgMode(context, false);
+        String[] names = new String[21];
+        for (int i = 0; i < names.length; i++) names[i] = "001_animal__" + (100 + i);
+        writeCompleted(names);
+        prefs.edit().putInt("ratingAskCount", 7).commit();
+        start();
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        assertNotNull(activity.findViewById(R.id.rlRoot).findViewWithTag(4444));
+        assertFalse(activity.isFinishing());
+    }
+}
