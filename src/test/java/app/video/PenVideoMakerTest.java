@@ -5,15 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 
 import com.galratix.ColorNo33_roma.R;
 
@@ -101,6 +106,19 @@ public class PenVideoMakerTest {
         assertEquals("15", ffprobeFrames(mp4));
         assertEquals(View.VISIBLE, ui.findViewById(R.id.ll1).getVisibility());
         assertEquals(View.VISIBLE, ui.findViewById(R.id.ll2).getVisibility());
+
+        // check: the video in a dialog whose share button sends it
+        ui.findViewById(R.id.btnCheck).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(popup.getPopup().isShowing());
+        AlertDialog check = (AlertDialog)((DialogFragment)activity.getSupportFragmentManager()
+                .findFragmentByTag(DialogFragment.class.getSimpleName())).getDialog();
+        check.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("video/mp4", send.getType());
+        assertTrue(activity.getContentResolver().openInputStream((Uri)send.getParcelableExtra(Intent.EXTRA_STREAM)).read() >= 0);
     }
 
     @Test
