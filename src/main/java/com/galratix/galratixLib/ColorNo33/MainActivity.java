@@ -572,7 +572,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
             figureRenderer = new FeatureFlags(activity, 480, 1);
             figureRenderer.loadSvg(showImageFileName + ".svg", 480);
 
-            currentPage.penVideo = penVideoMaker.makeSvgVideo(activity, figureRenderer.shapes, figureRenderer.palette, figureRenderer.regions, showImageFileName, figureRenderer.viewWidth, figureRenderer.viewHeight);
+            currentPage.penVideo = penVideoMaker.makeSvgVideo(activity, figureRenderer.thumbnail, figureRenderer.regionMap, figureRenderer.coloredBitmap, showImageFileName, figureRenderer.colorValues, figureRenderer.numberList);
             if (!(activity == null || activity.isFinishing())) {
                 if (!(progressDialog == null || !progressDialog.isShowing())) {
                     progressDialog.dismiss();
@@ -1321,13 +1321,13 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
         /*Billing: switches to no-ads when the purchase is found*/
         billingManager = new AdBannerHelper(this) {
             @Override
-            public void onPurchaseStateChanged() {
+            public void onStateUpdated() {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (CameraCapability.isAdsForced()) return;
 
-                        if (hasNoAdsPurchase()) {
+                        if (isPurchased()) {
                             noAds = true;
                         }
                     }
@@ -1335,7 +1335,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
             }
 
         };
-        billingManager.connect();
+        billingManager.start();
         // The rewarded ad is created later by adShowRunnable. Null here makes onResume start
         // polling for it.
         rewardedAd = null;
