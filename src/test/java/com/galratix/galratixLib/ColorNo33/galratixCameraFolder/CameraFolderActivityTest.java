@@ -12,8 +12,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -31,9 +34,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -166,6 +171,37 @@ public class CameraFolderActivityTest {
                 greys.add(c);
             }
         assertTrue(greys.toString(), greys.size() >= 2 && greys.size() <= 3);
+    }
+
+    @Test
+    public void cameraPhotoIsLoadedUprightFromTheFileItWasGiven() throws Exception {
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        dcim.mkdirs();
+        // on a device DCIM lies in external storage; Robolectric keeps the two apart
+        ShadowEnvironment.setExternalStorageDirectory(dcim.getParentFile().toPath());
+        Intent start = new Intent().putExtra("REQUEST_IMAGE", 100);
+        activity = Robolectric.buildActivity(CameraFolderActivity.class, start).setup().get();
+        preview = activity.findViewById(R.id.iv);
+        Intent capture = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // the camera app: top half red, bottom half blue, stored turned with its EXIF orientation
+        Bitmap photo = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        for (int y = 32; y < 64; y++) for (int x = 0; x < 64; x++) photo.setPixel(x, y, Color.BLUE);
+        try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        File file = new File(dcim, output.getLastPathSegment());
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+
+        Bitmap shot = draw();
+        int cx = shot.getWidth() / 2, cy = shot.getHeight() / 2;
+        assertTrue(Color.blue(shot.getPixel(cx - 150, cy)) > 200 && Color.red(shot.getPixel(cx - 150, cy)) < 60);
+        assertTrue(Color.red(shot.getPixel(cx + 150, cy)) > 200 && Color.blue(shot.getPixel(cx + 150, cy)) < 60);
     }
 
     @Test
