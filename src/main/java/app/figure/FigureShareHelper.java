@@ -8,7 +8,8 @@ import com.galratix.ColorNo33_roma.R;
 
 /**
  * A bundled figure's info: a text about the figure (what it shows, where it comes from), kept as
- * the string resource info_&lt;figure name&gt;. Figures without such a string have no info.
+ * the string resource info_&lt;name&gt;, the name without its "z_fig_" prefix and its extension.
+ * Figures without such a string have no info.
  */
 public class FigureShareHelper {
 
@@ -28,6 +29,6 @@ public class FigureShareHelper {
 
     private static int infoId(String name, Context context) {
         if (name == null) return 0;
-        return context.getResources().getIdentifier("info_" + name, "string", context.getPackageName());
+        return context.getResources().getIdentifier("info_" + FeatureFlags.baseName(name), "string", context.getPackageName());
     }
 }
