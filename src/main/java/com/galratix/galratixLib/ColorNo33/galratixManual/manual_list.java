@@ -15,7 +15,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.galratix.ColorNo33_roma.R;
 
@@ -31,7 +30,7 @@ import java.util.List;
 /**
  * Lists five manual entries; tapping one shows picture pages, a hint or the license dialog.
  */
-public class manual_list extends FragmentActivity implements ExplainDialogHost {
+public class manual_list extends AppCompatActivity implements ExplainDialogHost {
 	private Bitmap colorBitmap, makeBitmap, commentBitmap, noCommentBitmap,
 			aboutBitmap;
 
@@ -98,8 +97,6 @@ public class manual_list extends FragmentActivity implements ExplainDialogHost {
 				return v;
 			}
 		};
-		// This only works when the runtime object is an AppCompatActivity, since this class
-		// extends FragmentActivity and the cast fails otherwise.
 		activity = (AppCompatActivity) (Object) this;
 		myListView = (ListView) findViewById(R.id.listView);
 		myListView.setAdapter(myListViewAdapter);// ManualAdapter
@@ -221,12 +218,12 @@ public class manual_list extends FragmentActivity implements ExplainDialogHost {
 	}
 
 	/**
-	 * Removes hint views tagged 100 under rlRoot; it is run twice in a row.
+	 * Removes every hint view tagged 100 under rlRoot; it is run twice in a row.
 	 */
 	private void showOverlay() {
 		AppCompatActivity self = (AppCompatActivity) (Object) this;
-		HintOverlay.removeTaggedView_all(self, R.id.rlRoot, 100);
-		HintOverlay.removeTaggedView_all(self, R.id.rlRoot, 100);
+		while (HintOverlay.removeTaggedView(self, R.id.rlRoot, 100)) ;
+		while (HintOverlay.removeTaggedView(self, R.id.rlRoot, 100)) ;
 	}
 
 }

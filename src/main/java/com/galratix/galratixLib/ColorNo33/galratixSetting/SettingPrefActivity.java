@@ -42,7 +42,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import storage.AppStorage;
-import app.storage.BackupArchive;
+import storage.BackupArchive;
 
 @SuppressWarnings("deprecation")
 public class SettingPrefActivity extends PreferenceActivity {

@@ -26,7 +26,7 @@ import java.io.InputStreamReader;
 import java.util.Locale;
 
 import storage.AppStorage;
-import util.BackupArchive;
+import storage.BackupArchive;
 import util.ShareMessenger;
 
 /**
@@ -85,7 +85,7 @@ public class TraActivity extends AppCompatActivity implements ColorSceneListener
         Bundle bundle = new Bundle();
         bundle.putString("uri", prepareThanksPage);
         thanksDialog.setArguments(bundle);
-        thanksDialog.show(getSupportFragmentManager(), androidx.fragment.app.c_2.class.getSimpleName());
+        thanksDialog.show(getSupportFragmentManager(), androidx.fragment.app.DialogFragment.class.getSimpleName());
     }
 
     @Override
