@@ -3,6 +3,7 @@ package dialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -17,15 +18,15 @@ public class ThanksDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        WebView web = new WebView(getActivity());
-        web.loadUrl(getArguments().getString("uri"));
-        return new AlertDialog.Builder(getActivity()).setTitle(R.string.setting_thanks).setView(web)
+        View view = View.inflate(getActivity(), R.layout.dialog_license, null);
+        ((WebView) view.findViewById(R.id.web)).loadUrl(getArguments().getString("uri"));
+        return new AlertDialog.Builder(getActivity()).setTitle(R.string.setting_thanks).setView(view)
                 .setPositiveButton(R.string.alertDialog_common_ok, null).create();
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        if (getActivity() instanceof ColorSceneListener) ((ColorSceneListener) getActivity()).onClose();
+        ((ColorSceneListener) getActivity()).onClose();
     }
 }

@@ -1,0 +1,58 @@
+package com.galratix.galratixLib.ColorNo33.galratixSetting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.galratix.ColorNo33_roma.R;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import dialog.ThanksDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class TraActivityTest {
+
+    private TraActivity start(String action) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TraActivity.class).putExtra("action", action);
+        TraActivity activity = Robolectric.buildActivity(TraActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void thanksPageOpensInItsDialogAndClosingItFinishes() throws Exception {
+        TraActivity activity = start("actionThanks");
+
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(DialogFragment.class.getSimpleName());
+        assertTrue(fragment instanceof ThanksDialog);
+        Dialog dialog = fragment.getDialog();
+        assertTrue(dialog.isShowing());
+        WebView web = dialog.findViewById(R.id.web);
+        assertEquals("content://com.galratix.ColorNo33_roma.fileprovider/files/thanks_noHttp.html",
+                shadowOf(web).getLastLoadedUrl());
+        String page = FileUtils.readFileToString(new File(activity.getFilesDir(), "thanks_noHttp.html"), "UTF-8");
+        assertTrue(page, page.contains("hrefhoge=") && !page.contains("href="));
+
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+}
