@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,10 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
 import dialog.ThanksDialog;
+import storage.AppStorage;
 
 @RunWith(RobolectricTestRunner.class)
 public class TraActivityTest {
@@ -53,6 +58,25 @@ public class TraActivityTest {
 
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void oldFolderPickedAfterTheHintIsCopiedIntoStorage() throws Exception {
+        File old = new File(RuntimeEnvironment.getApplication().getCacheDir(), "ColorNo33");
+        FileUtils.write(new File(old, "comp/comp.txt"), "z_fig_111_cat__001\n", "UTF-8");
+        FileUtils.write(new File(old, "user/mine_colBN33"), "figure", "UTF-8");
+        TraActivity activity = start("loadFromOldFolder");
+
+        View hint = activity.findViewById(R.id.rlRoot).findViewWithTag(100);
+        hint.performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(old)));
+
+        assertEquals("z_fig_111_cat__001\n", FileUtils.readFileToString(new File(AppStorage.getRootPath() + "comp/comp.txt"), "UTF-8"));
+        assertEquals("figure", FileUtils.readFileToString(new File(AppStorage.getRootPath() + "user/mine_colBN33"), "UTF-8"));
+        assertEquals(activity.getString(R.string.toast_setting_success), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }
 }
