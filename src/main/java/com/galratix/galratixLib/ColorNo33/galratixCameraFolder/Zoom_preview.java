@@ -1014,7 +1014,7 @@ public class Zoom_preview extends View {
         showBackground = false;
         showOutline = false;
         coloredMask = null;
-        ((CameraFolderActivity) activity).onEditStateReset();
+        ((CameraFolderActivity) activity).resetMask();
     }
 
     public boolean undo() {
