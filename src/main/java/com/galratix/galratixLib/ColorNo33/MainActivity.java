@@ -63,9 +63,9 @@ import assetpack.AssetPackPaths;
 import permission.PermissionHelper;
 import popup.PopupDialog;
 import rating.RatingDialog;
-// import search.ImageSearcher; (issue 11 writes it)
+import search.ImageSearcher;
 import storage.AppStorage;
-// import storage.BackupArchive; (issue 11 writes importUserData)
+import storage.BackupArchive;
 import app.video.PenVideoMaker;
 import app.video.ProgressTask;
 
@@ -106,8 +106,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
         // copied.
         @Override
         public void run() {
-            // Until issue 11 writes ImageSearcher: ArrayList<String> filePaths = ImageSearcher.findImages(MainActivity.this.activity, null);
-            ArrayList<String> filePaths = new ArrayList<>();
+            ArrayList<String> filePaths = ImageSearcher.findImages(MainActivity.this.activity, null);
             int con = 0;
             for (int i = 0; i < filePaths.size(); i++) {
                 File jpgFile;
@@ -1013,8 +1012,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
     private void importSettingsFile(Uri uri) {
         int con = 0;
         try {
-            // Until issue 11 writes BackupArchive.importUserData: con = BackupArchive.importUserData(this, uri);
-            if (true) throw new UnsupportedOperationException("importUserData");
+            con = BackupArchive.importUserData(this, uri);
             Toast.makeText(getApplicationContext(), getString(R.string.toast_setting_success), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), getString(R.string.toast_setting_invalidFile), Toast.LENGTH_SHORT).show();
