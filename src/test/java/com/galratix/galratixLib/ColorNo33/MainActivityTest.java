@@ -3,10 +3,14 @@ package com.galratix.galratixLib.ColorNo33;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.time.Duration;
@@ -34,6 +39,7 @@ import java.util.List;
 
 import app.figure.FeatureFlags;
 import app.figure.cache.GalleryFragment;
+import assetpack.AssetPackPaths;
 import storage.AppStorage;
 
 import static org.junit.Assert.assertEquals;
@@ -135,6 +141,37 @@ public class MainActivityTest {
         idle();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(ColorByNumberActivity.class.getName(), intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void galleryShowsProgressFinishedFiguresInColourAndUnstartedOnesInGrey() throws IOException {
+        FeatureFlags.setSvgMode(context, false);
+        writeCompleted("111_cat__001");
+        Bitmap progress = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+        progress.eraseColor(Color.RED);
+        File fig = new File(AppStorage.getRootPath() + "fig/106_landscape__001.png");
+        fig.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(fig)) {
+            progress.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        start();
+        assertEquals(Arrays.asList("Landscapes", "Cats", "Dogs"), tabTitles());
+        assertEquals(Color.RED, firstFigureOfTab(0).getPixel(16, 12));
+        Bitmap cat = AssetPackPaths.decodeBitmapFile(AssetPackPaths.resolveAbsolutePath(
+                "pixel/z_fig_111_cat__001.png", "OnDemandPack_pixel", context));
+        assertTrue(cat.sameAs(firstFigureOfTab(1)));
+        Bitmap dog = firstFigureOfTab(2);
+        for (int x = 0; x < dog.getWidth(); x++) {
+            int pixel = dog.getPixel(x, dog.getHeight() / 2);
+            assertTrue(Color.red(pixel) == Color.green(pixel) && Color.green(pixel) == Color.blue(pixel));
+        }
+    }
+
+    private Bitmap firstFigureOfTab(int tab) {
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(tab);
+        idle();
+        ImageView cell = (ImageView) currentGrid().findViewHolderForAdapterPosition(2).itemView;
+        return ((BitmapDrawable) cell.getDrawable()).getBitmap();
     }
 
     @Test
