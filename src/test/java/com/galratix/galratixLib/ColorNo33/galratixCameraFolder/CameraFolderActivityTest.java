@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -35,15 +36,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import explain.ExplainDialog;
 import imageio.BitmapFileLoader;
 import storage.AppStorage;
 
@@ -144,6 +148,23 @@ public class CameraFolderActivityTest {
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), type, found);
         return found;
+    }
+
+    /** The colour shown for figure pixel (x, y) of an n x n figure in the preview. */
+    private static int figurePixel(Bitmap shot, int n, int x, int y) {
+        float cell = 720f / n;
+        return shot.getPixel((int) ((x + 0.5f) * cell), (shot.getHeight() - 720) / 2 + (int) ((y + 0.5f) * cell));
+    }
+
+    /** White, a black 10x10 block at 20-29, a red dot at (45, 10) and a blue dot at (10, 45). */
+    private static Bitmap blockAndDots() {
+        Bitmap image = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.WHITE);
+        for (int x = 20; x < 30; x++)
+            for (int y = 20; y < 30; y++) image.setPixel(x, y, Color.BLACK);
+        image.setPixel(45, 10, Color.RED);
+        image.setPixel(10, 45, Color.BLUE);
+        return image;
     }
 
     private void saveAs(String name) throws Exception {
@@ -297,5 +318,115 @@ public class CameraFolderActivityTest {
         assertEquals(Color.WHITE, saved.getPixel(10, 46));
         assertEquals(Color.BLACK, saved.getPixel(45, 45));
         assertEquals(Color.BLACK, saved.getPixel(25, 25));
+    }
+
+    @Test
+    public void helpShowsTheExplanationOfTheCurrentMode() throws Exception {
+        pick(cells());
+        click(R.id.btnHatena);
+        ExplainDialog help = (ExplainDialog) activity.getSupportFragmentManager().findFragmentByTag("");
+        assertEquals(Arrays.asList(R.drawable.explain004_create1, R.drawable.explain004_create2, R.drawable.explain004_create3),
+                help.getArguments().getIntegerArrayList("imageIdArray"));
+        assertEquals(help, activity.getExplainDialog());
+        help.dismiss();
+        click(R.id.btn_pixel016);
+        click(R.id.togModeColorMesh);
+        click(R.id.btnHatena);
+        assertEquals(4, activity.getExplainDialog().getArguments().getIntegerArrayList("imageIdArray").size());
+    }
+
+    @Test
+    public void rotateTurnsThePhotoAQuarterClockwise() throws Exception {
+        Bitmap image = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 64; x++)
+            for (int y = 0; y < 64; y++) image.setPixel(x, y, x < 32 ? Color.RED : Color.BLUE);
+        pick(image);
+        click(R.id.btn_rotate);
+        click(R.id.btn_pixel016);
+        click(R.id.togModeColorMesh);
+        Bitmap shot = draw();
+        assertEquals(Color.RED, figurePixel(shot, 16, 8, 2));
+        assertEquals(Color.BLUE, figurePixel(shot, 16, 8, 13));
+    }
+
+    @Test
+    public void outlineAndBackgroundToggles() throws Exception {
+        Bitmap image = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.WHITE);
+        for (int x = 16; x < 48; x++)
+            for (int y = 16; y < 48; y++) image.setPixel(x, y, Color.RED);
+        pick(image);
+        click(R.id.btn_pixel064);
+        click(R.id.togModeColorMesh);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tog_outline).getVisibility());
+        click(R.id.tog_outline);
+        Bitmap shot = draw();
+        assertEquals(Color.BLACK, figurePixel(shot, 64, 16, 30));
+        assertEquals(Color.RED, figurePixel(shot, 64, 30, 30));
+        assertEquals(Color.WHITE, figurePixel(shot, 64, 5, 5));
+        click(R.id.tog_backgroud);
+        shot = draw();
+        assertEquals(0, Color.alpha(figurePixel(shot, 64, 5, 5)));
+        assertEquals(Color.BLACK, figurePixel(shot, 64, 16, 30));
+    }
+
+    @Test
+    public void paletteLongPressMergesOrMakesAColourTransparent() throws Exception {
+        pick(cells());
+        click(R.id.btn_pixel016);
+        click(R.id.btn_color008);
+        click(R.id.togModeColorMesh);
+        assertEquals(8, paletteSize());
+        LinearLayout buttons = activity.findViewById(R.id.llBtn);
+        buttons.getChildAt(0).performLongClick();
+        click(popupView(R.id.btnRemove));
+        assertEquals(7, paletteSize());
+        assertEquals(activity.getString(R.string.view_removed), ShadowToast.getTextOfLatestToast());
+
+        int first = figurePixel(draw(), 16, 0, 0);
+        buttons.getChildAt(0).performLongClick();
+        click(popupView(R.id.btnTransparent));
+        assertEquals(0, Color.alpha(figurePixel(draw(), 16, 0, 0)));
+        assertTrue(Color.alpha(first) == 255);
+    }
+
+    @Test
+    public void automaticCleanRemovesSinglePixelDotsOfEveryColour() throws Exception {
+        pick(blockAndDots());
+        click(R.id.btn_pixel064);
+        click(R.id.togModeColorMesh);
+        activity.findViewById(R.id.btn_clean).performClick();
+        click(popupView(R.id.btnPopupCleanerWithoutOutline));
+        Bitmap shot = draw();
+        assertEquals(Color.WHITE, figurePixel(shot, 64, 45, 10));
+        assertEquals(Color.WHITE, figurePixel(shot, 64, 10, 45));
+        assertEquals(Color.BLACK, figurePixel(shot, 64, 25, 25));
+    }
+
+    @Test
+    public void dotsOfColoursChosenInTheMultiColourDialogAreRemoved() throws Exception {
+        pick(blockAndDots());
+        click(R.id.btn_pixel064);
+        click(R.id.btn_color008);
+        click(R.id.togModeColorMesh);
+        activity.findViewById(R.id.btn_clean).performLongClick();
+        click(popupView(R.id.btnPopupCleanerWithoutOutline));
+        View lastClicked = popupView(R.id.rad_05remove_dots_color_last_clicked_button);
+        lastClicked.performClick();
+        lastClicked.performLongClick();
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = chooser.getListView();
+        assertEquals(4, list.getAdapter().getCount());   // white, red, black, blue in order of appearance
+        for (int position : new int[]{1, 3})
+            list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.alertDialog_common_checked),
+                ((TextView) popupView(R.id.txt_05remove_dots_color_last_clicked_button)).getText().toString());
+        click(popupView(R.id.btnRemoveDots));
+        Bitmap shot = draw();
+        assertEquals(Color.WHITE, figurePixel(shot, 64, 45, 10));
+        assertEquals(Color.WHITE, figurePixel(shot, 64, 10, 45));
+        assertEquals(Color.BLACK, figurePixel(shot, 64, 25, 25));
     }
 }
