@@ -73,6 +73,14 @@ public class CameraFolderActivityTest {
         draw();
     }
 
+    /** Picks image, sets the pixel size and colour count by their buttons and turns to colour mode. */
+    private void showColours(Bitmap image, int pixelButton, int colourButton) throws Exception {
+        pick(image);
+        click(pixelButton);
+        click(colourButton);
+        click(R.id.togModeColorMesh);
+    }
+
     /** Lays the window out at 720x1280 and draws the preview, as the screen shows it. */
     private Bitmap draw() {
         View root = activity.getWindow().getDecorView();
@@ -167,6 +175,13 @@ public class CameraFolderActivityTest {
         return image;
     }
 
+    private void assertOnlyTheBlockIsLeft() {
+        Bitmap shot = draw();
+        assertEquals(Color.WHITE, figurePixel(shot, 64, 45, 10));
+        assertEquals(Color.WHITE, figurePixel(shot, 64, 10, 45));
+        assertEquals(Color.BLACK, figurePixel(shot, 64, 25, 25));
+    }
+
     private void saveAs(String name) throws Exception {
         click(R.id.btn_ok);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -248,10 +263,7 @@ public class CameraFolderActivityTest {
 
     @Test
     public void undoAndRedoRestoreThePickedColour() throws Exception {
-        pick(cells());
-        click(R.id.btn_pixel016);
-        click(R.id.btn_color008);
-        click(R.id.togModeColorMesh);
+        showColours(cells(), R.id.btn_pixel016, R.id.btn_color008);
         ((LinearLayout) activity.findViewById(R.id.llBtn)).getChildAt(0).performClick();
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         List<SeekBar> bars = find(picker.getWindow().getDecorView(), SeekBar.class, new ArrayList<>());
@@ -355,9 +367,7 @@ public class CameraFolderActivityTest {
         image.eraseColor(Color.WHITE);
         for (int x = 16; x < 48; x++)
             for (int y = 16; y < 48; y++) image.setPixel(x, y, Color.RED);
-        pick(image);
-        click(R.id.btn_pixel064);
-        click(R.id.togModeColorMesh);
+        showColours(image, R.id.btn_pixel064, R.id.btn_color008);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tog_outline).getVisibility());
         click(R.id.tog_outline);
         Bitmap shot = draw();
@@ -372,10 +382,7 @@ public class CameraFolderActivityTest {
 
     @Test
     public void paletteLongPressMergesOrMakesAColourTransparent() throws Exception {
-        pick(cells());
-        click(R.id.btn_pixel016);
-        click(R.id.btn_color008);
-        click(R.id.togModeColorMesh);
+        showColours(cells(), R.id.btn_pixel016, R.id.btn_color008);
         assertEquals(8, paletteSize());
         LinearLayout buttons = activity.findViewById(R.id.llBtn);
         buttons.getChildAt(0).performLongClick();
@@ -392,23 +399,15 @@ public class CameraFolderActivityTest {
 
     @Test
     public void automaticCleanRemovesSinglePixelDotsOfEveryColour() throws Exception {
-        pick(blockAndDots());
-        click(R.id.btn_pixel064);
-        click(R.id.togModeColorMesh);
+        showColours(blockAndDots(), R.id.btn_pixel064, R.id.btn_color008);
         activity.findViewById(R.id.btn_clean).performClick();
         click(popupView(R.id.btnPopupCleanerWithoutOutline));
-        Bitmap shot = draw();
-        assertEquals(Color.WHITE, figurePixel(shot, 64, 45, 10));
-        assertEquals(Color.WHITE, figurePixel(shot, 64, 10, 45));
-        assertEquals(Color.BLACK, figurePixel(shot, 64, 25, 25));
+        assertOnlyTheBlockIsLeft();
     }
 
     @Test
     public void dotsOfColoursChosenInTheMultiColourDialogAreRemoved() throws Exception {
-        pick(blockAndDots());
-        click(R.id.btn_pixel064);
-        click(R.id.btn_color008);
-        click(R.id.togModeColorMesh);
+        showColours(blockAndDots(), R.id.btn_pixel064, R.id.btn_color008);
         activity.findViewById(R.id.btn_clean).performLongClick();
         click(popupView(R.id.btnPopupCleanerWithoutOutline));
         View lastClicked = popupView(R.id.rad_05remove_dots_color_last_clicked_button);
@@ -424,9 +423,6 @@ public class CameraFolderActivityTest {
         assertEquals(activity.getString(R.string.alertDialog_common_checked),
                 ((TextView) popupView(R.id.txt_05remove_dots_color_last_clicked_button)).getText().toString());
         click(popupView(R.id.btnRemoveDots));
-        Bitmap shot = draw();
-        assertEquals(Color.WHITE, figurePixel(shot, 64, 45, 10));
-        assertEquals(Color.WHITE, figurePixel(shot, 64, 10, 45));
-        assertEquals(Color.BLACK, figurePixel(shot, 64, 25, 25));
+        assertOnlyTheBlockIsLeft();
     }
 }
