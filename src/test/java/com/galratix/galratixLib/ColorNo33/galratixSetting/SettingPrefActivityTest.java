@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.preference.Preference;
 
 import com.galratix.ColorNo33_roma.R;
+import com.galratix.galratixLib.ColorNo33.MainActivity;
 import com.galratix.galratixLib.ColorNo33.galratixManual.manual_list;
 import com.galratix.galratixLib.ColorNo33.galratixMonetizeBilling.Util_ActivityBilling;
 
@@ -20,10 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import storage.AppStorage;
 
@@ -35,13 +38,22 @@ public class SettingPrefActivityTest {
     private File progress;
 
     @Before
-    public void setUp() throws Exception {
-        activity = Robolectric.buildActivity(SettingPrefActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+    public void setUp() {
+        AppStorage.appContext = RuntimeEnvironment.getApplication();
         comp = new File(AppStorage.getRootPath() + "comp/comp.txt");
         progress = new File(AppStorage.getRootPath() + "fig/z_fig_111_cat__001.png");
+    }
+
+    /** Opens the settings with a finished figure and another's progress in storage. */
+    private void openWithData() throws Exception {
         FileUtils.write(comp, "z_fig_111_cat__001\n", StandardCharsets.UTF_8);
         FileUtils.write(progress, "progress", StandardCharsets.UTF_8);
+        open(null);
+    }
+
+    private void open(Intent intent) {
+        activity = Robolectric.buildActivity(SettingPrefActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Intent click(String key) {
@@ -61,7 +73,14 @@ public class SettingPrefActivityTest {
     }
 
     @Test
-    public void entriesStartTheScreensTheyName() {
+    public void settingsOpenFromTheMainScreenAndEntriesStartTheScreensTheyName() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        main.findViewById(R.id.btnSetting).performClick();
+        Intent settings = shadowOf(main).getNextStartedActivity();
+        assertEquals(SettingPrefActivity.class.getName(), settings.getComponent().getClassName());
+        open(settings);
+
         assertStarts(manual_list.class, null, "manual");
         assertStarts(Util_ActivityBilling.class, null, "noads");
         assertStarts(TraActivity.class, "actionThanks", "thanks");
@@ -71,6 +90,7 @@ public class SettingPrefActivityTest {
 
     @Test
     public void backupSavedToAFileLoadsBackIntoEmptiedStorage() throws Exception {
+        openWithData();
         File zip = new File(activity.getCacheDir(), "backup.zip");
         pick("backupSave", zip);
         for (String folder : new String[]{"comp", "fig", "order", "user"}) {
@@ -86,6 +106,7 @@ public class SettingPrefActivityTest {
 
     @Test
     public void loadingAFileThatIsNotABackupChangesNothing() throws Exception {
+        openWithData();
         File text = new File(activity.getCacheDir(), "notes.txt");
         FileUtils.write(text, "not a backup", StandardCharsets.UTF_8);
 
