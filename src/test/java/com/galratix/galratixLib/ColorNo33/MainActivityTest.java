@@ -210,6 +210,30 @@ public class MainActivityTest {
     }
 
     @Test
+    public void helpShowsTheMainScreenPages() {
+        FeatureFlags.setSvgMode(context, false);
+        start();
+        activity.findViewById(R.id.btnHatena).performClick();
+        idle();
+        assertTrue(activity.getExplainDialog().getDialog().isShowing());
+        assertEquals(Arrays.asList(R.drawable.explain003_main1, R.drawable.explain003_main2,
+                R.drawable.explain003_main3, R.drawable.explain003_main4),
+                activity.getExplainDialog().getArguments().getIntegerArrayList("imageIdArray"));
+    }
+
+    @Test
+    public void anIconOfTheStripOpensItsStorePage() {
+        FeatureFlags.setSvgMode(context, false);
+        start();
+        RecyclerView icons = activity.findViewById(R.id.rvIcons);
+        icons.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=com.example.ColorNo33_landscape",
+                intent.getDataString());
+    }
+
+    @Test
     public void backInFullModeSavesThePageAndFinishes() {
         FeatureFlags.setSvgMode(context, false);
         start();
