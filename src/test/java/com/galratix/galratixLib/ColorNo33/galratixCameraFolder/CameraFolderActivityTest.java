@@ -16,7 +16,9 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -166,13 +168,7 @@ public class CameraFolderActivityTest {
 
     /** White, a black 10x10 block at 20-29, a red dot at (45, 10) and a blue dot at (10, 45). */
     private static Bitmap blockAndDots() {
-        Bitmap image = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        image.eraseColor(Color.WHITE);
-        for (int x = 20; x < 30; x++)
-            for (int y = 20; y < 30; y++) image.setPixel(x, y, Color.BLACK);
-        image.setPixel(45, 10, Color.RED);
-        image.setPixel(10, 45, Color.BLUE);
-        return image;
+        return scene(20, 20, 30, 30, Color.BLACK, 45, 10, 46, 11, Color.RED, 10, 45, 11, 46, Color.BLUE);
     }
 
     private void assertOnlyTheBlockIsLeft() {
@@ -180,6 +176,36 @@ public class CameraFolderActivityTest {
         assertEquals(Color.WHITE, figurePixel(shot, 64, 45, 10));
         assertEquals(Color.WHITE, figurePixel(shot, 64, 10, 45));
         assertEquals(Color.BLACK, figurePixel(shot, 64, 25, 25));
+    }
+
+    /** Runs a clean from the manual popups (long-press on Clean) with the given radio buttons, then saves. */
+    private Bitmap manualClean(Bitmap image, int entry, int run, int... radios) throws Exception {
+        showColours(image, R.id.btn_pixel064, R.id.btn_color008);
+        activity.findViewById(R.id.btn_clean).performLongClick();
+        click(popupView(entry));
+        for (int radio : radios) popupView(radio).performClick();
+        click(popupView(run));
+        saveAs("clean");
+        return BitmapFileLoader.load(AppStorage.getRootPath() + "user/clean_colBN33");
+    }
+
+    /** Checks the colours at (x, y, colour) triples. */
+    private static void assertPixels(Bitmap b, int... xyColor) {
+        for (int i = 0; i < xyColor.length; i += 3)
+            assertEquals("(" + xyColor[i] + ", " + xyColor[i + 1] + ")", xyColor[i + 2], b.getPixel(xyColor[i], xyColor[i + 1]));
+    }
+
+    /** A white 64x64 image with rectangles given as (left, top, right, bottom, colour). */
+    private static Bitmap scene(int... rects) {
+        Bitmap image = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.WHITE);
+        for (int i = 0; i < rects.length; i += 5) fill(image, rects[i], rects[i + 1], rects[i + 2], rects[i + 3], rects[i + 4]);
+        return image;
+    }
+
+    private static void fill(Bitmap image, int left, int top, int right, int bottom, int color) {
+        for (int x = left; x < right; x++)
+            for (int y = top; y < bottom; y++) image.setPixel(x, y, color);
     }
 
     private void saveAs(String name) throws Exception {
@@ -280,6 +306,9 @@ public class CameraFolderActivityTest {
         assertEquals(activity.getString(R.string.view_history_count, 1, 2), text(R.id.txtHistoryCount));
         click(R.id.btn_redo);
         assertTrue(colorsOf(draw()).contains(MAGENTA));
+        click(R.id.btn_reset);
+        assertFalse(colorsOf(draw()).contains(MAGENTA));
+        assertEquals(activity.getString(R.string.view_reset), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -307,29 +336,53 @@ public class CameraFolderActivityTest {
     }
 
     @Test
-    public void cleanRemovesDotsUpToTheChosenSize() throws Exception {
-        Bitmap image = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        image.eraseColor(Color.WHITE);
-        for (int x = 20; x < 30; x++)
-            for (int y = 20; y < 30; y++) image.setPixel(x, y, Color.BLACK);
-        image.setPixel(45, 10, Color.BLACK);                      // a dot of 1
-        for (int y = 45; y < 48; y++) image.setPixel(10, y, Color.BLACK);   // a dot of 3
-        for (int x = 45; x < 47; x++)
-            for (int y = 45; y < 47; y++) image.setPixel(x, y, Color.BLACK); // a dot of 4
-        pick(image);
-        click(R.id.btn_pixel064);
-        click(R.id.togModeColorMesh);
-        activity.findViewById(R.id.btn_clean).performLongClick();
-        click(popupView(R.id.btnPopupCleanerWithoutOutline));
-        popupView(R.id.rad_05remove_dots_3).performClick();
-        click(popupView(R.id.btnRemoveDots));
-        saveAs("clean");
+    public void dotsPopupRemovesDotsUpToTheChosenSize() throws Exception {
+        // a block, then dots of 1, 3 and 4 pixels
+        Bitmap saved = manualClean(scene(20, 20, 30, 30, Color.BLACK, 45, 10, 46, 11, Color.BLACK, 10, 45, 11, 48, Color.BLACK,
+                45, 45, 47, 47, Color.BLACK), R.id.btnPopupCleanerWithoutOutline, R.id.btnRemoveDots, R.id.rad_05remove_dots_3);
+        assertPixels(saved, 45, 10, Color.WHITE, 10, 46, Color.WHITE, 45, 45, Color.BLACK, 25, 25, Color.BLACK);
+    }
 
-        Bitmap saved = BitmapFileLoader.load(AppStorage.getRootPath() + "user/clean_colBN33");
-        assertEquals(Color.WHITE, saved.getPixel(45, 10));
-        assertEquals(Color.WHITE, saved.getPixel(10, 46));
-        assertEquals(Color.BLACK, saved.getPixel(45, 45));
-        assertEquals(Color.BLACK, saved.getPixel(25, 25));
+    @Test
+    public void holesPopupFillsHolesUpToTheChosenSize() throws Exception {
+        // a block with holes of 1 and 4 pixels
+        Bitmap saved = manualClean(scene(10, 10, 40, 40, Color.BLACK, 20, 20, 21, 21, Color.WHITE, 30, 30, 32, 32, Color.WHITE),
+                R.id.btnPopupCleanerWithoutOutline, R.id.btnRemoveHoles, R.id.rad_06remove_holes_3);
+        assertPixels(saved, 20, 20, Color.BLACK, 30, 30, Color.WHITE, 50, 50, Color.WHITE);
+    }
+
+    @Test
+    public void denoisePopupRecoloursLumpsSmallerThanTheChosenSize() throws Exception {
+        // a block, then lumps of 2 and 9 pixels
+        Bitmap saved = manualClean(scene(20, 20, 30, 30, Color.BLACK, 45, 10, 47, 11, Color.RED, 10, 45, 13, 48, Color.RED),
+                R.id.btnPopupCleanerWithOutline, R.id.btnDenoise, R.id.rad_04small_noise_size_3);
+        assertPixels(saved, 45, 10, Color.WHITE, 11, 46, Color.RED, 25, 25, Color.BLACK);
+    }
+
+    @Test
+    public void draggingThePhotoMovesTheCrop() throws Exception {
+        Bitmap image = Bitmap.createBitmap(128, 64, Bitmap.Config.ARGB_8888);
+        fill(image, 0, 0, 64, 64, Color.RED);
+        fill(image, 64, 0, 128, 64, Color.BLUE);
+        pick(image);
+        click(R.id.btn_pixel016);
+        click(R.id.togModeColorMesh);
+        Bitmap before = draw();
+        click(R.id.togModeColorMesh);
+        // a drag of 600 of the 720 pixels of the guide to the left: the crop moves to the right
+        long t = SystemClock.uptimeMillis();
+        preview.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 700, 400, 0));
+        draw();
+        preview.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 400, 0));
+        draw();
+        preview.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 400, 0));
+        draw();
+        click(R.id.btn_pixel016);
+        click(R.id.togModeColorMesh);
+        Bitmap after = draw();
+        assertEquals(Color.RED, figurePixel(before, 16, 13, 8));
+        assertEquals(Color.RED, figurePixel(after, 16, 2, 8));
+        assertEquals(Color.BLUE, figurePixel(after, 16, 13, 8));
     }
 
     @Test
@@ -363,11 +416,7 @@ public class CameraFolderActivityTest {
 
     @Test
     public void outlineAndBackgroundToggles() throws Exception {
-        Bitmap image = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        image.eraseColor(Color.WHITE);
-        for (int x = 16; x < 48; x++)
-            for (int y = 16; y < 48; y++) image.setPixel(x, y, Color.RED);
-        showColours(image, R.id.btn_pixel064, R.id.btn_color008);
+        showColours(scene(16, 16, 48, 48, Color.RED), R.id.btn_pixel064, R.id.btn_color008);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tog_outline).getVisibility());
         click(R.id.tog_outline);
         Bitmap shot = draw();
