@@ -6,14 +6,11 @@ import android.net.Uri;
 import androidx.documentfile.provider.DocumentFile;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -62,15 +59,7 @@ public class BackupArchive {
         if (entries == 0) throw new IOException("Not a backup: " + uri);
         try (ZipInputStream zip = new ZipInputStream(context.getContentResolver().openInputStream(uri))) {
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
-                File file = new File(target(entry.getName(), targets));
-                if (entry.isDirectory()) {
-                    file.mkdirs();
-                    continue;
-                }
-                file.getParentFile().mkdirs();
-                try (OutputStream out = new FileOutputStream(file)) {
-                    IOUtils.copy(zip, out);
-                }
+                FileUtils.copyToFile(zip, new File(target(entry.getName(), targets)));
             }
         }
     }
