@@ -32,6 +32,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.galratix.ColorNo33_roma.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,9 +53,15 @@ import java.util.List;
 import explain.ExplainDialog;
 import imageio.BitmapFileLoader;
 import storage.AppStorage;
+import testing.FileProviderRoots;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraFolderActivityTest {
+
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        FileProviderRoots.forget();
+    }
 
     private static final int MAGENTA = Color.rgb(255, 0, 255);
     private CameraFolderActivity activity;

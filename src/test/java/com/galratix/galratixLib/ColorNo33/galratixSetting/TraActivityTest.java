@@ -14,13 +14,13 @@ import android.view.View;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 
 import com.galratix.ColorNo33_roma.R;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
+import testing.FileProviderRoots;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,8 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import dialog.ThanksDialog;
 import storage.AppStorage;
@@ -38,12 +36,9 @@ import storage.AppStorage;
 @RunWith(RobolectricTestRunner.class)
 public class TraActivityTest {
 
-    /** FileProvider keeps the roots it read in a static cache, but each test has its own files folder. */
     @Before
     public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        FileProviderRoots.forget();
     }
 
     private TraActivity start(String action) {
