@@ -12,13 +12,19 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -31,14 +37,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import explain.ExplainDialog;
 import imageio.BitmapFileLoader;
 import storage.AppStorage;
 
@@ -62,6 +73,14 @@ public class CameraFolderActivityTest {
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         preview = activity.findViewById(R.id.iv);
         draw();
+    }
+
+    /** Picks image, sets the pixel size and colour count by their buttons and turns to colour mode. */
+    private void showColours(Bitmap image, int pixelButton, int colourButton) throws Exception {
+        pick(image);
+        click(pixelButton);
+        click(colourButton);
+        click(R.id.togModeColorMesh);
     }
 
     /** Lays the window out at 720x1280 and draws the preview, as the screen shows it. */
@@ -141,6 +160,54 @@ public class CameraFolderActivityTest {
         return found;
     }
 
+    /** The colour shown for figure pixel (x, y) of an n x n figure in the preview. */
+    private static int figurePixel(Bitmap shot, int n, int x, int y) {
+        float cell = 720f / n;
+        return shot.getPixel((int) ((x + 0.5f) * cell), (shot.getHeight() - 720) / 2 + (int) ((y + 0.5f) * cell));
+    }
+
+    /** White, a black 10x10 block at 20-29, a red dot at (45, 10) and a blue dot at (10, 45). */
+    private static Bitmap blockAndDots() {
+        return scene(20, 20, 30, 30, Color.BLACK, 45, 10, 46, 11, Color.RED, 10, 45, 11, 46, Color.BLUE);
+    }
+
+    private void assertOnlyTheBlockIsLeft() {
+        Bitmap shot = draw();
+        assertEquals(Color.WHITE, figurePixel(shot, 64, 45, 10));
+        assertEquals(Color.WHITE, figurePixel(shot, 64, 10, 45));
+        assertEquals(Color.BLACK, figurePixel(shot, 64, 25, 25));
+    }
+
+    /** Runs a clean from the manual popups (long-press on Clean) with the given radio buttons, then saves. */
+    private Bitmap manualClean(Bitmap image, int entry, int run, int... radios) throws Exception {
+        showColours(image, R.id.btn_pixel064, R.id.btn_color008);
+        activity.findViewById(R.id.btn_clean).performLongClick();
+        click(popupView(entry));
+        for (int radio : radios) popupView(radio).performClick();
+        click(popupView(run));
+        saveAs("clean");
+        return BitmapFileLoader.load(AppStorage.getRootPath() + "user/clean_colBN33");
+    }
+
+    /** Checks the colours at (x, y, colour) triples. */
+    private static void assertPixels(Bitmap b, int... xyColor) {
+        for (int i = 0; i < xyColor.length; i += 3)
+            assertEquals("(" + xyColor[i] + ", " + xyColor[i + 1] + ")", xyColor[i + 2], b.getPixel(xyColor[i], xyColor[i + 1]));
+    }
+
+    /** A white 64x64 image with rectangles given as (left, top, right, bottom, colour). */
+    private static Bitmap scene(int... rects) {
+        Bitmap image = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.WHITE);
+        for (int i = 0; i < rects.length; i += 5) fill(image, rects[i], rects[i + 1], rects[i + 2], rects[i + 3], rects[i + 4]);
+        return image;
+    }
+
+    private static void fill(Bitmap image, int left, int top, int right, int bottom, int color) {
+        for (int x = left; x < right; x++)
+            for (int y = top; y < bottom; y++) image.setPixel(x, y, color);
+    }
+
     private void saveAs(String name) throws Exception {
         click(R.id.btn_ok);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -169,6 +236,37 @@ public class CameraFolderActivityTest {
     }
 
     @Test
+    public void cameraPhotoIsLoadedUprightFromTheFileItWasGiven() throws Exception {
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        dcim.mkdirs();
+        // on a device DCIM lies in external storage; Robolectric keeps the two apart
+        ShadowEnvironment.setExternalStorageDirectory(dcim.getParentFile().toPath());
+        Intent start = new Intent().putExtra("REQUEST_IMAGE", 100);
+        activity = Robolectric.buildActivity(CameraFolderActivity.class, start).setup().get();
+        preview = activity.findViewById(R.id.iv);
+        Intent capture = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // the camera app: top half red, bottom half blue, stored turned with its EXIF orientation
+        Bitmap photo = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        for (int y = 32; y < 64; y++) for (int x = 0; x < 64; x++) photo.setPixel(x, y, Color.BLUE);
+        try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        File file = new File(dcim, output.getLastPathSegment());
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+
+        Bitmap shot = draw();
+        int cx = shot.getWidth() / 2, cy = shot.getHeight() / 2;
+        assertTrue(Color.blue(shot.getPixel(cx - 150, cy)) > 200 && Color.red(shot.getPixel(cx - 150, cy)) < 60);
+        assertTrue(Color.red(shot.getPixel(cx + 150, cy)) > 200 && Color.blue(shot.getPixel(cx + 150, cy)) < 60);
+    }
+
+    @Test
     public void pixelSizeAndColourCountChangeThePalette() throws Exception {
         Bitmap image = cells();
         image.setPixel(3, 3, MAGENTA);
@@ -191,10 +289,7 @@ public class CameraFolderActivityTest {
 
     @Test
     public void undoAndRedoRestoreThePickedColour() throws Exception {
-        pick(cells());
-        click(R.id.btn_pixel016);
-        click(R.id.btn_color008);
-        click(R.id.togModeColorMesh);
+        showColours(cells(), R.id.btn_pixel016, R.id.btn_color008);
         ((LinearLayout) activity.findViewById(R.id.llBtn)).getChildAt(0).performClick();
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         List<SeekBar> bars = find(picker.getWindow().getDecorView(), SeekBar.class, new ArrayList<>());
@@ -211,6 +306,9 @@ public class CameraFolderActivityTest {
         assertEquals(activity.getString(R.string.view_history_count, 1, 2), text(R.id.txtHistoryCount));
         click(R.id.btn_redo);
         assertTrue(colorsOf(draw()).contains(MAGENTA));
+        click(R.id.btn_reset);
+        assertFalse(colorsOf(draw()).contains(MAGENTA));
+        assertEquals(activity.getString(R.string.view_reset), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -238,28 +336,142 @@ public class CameraFolderActivityTest {
     }
 
     @Test
-    public void cleanRemovesDotsUpToTheChosenSize() throws Exception {
-        Bitmap image = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        image.eraseColor(Color.WHITE);
-        for (int x = 20; x < 30; x++)
-            for (int y = 20; y < 30; y++) image.setPixel(x, y, Color.BLACK);
-        image.setPixel(45, 10, Color.BLACK);                      // a dot of 1
-        for (int y = 45; y < 48; y++) image.setPixel(10, y, Color.BLACK);   // a dot of 3
-        for (int x = 45; x < 47; x++)
-            for (int y = 45; y < 47; y++) image.setPixel(x, y, Color.BLACK); // a dot of 4
+    public void dotsPopupRemovesDotsUpToTheChosenSize() throws Exception {
+        // a block, then dots of 1, 3 and 4 pixels
+        Bitmap saved = manualClean(scene(20, 20, 30, 30, Color.BLACK, 45, 10, 46, 11, Color.BLACK, 10, 45, 11, 48, Color.BLACK,
+                45, 45, 47, 47, Color.BLACK), R.id.btnPopupCleanerWithoutOutline, R.id.btnRemoveDots, R.id.rad_05remove_dots_3);
+        assertPixels(saved, 45, 10, Color.WHITE, 10, 46, Color.WHITE, 45, 45, Color.BLACK, 25, 25, Color.BLACK);
+    }
+
+    @Test
+    public void holesPopupFillsHolesUpToTheChosenSize() throws Exception {
+        // a block with holes of 1 and 4 pixels
+        Bitmap saved = manualClean(scene(10, 10, 40, 40, Color.BLACK, 20, 20, 21, 21, Color.WHITE, 30, 30, 32, 32, Color.WHITE),
+                R.id.btnPopupCleanerWithoutOutline, R.id.btnRemoveHoles, R.id.rad_06remove_holes_3);
+        assertPixels(saved, 20, 20, Color.BLACK, 30, 30, Color.WHITE, 50, 50, Color.WHITE);
+    }
+
+    @Test
+    public void denoisePopupRecoloursLumpsSmallerThanTheChosenSize() throws Exception {
+        // a block, then lumps of 2 and 9 pixels
+        Bitmap saved = manualClean(scene(20, 20, 30, 30, Color.BLACK, 45, 10, 47, 11, Color.RED, 10, 45, 13, 48, Color.RED),
+                R.id.btnPopupCleanerWithOutline, R.id.btnDenoise, R.id.rad_04small_noise_size_3);
+        assertPixels(saved, 45, 10, Color.WHITE, 11, 46, Color.RED, 25, 25, Color.BLACK);
+    }
+
+    @Test
+    public void draggingThePhotoMovesTheCrop() throws Exception {
+        Bitmap image = Bitmap.createBitmap(128, 64, Bitmap.Config.ARGB_8888);
+        fill(image, 0, 0, 64, 64, Color.RED);
+        fill(image, 64, 0, 128, 64, Color.BLUE);
         pick(image);
-        click(R.id.btn_pixel064);
+        click(R.id.btn_pixel016);
         click(R.id.togModeColorMesh);
+        Bitmap before = draw();
+        click(R.id.togModeColorMesh);
+        // a drag of 600 of the 720 pixels of the guide to the left: the crop moves to the right
+        long t = SystemClock.uptimeMillis();
+        preview.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 700, 400, 0));
+        draw();
+        preview.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 400, 0));
+        draw();
+        preview.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 400, 0));
+        draw();
+        click(R.id.btn_pixel016);
+        click(R.id.togModeColorMesh);
+        Bitmap after = draw();
+        assertEquals(Color.RED, figurePixel(before, 16, 13, 8));
+        assertEquals(Color.RED, figurePixel(after, 16, 2, 8));
+        assertEquals(Color.BLUE, figurePixel(after, 16, 13, 8));
+    }
+
+    @Test
+    public void helpShowsTheExplanationOfTheCurrentMode() throws Exception {
+        pick(cells());
+        click(R.id.btnHatena);
+        ExplainDialog help = (ExplainDialog) activity.getSupportFragmentManager().findFragmentByTag("");
+        assertEquals(Arrays.asList(R.drawable.explain004_create1, R.drawable.explain004_create2, R.drawable.explain004_create3),
+                help.getArguments().getIntegerArrayList("imageIdArray"));
+        assertEquals(help, activity.getExplainDialog());
+        help.dismiss();
+        click(R.id.btn_pixel016);
+        click(R.id.togModeColorMesh);
+        click(R.id.btnHatena);
+        assertEquals(4, activity.getExplainDialog().getArguments().getIntegerArrayList("imageIdArray").size());
+    }
+
+    @Test
+    public void rotateTurnsThePhotoAQuarterClockwise() throws Exception {
+        Bitmap image = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 64; x++)
+            for (int y = 0; y < 64; y++) image.setPixel(x, y, x < 32 ? Color.RED : Color.BLUE);
+        pick(image);
+        click(R.id.btn_rotate);
+        click(R.id.btn_pixel016);
+        click(R.id.togModeColorMesh);
+        Bitmap shot = draw();
+        assertEquals(Color.RED, figurePixel(shot, 16, 8, 2));
+        assertEquals(Color.BLUE, figurePixel(shot, 16, 8, 13));
+    }
+
+    @Test
+    public void outlineAndBackgroundToggles() throws Exception {
+        showColours(scene(16, 16, 48, 48, Color.RED), R.id.btn_pixel064, R.id.btn_color008);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tog_outline).getVisibility());
+        click(R.id.tog_outline);
+        Bitmap shot = draw();
+        assertEquals(Color.BLACK, figurePixel(shot, 64, 16, 30));
+        assertEquals(Color.RED, figurePixel(shot, 64, 30, 30));
+        assertEquals(Color.WHITE, figurePixel(shot, 64, 5, 5));
+        click(R.id.tog_backgroud);
+        shot = draw();
+        assertEquals(0, Color.alpha(figurePixel(shot, 64, 5, 5)));
+        assertEquals(Color.BLACK, figurePixel(shot, 64, 16, 30));
+    }
+
+    @Test
+    public void paletteLongPressMergesOrMakesAColourTransparent() throws Exception {
+        showColours(cells(), R.id.btn_pixel016, R.id.btn_color008);
+        assertEquals(8, paletteSize());
+        LinearLayout buttons = activity.findViewById(R.id.llBtn);
+        buttons.getChildAt(0).performLongClick();
+        click(popupView(R.id.btnRemove));
+        assertEquals(7, paletteSize());
+        assertEquals(activity.getString(R.string.view_removed), ShadowToast.getTextOfLatestToast());
+
+        int first = figurePixel(draw(), 16, 0, 0);
+        buttons.getChildAt(0).performLongClick();
+        click(popupView(R.id.btnTransparent));
+        assertEquals(0, Color.alpha(figurePixel(draw(), 16, 0, 0)));
+        assertTrue(Color.alpha(first) == 255);
+    }
+
+    @Test
+    public void automaticCleanRemovesSinglePixelDotsOfEveryColour() throws Exception {
+        showColours(blockAndDots(), R.id.btn_pixel064, R.id.btn_color008);
+        activity.findViewById(R.id.btn_clean).performClick();
+        click(popupView(R.id.btnPopupCleanerWithoutOutline));
+        assertOnlyTheBlockIsLeft();
+    }
+
+    @Test
+    public void dotsOfColoursChosenInTheMultiColourDialogAreRemoved() throws Exception {
+        showColours(blockAndDots(), R.id.btn_pixel064, R.id.btn_color008);
         activity.findViewById(R.id.btn_clean).performLongClick();
         click(popupView(R.id.btnPopupCleanerWithoutOutline));
-        popupView(R.id.rad_05remove_dots_3).performClick();
+        View lastClicked = popupView(R.id.rad_05remove_dots_color_last_clicked_button);
+        lastClicked.performClick();
+        lastClicked.performLongClick();
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = chooser.getListView();
+        assertEquals(4, list.getAdapter().getCount());   // white, red, black, blue in order of appearance
+        for (int position : new int[]{1, 3})
+            list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.alertDialog_common_checked),
+                ((TextView) popupView(R.id.txt_05remove_dots_color_last_clicked_button)).getText().toString());
         click(popupView(R.id.btnRemoveDots));
-        saveAs("clean");
-
-        Bitmap saved = BitmapFileLoader.load(AppStorage.getRootPath() + "user/clean_colBN33");
-        assertEquals(Color.WHITE, saved.getPixel(45, 10));
-        assertEquals(Color.WHITE, saved.getPixel(10, 46));
-        assertEquals(Color.BLACK, saved.getPixel(45, 45));
-        assertEquals(Color.BLACK, saved.getPixel(25, 25));
+        assertOnlyTheBlockIsLeft();
     }
 }
