@@ -7,11 +7,14 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.PopupWindow;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -27,12 +30,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
 
 import app.figure.CompletionStore;
 import app.figure.FeatureFlags;
@@ -58,6 +65,8 @@ public class GalleryFragmentTest {
     public void setUp() {
         AppStorage.appContext = context;
         FeatureFlags.setSvgMode(context, false);
+        // FileProvider keeps the roots it read, and each test has another files folder
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     private void start() {
@@ -195,6 +204,43 @@ public class GalleryFragmentTest {
         idle();
         assertEquals(context.getString(R.string.toast_imported, 2), ShadowToast.getTextOfLatestToast());
         assertTrue(new File(AppStorage.getRootPath() + "user/cat_colBN33").exists());
+        assertFalse(new File(AppStorage.getRootPath() + "user/photo.png").exists());
+        selectTab(context.getString(R.string.tab_user));
+        assertEquals(4, currentGrid().getAdapter().getItemCount());
+    }
+    @Test
+    public void shareWorksheetSendsAGreyThumbnailAndTheFigureFile() throws IOException {
+        File figure = new File(AppStorage.getRootPath() + "user/a_colBN33");
+        writeUserFigure(figure);
+        start();
+        selectTab(context.getString(R.string.tab_user));
+        longPressFirstFigure().findViewById(R.id.btnShareWorkSheet).performClick();
+        idle();
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        ArrayList<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(Arrays.asList(
+                Uri.parse("content://com.galratix.ColorNo33_roma.fileprovider/files/share/tmp.png"),
+                Uri.parse("content://com.galratix.ColorNo33_roma.fileprovider/files/user/a_colBN33")), streams);
+        assertEquals(320, BitmapFactory.decodeFile(AppStorage.getRootPath() + "share/tmp.png").getWidth());
+    }
+
+    @Test
+    public void beforeAndroid11TheSearchButtonCopiesTheFiguresFoundOnSharedStorage() throws IOException {
+        File shared = Environment.getExternalStorageDirectory();
+        writeUserFigure(new File(shared, "ColorNo33/user/cat_colBN33"));
+        writeUserFigure(new File(shared, "Download/dog_colBN33"));
+        writeUserFigure(new File(shared, "Download/photo.png"));
+        start();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        try {
+            activity.findViewById(R.id.btnSearch).performClick();
+            idle();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        assertEquals(context.getString(R.string.toast_imported, 2), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(AppStorage.getRootPath() + "user/dog_colBN33").exists());
         assertFalse(new File(AppStorage.getRootPath() + "user/photo.png").exists());
         selectTab(context.getString(R.string.tab_user));
         assertEquals(4, currentGrid().getAdapter().getItemCount());
