@@ -113,6 +113,24 @@ public class GalleryFragmentTest {
         BitmapFileLoader.save(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), file.getPath());
     }
 
+    /** Starts with one user figure, a_colBN33, and long-presses it in the user tab. */
+    private View longPressUserFigure(File figure) throws IOException {
+        writeUserFigure(figure);
+        start();
+        selectTab(context.getString(R.string.tab_user));
+        return longPressFirstFigure();
+    }
+
+    /** The toast counts two imports, cat and dog are in user/, the other file is not, and the user tab shows both. */
+    private void assertCatAndDogImported() {
+        assertEquals(context.getString(R.string.toast_imported, 2), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(AppStorage.getRootPath() + "user/cat_colBN33").exists());
+        assertTrue(new File(AppStorage.getRootPath() + "user/dog_colBN33").exists());
+        assertFalse(new File(AppStorage.getRootPath() + "user/photo.png").exists());
+        selectTab(context.getString(R.string.tab_user));
+        assertEquals(4, currentGrid().getAdapter().getItemCount());
+    }
+
     @Test
     public void sharePictureOpensAChooserWithTheTempPicture() {
         start();
@@ -171,11 +189,8 @@ public class GalleryFragmentTest {
     @Test
     public void deleteOnAUserFigureRemovesItsFileAndTile() throws IOException {
         File figure = new File(AppStorage.getRootPath() + "user/a_colBN33");
-        writeUserFigure(figure);
-        start();
-        selectTab(context.getString(R.string.tab_user));
+        View popup = longPressUserFigure(figure);
         assertEquals(3, currentGrid().getAdapter().getItemCount());
-        View popup = longPressFirstFigure();
         assertEquals(View.VISIBLE, popup.findViewById(R.id.btnShareWorkSheet).getVisibility());
         View delete = popup.findViewById(R.id.btnDelete);
         delete.performClick();
@@ -202,19 +217,13 @@ public class GalleryFragmentTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         idle();
-        assertEquals(context.getString(R.string.toast_imported, 2), ShadowToast.getTextOfLatestToast());
-        assertTrue(new File(AppStorage.getRootPath() + "user/cat_colBN33").exists());
-        assertFalse(new File(AppStorage.getRootPath() + "user/photo.png").exists());
-        selectTab(context.getString(R.string.tab_user));
-        assertEquals(4, currentGrid().getAdapter().getItemCount());
+        assertCatAndDogImported();
     }
+
     @Test
     public void shareWorksheetSendsAGreyThumbnailAndTheFigureFile() throws IOException {
-        File figure = new File(AppStorage.getRootPath() + "user/a_colBN33");
-        writeUserFigure(figure);
-        start();
-        selectTab(context.getString(R.string.tab_user));
-        longPressFirstFigure().findViewById(R.id.btnShareWorkSheet).performClick();
+        longPressUserFigure(new File(AppStorage.getRootPath() + "user/a_colBN33"))
+                .findViewById(R.id.btnShareWorkSheet).performClick();
         idle();
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
@@ -239,10 +248,6 @@ public class GalleryFragmentTest {
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
         }
-        assertEquals(context.getString(R.string.toast_imported, 2), ShadowToast.getTextOfLatestToast());
-        assertTrue(new File(AppStorage.getRootPath() + "user/dog_colBN33").exists());
-        assertFalse(new File(AppStorage.getRootPath() + "user/photo.png").exists());
-        selectTab(context.getString(R.string.tab_user));
-        assertEquals(4, currentGrid().getAdapter().getItemCount());
+        assertCatAndDogImported();
     }
 }
