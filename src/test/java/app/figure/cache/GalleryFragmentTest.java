@@ -53,8 +53,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The gallery's long-press actions (share picture, download, reset, delete) and the import of user
- * figures through the search button's folder picker, on the main screen as the app starts it.
+ * The gallery's long-press actions (share picture, download, reset, delete, share worksheet) and the
+ * search button's import of user figures (the folder picker; shared storage before Android 11), on
+ * the main screen as the app starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryFragmentTest {
@@ -113,7 +114,7 @@ public class GalleryFragmentTest {
         BitmapFileLoader.save(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), file.getPath());
     }
 
-    /** Starts with one user figure, a_colBN33, and long-presses it in the user tab. */
+    /** Starts with the one user figure file and long-presses it in the user tab. */
     private View longPressUserFigure(File figure) throws IOException {
         writeUserFigure(figure);
         start();
