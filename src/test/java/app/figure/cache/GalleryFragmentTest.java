@@ -7,11 +7,14 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.PopupWindow;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -27,12 +30,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
 
 import app.figure.CompletionStore;
 import app.figure.FeatureFlags;
@@ -46,8 +53,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The gallery's long-press actions (share picture, download, reset, delete) and the import of user
- * figures through the search button's folder picker, on the main screen as the app starts it.
+ * The gallery's long-press actions (share picture, download, reset, delete, share worksheet) and the
+ * search button's import of user figures (the folder picker; shared storage before Android 11), on
+ * the main screen as the app starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryFragmentTest {
@@ -58,6 +66,8 @@ public class GalleryFragmentTest {
     public void setUp() {
         AppStorage.appContext = context;
         FeatureFlags.setSvgMode(context, false);
+        // FileProvider keeps the roots it read, and each test has another files folder
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     private void start() {
@@ -102,6 +112,24 @@ public class GalleryFragmentTest {
     private static void writeUserFigure(File file) throws IOException {
         file.getParentFile().mkdirs();
         BitmapFileLoader.save(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), file.getPath());
+    }
+
+    /** Starts with the one user figure file and long-presses it in the user tab. */
+    private View longPressUserFigure(File figure) throws IOException {
+        writeUserFigure(figure);
+        start();
+        selectTab(context.getString(R.string.tab_user));
+        return longPressFirstFigure();
+    }
+
+    /** The toast counts two imports, cat and dog are in user/, the other file is not, and the user tab shows both. */
+    private void assertCatAndDogImported() {
+        assertEquals(context.getString(R.string.toast_imported, 2), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(AppStorage.getRootPath() + "user/cat_colBN33").exists());
+        assertTrue(new File(AppStorage.getRootPath() + "user/dog_colBN33").exists());
+        assertFalse(new File(AppStorage.getRootPath() + "user/photo.png").exists());
+        selectTab(context.getString(R.string.tab_user));
+        assertEquals(4, currentGrid().getAdapter().getItemCount());
     }
 
     @Test
@@ -162,11 +190,8 @@ public class GalleryFragmentTest {
     @Test
     public void deleteOnAUserFigureRemovesItsFileAndTile() throws IOException {
         File figure = new File(AppStorage.getRootPath() + "user/a_colBN33");
-        writeUserFigure(figure);
-        start();
-        selectTab(context.getString(R.string.tab_user));
+        View popup = longPressUserFigure(figure);
         assertEquals(3, currentGrid().getAdapter().getItemCount());
-        View popup = longPressFirstFigure();
         assertEquals(View.VISIBLE, popup.findViewById(R.id.btnShareWorkSheet).getVisibility());
         View delete = popup.findViewById(R.id.btnDelete);
         delete.performClick();
@@ -193,10 +218,37 @@ public class GalleryFragmentTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         idle();
-        assertEquals(context.getString(R.string.toast_imported, 2), ShadowToast.getTextOfLatestToast());
-        assertTrue(new File(AppStorage.getRootPath() + "user/cat_colBN33").exists());
-        assertFalse(new File(AppStorage.getRootPath() + "user/photo.png").exists());
-        selectTab(context.getString(R.string.tab_user));
-        assertEquals(4, currentGrid().getAdapter().getItemCount());
+        assertCatAndDogImported();
+    }
+
+    @Test
+    public void shareWorksheetSendsAGreyThumbnailAndTheFigureFile() throws IOException {
+        longPressUserFigure(new File(AppStorage.getRootPath() + "user/a_colBN33"))
+                .findViewById(R.id.btnShareWorkSheet).performClick();
+        idle();
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        ArrayList<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(Arrays.asList(
+                Uri.parse("content://com.galratix.ColorNo33_roma.fileprovider/files/share/tmp.png"),
+                Uri.parse("content://com.galratix.ColorNo33_roma.fileprovider/files/user/a_colBN33")), streams);
+        assertEquals(320, BitmapFactory.decodeFile(AppStorage.getRootPath() + "share/tmp.png").getWidth());
+    }
+
+    @Test
+    public void beforeAndroid11TheSearchButtonCopiesTheFiguresFoundOnSharedStorage() throws IOException {
+        File shared = Environment.getExternalStorageDirectory();
+        writeUserFigure(new File(shared, "ColorNo33/user/cat_colBN33"));
+        writeUserFigure(new File(shared, "Download/dog_colBN33"));
+        writeUserFigure(new File(shared, "Download/photo.png"));
+        start();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        try {
+            activity.findViewById(R.id.btnSearch).performClick();
+            idle();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        assertCatAndDogImported();
     }
 }
