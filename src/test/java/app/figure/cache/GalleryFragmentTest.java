@@ -14,7 +14,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.PopupWindow;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -39,12 +38,12 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Map;
 
 import app.figure.CompletionStore;
 import app.figure.FeatureFlags;
 import imageio.BitmapFileLoader;
 import storage.AppStorage;
+import testing.FileProviderRoots;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,11 +62,10 @@ public class GalleryFragmentTest {
     private MainActivity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         AppStorage.appContext = context;
         FeatureFlags.setSvgMode(context, false);
-        // FileProvider keeps the roots it read, and each test has another files folder
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        FileProviderRoots.forget();
     }
 
     private void start() {
