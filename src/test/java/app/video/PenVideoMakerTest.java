@@ -36,6 +36,7 @@ import java.util.ArrayList;
 
 import popup.PopupDialog;
 import storage.AppStorage;
+import testing.FileProviderRoots;
 
 @RunWith(RobolectricTestRunner.class)
 public class PenVideoMakerTest {
@@ -43,7 +44,8 @@ public class PenVideoMakerTest {
     private PopupDialog popup;
 
     @Before
-    public void setUp(){
+    public void setUp() throws Exception {
+        FileProviderRoots.forget();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         RelativeLayout root = new RelativeLayout(activity);
