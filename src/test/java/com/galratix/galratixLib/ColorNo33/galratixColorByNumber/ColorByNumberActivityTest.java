@@ -252,9 +252,8 @@ public class ColorByNumberActivityTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.btnComp).getVisibility());
     }
 
-    @Test
-    public void panelFigureFilledToCompletion() throws Exception {
-        // Four square cells: red, blue / blue, red.
+    /** A panel figure of the svg pack: four square cells, red and blue over blue and red. */
+    private void openPanelFigure() throws Exception {
         File svg = new File(context().getFilesDir(), "assetpacks/OnDemandPack_svg/svg/z_fig_test.svg");
         svg.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(svg)) {
@@ -265,6 +264,11 @@ public class ColorByNumberActivityTest {
         }
         FeatureFlags.setSvgMode(context(), true);
         open(-4, "z_fig_test", "");
+    }
+
+    @Test
+    public void panelFigureFilledToCompletion() throws Exception {
+        openPanelFigure();
         assertTrue(zoomView() instanceof Zoom_view_svg);
         assertEquals(2, ((ViewGroup) activity.findViewById(R.id.llBtn)).getChildCount());
         assertEquals("0/4(0%)", total());
@@ -280,5 +284,24 @@ public class ColorByNumberActivityTest {
         assertEquals("4/4(100%)", total());
         assertTrue(CompletionStore.loadCompletedSvg().contains("z_fig_test"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnComp).getVisibility());
+    }
+
+    @Test
+    public void panelProgressSurvivesPauseAndResume() throws Exception {
+        openPanelFigure();
+        float w = zoomView().getWidth();
+        float top = (zoomView().getHeight() - w) / 2;
+        tap(w / 4, top + w / 4);
+        assertEquals("1/4(25%)", total());
+
+        controller.pause();
+        // The worker thread quits before the screen comes back.
+        Thread.sleep(200);
+        controller.resume();
+        settle();
+
+        assertEquals("1/4(25%)", total());
+        // Pattern mode is on again, and the toggle says so.
+        assertTrue(((ToggleButton) activity.findViewById(R.id.togGridShowHide)).isChecked());
     }
 }
