@@ -217,7 +217,10 @@ public class CameraFolderActivityTest {
 
     private void saveAs(String name) throws Exception {
         click(R.id.btn_ok);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        // the name dialog; a clean's worker may open a progress dialog after it
+        AlertDialog dialog = null;
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs())
+            if (shown instanceof AlertDialog) dialog = (AlertDialog) shown;
         find(dialog.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0).setText(name);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
