@@ -135,7 +135,7 @@ public abstract class AssetPackPaths {
                     }
                 }
 
-                b = FeatureFlags.renderFigureBitmap(pngTag, context, false, 240, false, true);
+                b = FeatureFlags.renderSvg(pngTag, context, false, 240, false, true);
                 File imageFile;
                 // A mapped name is used when present. Otherwise the PNG keeps the SVG's name with
                 // .svg replaced by .png.

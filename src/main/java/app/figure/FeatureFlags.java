@@ -72,10 +72,6 @@ public class FeatureFlags {
         return prefs.getBoolean(KEY_SVG_MODE, true);
     }
 
-    public static boolean isSvgEnabled(Context c) {
-        return isSvgMode(c);
-    }
-
     public static void setSvgMode(Context c, boolean svgMode) {
         PreferenceManager.getDefaultSharedPreferences(c).edit().putBoolean(KEY_SVG_MODE, svgMode).commit();
     }
@@ -155,10 +151,6 @@ public class FeatureFlags {
         return readLines(orderFile(name, ".txt")).size();
     }
 
-    public static int countSvgPages(String name) {
-        return countSaved(name);
-    }
-
     /** Deletes the saved progress text. */
     public static void deleteFile(String fileName) {
         orderFile(fileName, ".txt").delete();
@@ -175,10 +167,6 @@ public class FeatureFlags {
         return path == null ? null : AssetPackPaths.decodeBitmapFile(path);
     }
 
-    public static Bitmap loadFigurePng(String fileName, Context c) {
-        return loadPng(fileName, c);
-    }
-
     /**
      * Renders the figure at size x size on a transparent ground, without anti-aliasing so that
      * every pixel keeps its cell's exact colour. Cells are coloured when done, or when
@@ -191,18 +179,6 @@ public class FeatureFlags {
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         figure.draw(new Canvas(bitmap), figure.pathsAt(size), done ? null : figure.filled, -1, outline, size);
         return bitmap;
-    }
-
-    public static Bitmap renderFigure(String fileName, Context c, boolean outline, int size, boolean withProgress, boolean done) {
-        return renderSvg(fileName, c, outline, size, withProgress, done);
-    }
-
-    public static Bitmap renderFigureBitmap(String fileName, Context c, boolean outline, int size, boolean withProgress, boolean done) {
-        return renderSvg(fileName, c, outline, size, withProgress, done);
-    }
-
-    public static Bitmap loadSvg(String fileName, Context c, boolean outline, int size, boolean withProgress, boolean done) {
-        return renderSvg(fileName, c, outline, size, withProgress, done);
     }
 
     // ================================================================================================
@@ -467,10 +443,6 @@ public class FeatureFlags {
         pixelBitmap = null;
         thumbnail = null;
         coloredBitmap = null;
-    }
-
-    public void recycle() {
-        release();
     }
 
     // ------------------------------------------------------------------------------------------------

@@ -275,7 +275,7 @@ public abstract class FigureImages {
         }
         else if (img == -4)
         {
-            dst = FeatureFlags.loadFigurePng(name + ".png", con);
+            dst = FeatureFlags.loadPng(name + ".png", con);
             if (dst == null) dst = FeatureFlags.renderSvg(
                 name + ".svg",
                 con,
@@ -494,7 +494,7 @@ public abstract class FigureImages {
         }
         else if (img == -4)
         {
-            dst = FeatureFlags.loadFigurePng(name + ".png", con);
+            dst = FeatureFlags.loadPng(name + ".png", con);
             if (dst == null) dst = FeatureFlags.renderSvg(
                 name + ".svg",
                 con,

@@ -324,7 +324,7 @@ public class GalleryFragment extends Fragment {
 		File MimetypeFile = new  File(AppStorage.getRootPath() + "share/" + fileName);
 		if (svgMode) {
 			boolean done = CompletionStore.loadCompletedSvg().contains(((FigureManager.FigureItem)items.get(position)).name);
-			Bitmap src = FeatureFlags.renderFigure(
+			Bitmap src = FeatureFlags.renderSvg(
 					((FigureManager.FigureItem)items.get(position)).name + ".svg", getActivity(), false, 720, svgMode, done);
 			try {
 				OutputStream fOut = (OutputStream) new FileOutputStream(MimetypeFile);
@@ -373,7 +373,7 @@ public class GalleryFragment extends Fragment {
 			boolean done = CompletionStore.loadCompletedSvg().contains(((FigureManager.FigureItem)items.get(position)).name);
 			File MimetypeFile = new  File(AppStorage.getRootPath()
 					+ "share/" + "tmp.png");
-			Bitmap src = FeatureFlags.renderFigure(
+			Bitmap src = FeatureFlags.renderSvg(
 					((FigureManager.FigureItem)items.get(position)).name + ".svg", getActivity(), false, 720, svgMode, done);
 			try {
 				OutputStream fOut = (OutputStream) new FileOutputStream(MimetypeFile);
@@ -797,7 +797,7 @@ public class GalleryFragment extends Fragment {
 		if (( !svgMode && CompletionStore.loadCompleted().contains(items.get(position).name)
 				&& 10 <= PenVideoMaker.countFrames(items.get(position).name + ".png", context))
 				|| (svgMode && CompletionStore.loadCompletedSvg().contains(items.get(position).name)
-				&& 1 < FeatureFlags.countSvgPages(items.get(position).name))) {
+				&& 1 < FeatureFlags.countSaved(items.get(position).name))) {
 			btnShareVideo.setVisibility(Button.VISIBLE);
 			btnShareVideo.setOnClickListener(new ShareVideoClickListener(
 					GalleryFragment.this, popupWindowLocal, context, position, posView));
@@ -1016,7 +1016,7 @@ public class GalleryFragment extends Fragment {
 		Bundle bundle1 = getArguments();
 		pageIndex = bundle1.getInt("page", 0);
 		rootView = layoutinflater.inflate(R.layout.fragment, viewgroup, false);
-		svgMode = FeatureFlags.isSvgEnabled(getContext());
+		svgMode = FeatureFlags.isSvgMode(getContext());
 		String category = FigureManager.getCategoryName(pageIndex);
 		items = FigureManager.getFiguresFor(category);
 		// Must follow svgMode and pageIndex, because both are part of the preference key.

@@ -140,7 +140,7 @@ class ShareVideoClickListener implements View.OnClickListener {
 				if (fragment.fullBitmap == null && item.type == -4) {
 					fragment.fullBitmap = FeatureFlags.loadPng(item.name + ".png", fragment.getActivity());
 					if (fragment.fullBitmap == null) {
-						fragment.fullBitmap = FeatureFlags.renderFigure(item.name + ".svg",
+						fragment.fullBitmap = FeatureFlags.renderSvg(item.name + ".svg",
 									fragment.getActivity(), false, 240, fragment.svgMode, true);
 					}
 				}

@@ -403,7 +403,7 @@ public class Zoom_view extends View {
         if (this.sourceType == -4) {
             this.figureBitmap = FeatureFlags.loadPng(this.figureName + ".png", this.activity);
             if (this.figureBitmap == null) {
-                this.figureBitmap = FeatureFlags.loadSvg(this.figureName + ".svg", this.activity, false, 240, false, true);
+                this.figureBitmap = FeatureFlags.renderSvg(this.figureName + ".svg", this.activity, false, 240, false, true);
             }
         } else if (this.sourceType == -5) {
             this.figureBitmap = AssetPackPaths.decodeBitmapFile(AssetPackPaths.resolveAbsolutePath("pixel/z_fig_" + this.figureName + ".png", "OnDemandPack_pixel", this.activity));
@@ -597,7 +597,7 @@ public class Zoom_view extends View {
             } else if (this.sourceType == -4) {
                 savedBitmap = FeatureFlags.loadPng(this.figureName + ".png", this.activity);
                 if (savedBitmap == null) {
-                    savedBitmap = FeatureFlags.loadSvg(this.figureName + ".svg", this.activity, false, 240, false, true);
+                    savedBitmap = FeatureFlags.renderSvg(this.figureName + ".svg", this.activity, false, 240, false, true);
                 }
             }
         } else {

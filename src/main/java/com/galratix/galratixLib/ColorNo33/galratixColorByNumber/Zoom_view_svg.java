@@ -1945,7 +1945,7 @@ public class Zoom_view_svg extends View{
 	public void release() {
 
 		if (puzzle != null)
-			puzzle.recycle();
+			puzzle.release();
 		if (previewBitmap != null) {
 			previewBitmap.recycle();
 			previewBitmap = null;
