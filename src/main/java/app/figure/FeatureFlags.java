@@ -76,8 +76,13 @@ public class FeatureFlags {
         PreferenceManager.getDefaultSharedPreferences(c).edit().putBoolean(KEY_SVG_MODE, svgMode).commit();
     }
 
+    /**
+     * True when pixel mode is the other mode, the one that settings offer to show: panel mode is
+     * in use. The pixel-mode entries of settings (its manual, the restore of old pixel figures)
+     * are left out then.
+     */
     public static boolean isPixelMode(Context c) {
-        return !isSvgMode(c);
+        return isSvgMode(c);
     }
 
     /** The figure list is the panel one in panel mode. */

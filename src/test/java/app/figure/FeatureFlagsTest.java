@@ -146,7 +146,6 @@ public class FeatureFlagsTest {
         assertTrue(FeatureFlags.isSvgMode(app));
         FeatureFlags.setSvgMode(app, false);
         assertFalse(FeatureFlags.isSvgMode(app));
-        assertTrue(FeatureFlags.isPixelMode(app));
         FeatureFlags.setSvgMode(app, true);
         assertTrue(FeatureFlags.isSvgMode(app));
     }

@@ -11,13 +11,16 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.galratix.ColorNo33_roma.R;
 import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.ColorByNumberActivity;
+import com.galratix.galratixLib.ColorNo33.galratixSetting.SettingPrefActivity;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
@@ -193,20 +196,48 @@ public class MainActivityTest {
     }
 
     @Test
-    public void panelModeButtonFetchesTheSvgPackAndShowsItsFigures() throws IOException {
-        FeatureFlags.setSvgMode(context, false);
-        // a pixel-mode user: only the pixel pack is fetched at the start
-        writeCompleted("111_cat__001");
-        prefs.edit().putBoolean("flagShowPanelMode", true).commit();
+    public void aPanelModeUserTurnsOnPixelModeInSettingsAndSwitchesToItAndBack() {
         start();
-        assertFalse(new File(context.getFilesDir(), "assetpacks/OnDemandPack_svg").exists());
-        activity.findViewById(R.id.btnModePanelPixel).performClick();
+        assertTrue(FeatureFlags.isSvgMode(context));
+        View modeButton = activity.findViewById(R.id.btnModePanelPixel);
+        assertEquals(View.INVISIBLE, modeButton.getVisibility());
+
+        activity.findViewById(R.id.btnSetting).performClick();
+        controller.pause();
+        SettingPrefActivity settings = Robolectric.buildActivity(SettingPrefActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        idle();
+        assertNull(settings.findPreference("flagShowPanelMode"));
+        ListView list = SettingPrefActivity.activeFragment.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == settings.findPreference("flagShowPixelMode")) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        settings.finish();
+        controller.resume();
+        idle();
+        assertEquals(View.VISIBLE, modeButton.getVisibility());
+
+        modeButton.performClick();
+        boolean percentShown = false;
+        for (int i = 0; i < 200 && !percentShown; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            TextView hint = activity.findViewById(R.id.rlRoot).findViewWithTag(100);
+            percentShown = hint != null && hint.getText().toString().matches(".*\\d+%.*");
+        }
+        assertTrue(percentShown);
+        idle();
+        assertFalse(FeatureFlags.isSvgMode(context));
+        assertEquals(Arrays.asList("Landscapes", "Cats", "Dogs"), tabTitles());
+        assertEquals(-5, tapFirstFigure().getIntExtra("imageId", 0));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btnCamera).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btnFolder).getVisibility());
+
+        modeButton.performClick();
         idle();
         assertTrue(FeatureFlags.isSvgMode(context));
-        assertEquals(Arrays.asList("Landscapes", "Cats", "Dogs"), tabTitles());
-        Intent intent = tapFirstFigure();
-        assertEquals(-3, intent.getIntExtra("imageId", 0));
-        assertEquals("106_landscape__002", intent.getStringExtra("imageName"));
+        assertEquals(-3, tapFirstFigure().getIntExtra("imageId", 0));
     }
 
     @Test

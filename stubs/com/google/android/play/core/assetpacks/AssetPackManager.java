@@ -19,6 +19,7 @@ import org.apache.commons.io.FileUtils;
 import java.io.File;
 import java.io.IOException;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -90,21 +91,36 @@ public class AssetPackManager {
         for (File file : files) total += file.length();
         // The copy is made beside the target and renamed at the end, so a broken copy is never found.
         File part = new File(target.getPath() + ".part");
-        long done = 0;
-        try {
-            FileUtils.deleteDirectory(part);
-            for (File file : files) {
-                FileUtils.copyFile(file, new File(part, source.toURI().relativize(file.toURI()).getPath()));
-                done += file.length();
-                report(AssetPackStatus.DOWNLOADING, 0, done, total);
+        FileUtils.deleteQuietly(part);
+        copyNext(source, files.iterator(), part, target, 0, total);
+    }
+
+    /**
+     * Copies one file and reports the progress, each file in a main-thread message of its own, as a
+     * real download's updates arrive; after the last one the pack is moved into place.
+     */
+    private void copyNext(final File source, final Iterator<File> files, final File part, final File target,
+                          final long done, final long total) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (files.hasNext()) {
+                        File file = files.next();
+                        FileUtils.copyFile(file, new File(part, source.toURI().relativize(file.toURI()).getPath()));
+                        report(AssetPackStatus.DOWNLOADING, 0, done + file.length(), total);
+                        copyNext(source, files, part, target, done + file.length(), total);
+                        return;
+                    }
+                    FileUtils.moveDirectory(part, target);
+                } catch (IOException e) {
+                    FileUtils.deleteQuietly(part);
+                    report(AssetPackStatus.FAILED, PACK_UNAVAILABLE, done, total);
+                    return;
+                }
+                report(AssetPackStatus.COMPLETED, 0, total, total);
             }
-            FileUtils.moveDirectory(part, target);
-        } catch (IOException e) {
-            FileUtils.deleteQuietly(part);
-            report(AssetPackStatus.FAILED, PACK_UNAVAILABLE, done, total);
-            return;
-        }
-        report(AssetPackStatus.COMPLETED, 0, total, total);
+        });
     }
 
     private void report(int status, int errorCode, long downloaded, long total) {

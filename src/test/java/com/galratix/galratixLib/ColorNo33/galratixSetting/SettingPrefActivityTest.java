@@ -28,6 +28,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
+import app.figure.FeatureFlags;
 import storage.AppStorage;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +75,8 @@ public class SettingPrefActivityTest {
 
     @Test
     public void settingsOpenFromTheMainScreenAndEntriesStartTheScreensTheyName() {
+        // the manual is a pixel-mode entry
+        FeatureFlags.setSvgMode(RuntimeEnvironment.getApplication(), false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         main.findViewById(R.id.btnSetting).performClick();
