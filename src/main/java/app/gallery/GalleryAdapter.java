@@ -29,8 +29,8 @@ import java.util.HashSet;
 /**
  * The grid of one gallery page. The first two cells (one row of the two-column grid) are empty
  * spacers as tall as the toolbar and tabs that lie over the grid, so adapter position = item
- * index + 2. A pixel figure shows its saved progress (fig/<name>.png) while unfinished, its source
- * in colour once finished, and its source in grey before it is started.
+ * index + 2. A pixel figure shows its source in grey while unfinished, with the cells coloured so
+ * far (its saved progress, fig/<name>.png) drawn over it, and its source in colour once finished.
  */
 public abstract class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final int HEADER_COUNT = 2;
@@ -139,12 +139,13 @@ public abstract class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.V
         } else {
             boolean done = completed.contains(item.name);
             File progress = new File(AppStorage.getRootPath() + "fig/" + item.name + ".png");
-            if (!done && progress.exists()) {
-                bitmap = BitmapFactory.decodeFile(progress.getAbsolutePath());
-            } else {
-                bitmap = loadSource(item);
-                if (bitmap != null && !done) {
-                    bitmap = toGray(bitmap);
+            bitmap = loadSource(item);
+            if (bitmap != null && !done) {
+                bitmap = toGray(bitmap);
+                // The progress file holds the coloured cells alone; they are drawn over the grey figure.
+                Bitmap cells = progress.exists() ? BitmapFactory.decodeFile(progress.getAbsolutePath()) : null;
+                if (cells != null) {
+                    new Canvas(bitmap).drawBitmap(cells, 0, 0, null);
                 }
             }
         }

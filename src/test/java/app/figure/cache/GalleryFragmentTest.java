@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -144,6 +145,18 @@ public class GalleryFragmentTest {
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.galratix.ColorNo33_roma.fileprovider/files/share/tmp.png", stream.toString());
         assertNotNull(BitmapFactory.decodeFile(AppStorage.getRootPath() + "share/tmp.png"));
+    }
+
+    @Test
+    public void infoOnAShippedFigureShowsItsText() {
+        start();
+        selectTab("Food");
+        View info = longPressFirstFigure().findViewById(R.id.btnInfo);
+        assertEquals(View.VISIBLE, info.getVisibility());
+        info.performClick();
+        idle();
+        assertEquals(context.getString(R.string.info_003_food__001),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

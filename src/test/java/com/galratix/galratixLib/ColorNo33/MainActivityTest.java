@@ -150,8 +150,9 @@ public class MainActivityTest {
     public void galleryShowsProgressFinishedFiguresInColourAndUnstartedOnesInGrey() throws IOException {
         FeatureFlags.setSvgMode(context, false);
         writeCompleted("111_cat__001");
+        // one coloured cell, the rest transparent, as the colouring screen leaves it
         Bitmap progress = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
-        progress.eraseColor(Color.RED);
+        progress.setPixel(16, 12, Color.RED);
         File fig = new File(AppStorage.getRootPath() + "fig/106_landscape__001.png");
         fig.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(fig)) {
@@ -159,7 +160,12 @@ public class MainActivityTest {
         }
         start();
         assertEquals(Arrays.asList("Landscapes", "Cats", "Dogs"), tabTitles());
-        assertEquals(Color.RED, firstFigureOfTab(0).getPixel(16, 12));
+        Bitmap landscape = firstFigureOfTab(0);
+        assertEquals(Color.RED, landscape.getPixel(16, 12));
+        // the rest of it grey, not transparent
+        int rest = landscape.getPixel(15, 12);
+        assertEquals(255, Color.alpha(rest));
+        assertTrue(Color.red(rest) == Color.green(rest) && Color.green(rest) == Color.blue(rest));
         Bitmap cat = AssetPackPaths.decodeBitmapFile(AssetPackPaths.resolveAbsolutePath(
                 "pixel/z_fig_111_cat__001.png", "OnDemandPack_pixel", context));
         assertTrue(cat.sameAs(firstFigureOfTab(1)));

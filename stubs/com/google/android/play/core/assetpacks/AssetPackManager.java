@@ -1,8 +1,8 @@
 // Stand-in for Play Asset Delivery's AssetPackManager (com.google.android.play:asset-delivery is not
 // served here). Fetching a pack copies the folder <source>/<pack name> into the app's files folder, where
 // <source> is the system property "assetpacks.dir" (default: the sample packs in stubs/assetpacks), and
-// reports its progress, then its completion, to the listeners on the main thread. The Tasks it returns
-// are the real gms Tasks of play-services-tasks.
+// reports its progress file by file, each report a main-thread message of its own, then its completion.
+// The Tasks it returns are the real gms Tasks of play-services-tasks.
 package com.google.android.play.core.assetpacks;
 
 import android.app.Activity;

@@ -110,16 +110,21 @@ public class CameraFolderActivityTest {
         click(activity.findViewById(id));
     }
 
-    /** Runs the UI thread until the preview's worker has finished. */
+    /**
+     * Runs the UI thread until the preview's worker has finished: idle at two looks in a row, since
+     * a clean ends by starting a render from the worker.
+     */
     private void settle() throws Exception {
+        boolean idleBefore = false;
         for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
-            if (!preview.getFlagrunning()) {
+            if (!preview.getFlagrunning() && idleBefore) {
                 draw();
                 return;
             }
+            idleBefore = !preview.getFlagrunning();
         }
         throw new AssertionError("preview still busy");
     }
