@@ -19,8 +19,10 @@ import org.apache.commons.io.FileUtils;
 import java.io.File;
 import java.io.IOException;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class AssetPackManager {
@@ -31,6 +33,8 @@ public class AssetPackManager {
     final Context context;
     private final List<AssetPackStateUpdateListener> listeners = new CopyOnWriteArrayList<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    // Packs whose copy is under way (touched on the main thread only).
+    private final Set<String> copying = new HashSet<>();
 
     AssetPackManager(Context context) {
         this.context = context;
@@ -86,20 +90,22 @@ public class AssetPackManager {
             report(AssetPackStatus.FAILED, PACK_UNAVAILABLE, 0, 0);
             return;
         }
+        // A fetch of a pack that is being copied lets that copy go on; it reports to every listener.
+        if (!copying.add(packName)) return;
         Collection<File> files = FileUtils.listFiles(source, null, true);
         long total = 0;
         for (File file : files) total += file.length();
         // The copy is made beside the target and renamed at the end, so a broken copy is never found.
         File part = new File(target.getPath() + ".part");
         FileUtils.deleteQuietly(part);
-        copyNext(source, files.iterator(), part, target, 0, total);
+        copyNext(packName, source, files.iterator(), part, 0, total);
     }
 
     /**
      * Copies one file and reports the progress, each file in a main-thread message of its own, as a
      * real download's updates arrive; after the last one the pack is moved into place.
      */
-    private void copyNext(final File source, final Iterator<File> files, final File part, final File target,
+    private void copyNext(final String packName, final File source, final Iterator<File> files, final File part,
                           final long done, final long total) {
         mainHandler.post(new Runnable() {
             @Override
@@ -109,11 +115,13 @@ public class AssetPackManager {
                         File file = files.next();
                         FileUtils.copyFile(file, new File(part, source.toURI().relativize(file.toURI()).getPath()));
                         report(AssetPackStatus.DOWNLOADING, 0, done + file.length(), total);
-                        copyNext(source, files, part, target, done + file.length(), total);
+                        copyNext(packName, source, files, part, done + file.length(), total);
                         return;
                     }
-                    FileUtils.moveDirectory(part, target);
+                    copying.remove(packName);
+                    FileUtils.moveDirectory(part, installedDir(packName));
                 } catch (IOException e) {
+                    copying.remove(packName);
                     FileUtils.deleteQuietly(part);
                     report(AssetPackStatus.FAILED, PACK_UNAVAILABLE, done, total);
                     return;
