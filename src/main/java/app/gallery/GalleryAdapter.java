@@ -137,12 +137,11 @@ public abstract class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.V
             // Outlined, with the cells filled so far (all of them once finished) in colour.
             bitmap = FeatureFlags.renderSvg(item.name + ".svg", activity, true, 240, true, completedSvg.contains(item.name));
         } else {
-            boolean done = completed.contains(item.name);
-            File progress = new File(AppStorage.getRootPath() + "fig/" + item.name + ".png");
             bitmap = loadSource(item);
-            if (bitmap != null && !done) {
+            if (bitmap != null && !completed.contains(item.name)) {
                 bitmap = toGray(bitmap);
                 // The progress file holds the coloured cells alone; they are drawn over the grey figure.
+                File progress = new File(AppStorage.getRootPath() + "fig/" + item.name + ".png");
                 Bitmap cells = progress.exists() ? BitmapFactory.decodeFile(progress.getAbsolutePath()) : null;
                 if (cells != null) {
                     new Canvas(bitmap).drawBitmap(cells, 0, 0, null);

@@ -114,8 +114,9 @@ public class AssetPackManager {
                     if (files.hasNext()) {
                         File file = files.next();
                         FileUtils.copyFile(file, new File(part, source.toURI().relativize(file.toURI()).getPath()));
-                        report(AssetPackStatus.DOWNLOADING, 0, done + file.length(), total);
-                        copyNext(packName, source, files, part, done + file.length(), total);
+                        long copied = done + file.length();
+                        report(AssetPackStatus.DOWNLOADING, 0, copied, total);
+                        copyNext(packName, source, files, part, copied, total);
                         return;
                     }
                     copying.remove(packName);
