@@ -6,7 +6,9 @@ import android.widget.ImageView;
 
 /**
  * The callback of an AnimationDrawable shown by an ImageView. It hands every call on to the view,
- * and calls onAnimationEnd once the last frame has been shown for its duration.
+ * and calls onAnimationEnd once the last frame has been shown for its duration. A drawable holds its
+ * callback only weakly, so the view holds this callback as its tag for as long as it shows the
+ * animation.
  */
 public abstract class AnimationEndCallback implements Drawable.Callback {
     private final AnimationDrawable animation;
@@ -16,6 +18,7 @@ public abstract class AnimationEndCallback implements Drawable.Callback {
     public AnimationEndCallback(AnimationDrawable animation, ImageView view) {
         this.animation = animation;
         this.view = view;
+        view.setTag(this);
     }
 
     public abstract void onAnimationEnd();

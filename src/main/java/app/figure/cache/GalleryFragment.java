@@ -458,7 +458,7 @@ public class GalleryFragment extends Fragment {
 
 	/**
 	 * popupState 2 marks this popup as shown; dismissing it sets the state back to -1. The loading
-	 * text stays blank only when video is unlocked and an ad is already loaded.
+	 * text stays blank only when the device is online and an ad is already loaded.
 	 */
 	final void showVideoAdPopup(View posView, int position, final AppCompatActivity context) {
 

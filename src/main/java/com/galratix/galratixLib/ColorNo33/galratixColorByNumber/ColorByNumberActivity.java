@@ -245,8 +245,8 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
     }
 
     private void applyAdState() {
-        // Forced flags override the stored preference: isAdsForced wins over isNoAdsForced, and
-        // only the forced no-ads branch collapses the banner here.
+        // Build switches override the stored preference: isAdsForced wins over the debug build's
+        // isUnlocked, and only the debug no-ads branch collapses the banner here.
         noAds = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("isNoAds", false);
         if (CameraCapability.isAdsForced()) {
             noAds = false;

@@ -619,8 +619,8 @@ public class Zoom_view_svg extends View{
 		});
 
 
-		// Long press auto-fills every remaining cell, only when CameraCapability reports
-		// available.
+		// Long press auto-fills every remaining cell, only when CameraCapability.isUnlocked
+		// (the debug build's switch).
 		btnTool.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {

@@ -84,8 +84,8 @@ public class SettingPrefActivity extends PreferenceActivity {
 
             // 表示モードの項目
             {
-                // Panel mode is hidden when it is restricted and not unlocked, outside pixel mode;
-                // the pixel branch below may remove it again, and a second removal finds nothing.
+                // In pixel mode, "Show panel mode" is hidden while panel mode is restricted and not
+                // unlocked; the branch below runs only in panel mode, so nothing is removed twice.
                 if (!FeatureFlags.isPixelMode(getApplicationContext()) && FeatureFlags.isPanelModeRestricted(getApplicationContext()) && !FeatureFlags.isPanelModeUnlocked(getApplicationContext())) {
                     PreferenceGroup catPreferenceGroup = (PreferenceCategory) findPreference("category_setting");
                     CheckBoxPreference prefFlagShowPanel = (CheckBoxPreference) findPreference("flagShowPanelMode");
@@ -95,8 +95,8 @@ public class SettingPrefActivity extends PreferenceActivity {
                         }
                     }
                 }
-                // Only one of the pixel-mode and panel-mode checkboxes stays visible, chosen by
-                // whether pixel mode is on.
+                // Only the other mode's checkbox stays visible: "Show pixel mode" in panel mode,
+                // "Show panel mode" in pixel mode.
                 if (FeatureFlags.isPixelMode(getApplicationContext())) {
                     PreferenceGroup catPreferenceGroup = (PreferenceCategory) findPreference("category_setting");
                     CheckBoxPreference prefFlagShowPanel = (CheckBoxPreference) findPreference("flagShowPanelMode");
@@ -131,8 +131,8 @@ public class SettingPrefActivity extends PreferenceActivity {
                 }
 
             }
-            // In pixel mode the whole manual category is removed, so manualScreen is left unset
-            // and gets no listener.
+            // In panel mode the whole manual category is removed, so manualScreen is left unset;
+            // in pixel mode the manual entry gets its listener.
             if (FeatureFlags.isPixelMode(getApplicationContext())) {
                 PreferenceScreen preferenceScreen = (PreferenceScreen) findPreference("preference_screen");
                 PreferenceCategory manualCategory = (PreferenceCategory) findPreference("category_manual");
@@ -287,7 +287,7 @@ public class SettingPrefActivity extends PreferenceActivity {
 
             }else{
                 // Below API 30 the old-folder entry is always removed, and restore is also removed
-                // in pixel mode.
+                // in panel mode.
                 restoreCategoryPreferenceGroup.removePreference(loadFromOldFolderScreen);
 
                 if(FeatureFlags.isPixelMode(getApplicationContext())){

@@ -187,8 +187,12 @@ public class ColorByNumberActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnComp).getVisibility());
         Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
         assertEquals(300, shadowOf(vibrator).getMilliseconds());
-        // The zoom settles, the fireworks play, then the completion menu opens.
-        idle(1000);
+        // The zoom settles, the fireworks play, then the completion menu opens, even when the
+        // collector runs while they play.
+        for (int i = 0; i < 20; i++) {
+            System.gc();
+            idle(50);
+        }
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         assertTrue(popup.getContentView().findViewById(R.id.btnDownloadPicture) != null);
