@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -111,20 +112,20 @@ public class CameraFolderActivityTest {
     }
 
     /**
-     * Runs the UI thread until the preview's worker has finished: idle at two looks in a row, since
-     * a clean ends by starting a render from the worker.
+     * Runs the UI thread until the preview is idle. Before each look every live worker looper
+     * finishes its current task, so a clean, which clears busy on the worker and then starts a
+     * render there, is never seen between the two.
      */
     private void settle() throws Exception {
-        boolean idleBefore = false;
         for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(20);
+            for (Looper looper : ShadowLooper.getAllLoopers())
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
             shadowOf(Looper.getMainLooper()).idle();
-            if (!preview.getFlagrunning() && idleBefore) {
+            if (!preview.getFlagrunning()) {
                 draw();
                 return;
             }
-            idleBefore = !preview.getFlagrunning();
         }
         throw new AssertionError("preview still busy");
     }
@@ -222,7 +223,7 @@ public class CameraFolderActivityTest {
 
     private void saveAs(String name) throws Exception {
         click(R.id.btn_ok);
-        // the name dialog; a clean's worker may open a progress dialog after it
+        // the name dialog; the preview's progress dialogs are among the shown ones too
         AlertDialog dialog = null;
         for (android.app.Dialog shown : ShadowDialog.getShownDialogs())
             if (shown instanceof AlertDialog) dialog = (AlertDialog) shown;
