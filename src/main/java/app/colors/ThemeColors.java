@@ -32,9 +32,8 @@ public abstract class ThemeColors
         {
             return color;
         }
-        // Returns the default argument itself as the color value; it is never looked up as a
-        // resource.
-        return defaultResId;
+        // The default is a color resource, loaded through the context.
+        return ContextCompat.getColor(context, defaultResId);
     }
 
     public static int resolveNamedColor(
@@ -134,9 +133,8 @@ public abstract class ThemeColors
 
     public static int blendOver(int foreground, int background)
     {
-        // ColorUtils.compositeColors takes the foreground first, so this call places the
-        // background argument on top of the foreground argument.
-        return ColorUtils.compositeColors(background, foreground);
+        // ColorUtils.compositeColors takes the foreground first, so the foreground lies on top.
+        return ColorUtils.compositeColors(foreground, background);
     }
 
     public static int blendWithOpacity(

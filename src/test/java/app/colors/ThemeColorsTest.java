@@ -2,11 +2,16 @@ package app.colors;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
 import android.graphics.Color;
+import android.view.ContextThemeWrapper;
+
+import com.galratix.ColorNo33_roma.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThemeColorsTest {
@@ -19,11 +24,17 @@ public class ThemeColorsTest {
     }
 
     @Test
-    public void secondColourIsLayeredOnTopOfTheFirst() {
-        assertEquals(Color.BLUE, ThemeColors.blendOver(Color.RED, Color.BLUE));
-        assertEquals(Color.RED, ThemeColors.blendOver(Color.RED, Color.TRANSPARENT));
-        int half = ThemeColors.blendWithOpacity(Color.WHITE, Color.BLACK, 0.5f);
+    public void foregroundIsLayeredOnTopOfTheBackground() {
+        assertEquals(Color.RED, ThemeColors.blendOver(Color.RED, Color.BLUE));
+        assertEquals(Color.BLUE, ThemeColors.blendOver(Color.TRANSPARENT, Color.BLUE));
+        int half = ThemeColors.blendWithOpacity(Color.argb(128, 255, 255, 255), Color.BLACK, 1f);
         assertEquals(0xFF, Color.alpha(half));
-        assertEquals(127, Color.red(half), 1);
+        assertEquals(128, Color.red(half), 1);
+    }
+
+    @Test
+    public void attributeMissingFromTheThemeGivesTheDefaultColourResource() {
+        Context plain = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), android.R.style.Theme);
+        assertEquals(Color.parseColor("#FFE91E63"), ThemeColors.resolveColorOrDefault(plain, R.attr.colorSurface, R.color.pink));
     }
 }
