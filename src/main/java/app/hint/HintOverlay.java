@@ -208,9 +208,7 @@ public class HintOverlay {
                 PreferenceManager.getDefaultSharedPreferences(activity);
         String flags = settings
                 .getString("strFlagExplain", defaultFlags);
-        // A flagIndex equal to the length passes this check, and substring then reads past the
-        // end.
-        if(flags.length() < flagIndex) return false;
+        if(flags.length() <= flagIndex) return false;
         String flag = flags.substring(flagIndex, flagIndex + 1);
         return !flag.equals("D");
     }
@@ -236,7 +234,7 @@ public class HintOverlay {
         SharedPreferences settings =
                 PreferenceManager.getDefaultSharedPreferences(activity);
         String flags = settings.getString("strFlagExplain", defaultFlags);
-        if(flags.length() < flagIndex) return;
+        if(flags.length() <= flagIndex) return;
         String flag = flags.substring(flagIndex, flagIndex + 1);
         if(flag.equals("D")) return;
         SharedPreferences.Editor editor = settings.edit();
@@ -260,7 +258,7 @@ public class HintOverlay {
                 .getString("strFlagExplain", defaultFlags);
         // An index past the end of the stored string counts as never dismissed, so the hint shows
         // and nothing is written.
-        if(flags.length() < flagIndex) return true;
+        if(flags.length() <= flagIndex) return true;
         String flag = flags.substring(flagIndex, flagIndex + 1);
         if(flag.equals("D")) return false;
         String remainingCount;
@@ -371,6 +369,9 @@ public class HintOverlay {
             }
             return;
         }
+        // A hint still shown by this overlay is taken away before the new one replaces it.
+        if(hintView != null && hintView.getParent() != null)
+            ((ViewGroup) hintView.getParent()).removeView(hintView);
         hintView = new TextView(activity);
         // The tag is the flag index, which removeTaggedView can later find.
         hintView.setTag(flagIndex);
@@ -380,7 +381,7 @@ public class HintOverlay {
             hintView.setGravity(Gravity.CENTER);
         else if(alignment.equals("left")) {
             hintView.setGravity(Gravity.CENTER_VERTICAL);
-            hintView.setGravity(Gravity.START);
+            hintView.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
         }
         hintView.setTextColor(ContextCompat.getColor(activity, R.color.black));
         hintView.setBackgroundResource(hintBackgroundRes);
@@ -391,6 +392,7 @@ public class HintOverlay {
             public void onClick(View view) {
                 RelativeLayout parent = (RelativeLayout) activity.findViewById(HintOverlay.this.parentViewId);
                 parent.removeView(hintView);
+                hintView = null;
                 onHintDismissed();
             }
         });
@@ -415,8 +417,8 @@ public class HintOverlay {
         // If the activity has just been created, then
         // the layout hasn't been rendered yet, causing errors.
             ViewTreeObserver vto = anchor.getViewTreeObserver();
-            // The listener removes itself after its first pass once the anchor exists. Until then
-            // it reposts the positioning on every draw.
+            // The listener removes itself after its first pass, whether or not the anchor still
+            // exists.
             vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
@@ -428,6 +430,7 @@ public class HintOverlay {
                     if(anchor == null || hintView == null){
                         handler.removeCallbacks(blinkRunnable);
                         hintView = null;
+                        activity.getWindow().getDecorView().getViewTreeObserver().removeOnPreDrawListener(this);
                         return true;
                     }
                     ViewTreeObserver vto = anchor.getViewTreeObserver();
@@ -634,7 +637,10 @@ public class HintOverlay {
                     handler.postDelayed(showCenteredPopupRunnable, 0);
                     RelativeLayout layout =
                             (RelativeLayout) activity.findViewById(HintOverlay.this.parentViewId);
-                    if(layout == null) return true;
+                    if(layout == null){
+                        activity.getWindow().getDecorView().getViewTreeObserver().removeOnPreDrawListener(this);
+                        return true;
+                    }
                     ViewTreeObserver vto = layout.getViewTreeObserver();
                     vto.removeOnPreDrawListener(this);
                     return true;

@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.time.Duration;
+
 import com.galratix.ColorNo33_roma.R;
 
 import org.junit.Before;
@@ -82,5 +84,39 @@ public class HintOverlayTest {
         assertTrue(HintOverlay.removeTaggedView(activity, R.id.rlRoot, 15));
         assertNull(root.findViewWithTag(15));
         assertFalse(HintOverlay.removeTaggedView(activity, R.id.rlRoot, 15));
+    }
+
+    @Test
+    public void flagIndexAtTheEndOfTheStoredFlagsCountsAsNeverDismissed() {
+        activity.setContentView(R.layout.activity_billing);
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("strFlagExplain", "TT").commit();
+
+        assertFalse(HintOverlay.isHintPending(2, activity));
+        HintOverlay.markHintDismissed(2, activity);
+        assertEquals("TT", flags());
+        new HintOverlay(activity).showHint("4m", "center", "Tap", R.id.rlRoot, R.id.rlRoot, 20, false, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.findViewById(R.id.rlRoot).findViewWithTag(2));
+        assertEquals("TT", flags());
+    }
+
+    @Test
+    public void aNewHintReplacesTheShownOneAndAClickEndsTheBlink() {
+        activity.setContentView(R.layout.activity_billing);
+        RelativeLayout root = activity.findViewById(R.id.rlRoot);
+        HintOverlay overlay = new HintOverlay(activity);
+        overlay.showHint("4m", "center", "First", R.id.rlRoot, R.id.rlRoot, 20, true, 100);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView first = root.findViewWithTag(100);
+        overlay.showHint("4m", "center", "Second", R.id.rlRoot, R.id.rlRoot, 20, true, 100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(first.getParent());
+
+        TextView second = root.findViewWithTag(100);
+        assertEquals("Second", second.getText().toString());
+        second.performClick();
+        assertNull(second.getParent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }
