@@ -48,6 +48,7 @@ class MakeVideoClickListener implements View.OnClickListener {
         if(sourceBitmap == null || sourceBitmap.isRecycled()){
             if(dialog.getPopup().isShowing()) dialog.getPopup().dismiss();
             penVideoMaker.onPreviewReleased();
+            return;
         }
         new MakeVideoTask(this, activity, penVideoMaker.progressMessage).execute(new String[0]);
     }

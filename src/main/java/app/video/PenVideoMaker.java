@@ -232,6 +232,7 @@ public abstract class PenVideoMaker{
                 try{
                     InputStream isl = new FileInputStream(fcompL.getAbsolutePath());
                     bmpl = BitmapFactory.decodeStream(isl);
+                    isl.close();
                 }catch(IOException e){
                     bmpl = null;
                 }
@@ -305,6 +306,7 @@ public abstract class PenVideoMaker{
         //  -------------------------------------------------------
         //  B-1：保存：bitonal_iフォルダ
         //  -------------------------------------------------------
+        boolean written = false;
         if(saveBitmap != null){
             String path_comp = context.getFilesDir().getPath() + "/bitonal_i/" + timeStamp;
             File fileTmpR = new File(path_comp);
@@ -314,6 +316,7 @@ public abstract class PenVideoMaker{
                 OutputStream os2 = new FileOutputStream(file2);
                 saveBitmap.compress(Bitmap.CompressFormat.PNG, 100, os2);
                 os2.close();
+                written = true;
             }catch(Exception e){
             }
         }
@@ -324,7 +327,7 @@ public abstract class PenVideoMaker{
         if(saveBitmap!=null){saveBitmap.recycle();}
         if(bmpJpgLast!=null){bmpJpgLast.recycle();}
 
-        return true;
+        return written;
     }
 
     //  ================================================================================================
@@ -508,12 +511,13 @@ public abstract class PenVideoMaker{
 
         for(int c=0; c<files.size(); c++){
             //  進捗の通知
-            task.updateProgress(c * 100 / (files.size()-1) / 2);
+            task.updateProgress(c * 100 / Math.max(files.size()-1, 1) / 2);
 
             bmpDst = null;
             try{
                 InputStream isDst= new FileInputStream(files.get(c));
                 bmpDst = BitmapFactory.decodeStream(isDst);
+                isDst.close();
             }catch(IOException e){
                 bmpDst = null;
             }
@@ -538,8 +542,11 @@ public abstract class PenVideoMaker{
                 }
                 Collections.sort(m);
                 Collections.sort(n);
-                xp = m.get(m.size() / 2);
-                yp = n.get(n.size() / 2);
+                // A frame with nothing new keeps the pen where it was.
+                if(!m.isEmpty()){
+                    xp = m.get(m.size() / 2);
+                    yp = n.get(n.size() / 2);
+                }
             }
             composeFrame(fileName.replace(".png","") + String.format("_%03d.png", c+1), bmpSrc, useflag, pixelData,penBitmap, xp, yp, blackColor, null, flagGray, flagFrame, context);
             if(bmpDst!=null){
@@ -1144,7 +1151,7 @@ public abstract class PenVideoMaker{
         if(!flagFrame){
             zoomBase = 110.0f;
         }
-        float ZZ = (float)zoomBase / bmpOutline.getWidth();
+        float ZZ = (float)zoomBase / w;
         float diff;
         double ata = zoomBase;
         int border = (int)(ata*1.1);
@@ -1152,7 +1159,7 @@ public abstract class PenVideoMaker{
             border = (int)zoomBase;
         }
         diff = (float)(border-zoomBase) * 0.5f;
-        Bitmap outputBitmap = Bitmap.createBitmap(border, border, bmpOutline.getConfig());
+        Bitmap outputBitmap = Bitmap.createBitmap(border, border, preview.getConfig());
         outputBitmap.eraseColor(blackColor);
         Canvas cv3 = new Canvas(outputBitmap);
         float w5 = zoomBase;

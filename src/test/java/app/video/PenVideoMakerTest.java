@@ -2,6 +2,7 @@ package app.video;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.BufferedReader;
@@ -42,6 +44,7 @@ import testing.FileProviderRoots;
 public class PenVideoMakerTest {
     private AppCompatActivity activity;
     private PopupDialog popup;
+    private Bitmap base;
 
     @Before
     public void setUp() throws Exception {
@@ -57,6 +60,7 @@ public class PenVideoMakerTest {
     private View openDialog(String name, int size, int[] timedPixels){
         Bitmap gray = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         gray.eraseColor(0xFF888888);
+        base = gray;
         Bitmap outline = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         int[][] colors = new int[size][size];
         for(int[] column : colors){java.util.Arrays.fill(column, Color.RED);}
@@ -124,6 +128,23 @@ public class PenVideoMakerTest {
     }
 
     @Test
+    public void aLoneStrokeFrameOrABlankOneStillMakesTheVideo() throws Exception{
+        Bitmap gray = Bitmap.createBitmap(12, 12, Bitmap.Config.ARGB_8888);
+        boolean[][] filled = new boolean[12][12];
+        PenVideoMaker.saveBitonalFrame("blank", "001", gray, filled, true, activity);
+        filled[3][4] = true;
+        PenVideoMaker.saveBitonalFrame("blank", "002", gray, filled, true, activity);
+        PenVideoMaker.saveBitonalFrame("alone", "001", gray, filled, true, activity);
+
+        for(String name : new String[]{"alone", "blank"}){
+            openDialog(name, 12, null).findViewById(R.id.btnMakeVideo).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("13", ffprobeFrames(new File(AppStorage.getRootPath() + "share/alone.mp4")));
+        assertEquals("14", ffprobeFrames(new File(AppStorage.getRootPath() + "share/blank.mp4")));
+    }
+
+    @Test
     public void timedVideoAtTripleLengthHasThreeTimesTheFrames() throws Exception{
         // 18x18 = 324 pixels: x3 wants 300 frames, so a frame each pixel (without x3 one each third)
         int[] pixels = new int[20];
@@ -149,6 +170,25 @@ public class PenVideoMakerTest {
         assertFalse(popup.getPopup().isShowing());
         assertFalse(new File(AppStorage.getRootPath() + "share/empty.mp4").exists());
         assertEquals(View.GONE, ui.findViewById(R.id.ll1).getVisibility());
+    }
+
+    @Test
+    public void aTapAfterTheFigureIsRecycledStartsNoVideoJob(){
+        View ui = openDialog("gone", 12, null);
+        base.recycle();
+        ui.findViewById(R.id.btnMakeVideo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(popup.getPopup().isShowing());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void previewOfCellColoursNeedsNoOutline(){
+        Bitmap gray = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+        int[][] colors = new int[120][120];
+        for(int[] column : colors){java.util.Arrays.fill(column, Color.RED);}
+        assertEquals(Color.RED, PenVideoMaker.makePreviewBitmap(gray, colors, null, activity).getPixel(20, 20));
     }
 
     @Test
