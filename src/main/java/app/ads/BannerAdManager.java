@@ -40,17 +40,17 @@ public class BannerAdManager {
         AdRequest adRequest = null;
         Bundle extras = new Bundle();
 
-        // PERSONALIZED and UNKNOWN both request personalized ads; every other status adds "npa" =
-        // "1" for non-personalized ads.
+        // Only PERSONALIZED requests personalized ads; every other status, UNKNOWN included, adds
+        // "npa" = "1" for non-personalized ads.
         switch (ConsentInformation.getInstance(context).getConsentStatus()) {
             case PERSONALIZED:
-            case UNKNOWN:
                 // Both branches cap ad content at the "G" rating.
                 extras.putString("max_ad_content_rating", "G");
                 adRequest = new AdRequest.Builder()
                         .addNetworkExtrasBundle(AdMobAdapter.class, extras)
                         .build();
                 break;
+            case UNKNOWN:
             default:
                 extras.putString("max_ad_content_rating", "G");
                 extras.putString("npa", "1");

@@ -77,9 +77,9 @@ public abstract class RewardedAdManager implements RewardedVideoAdListener {
         // setup() runs again.
         switch (ConsentInformation.getInstance(context).getConsentStatus()) {
             case PERSONALIZED:
-            case UNKNOWN:
                 personalizedAds = true;
                 break;
+            case UNKNOWN:
             default:
                 personalizedAds = false;
                 break;
