@@ -140,10 +140,10 @@ public abstract class ThemeColors
     public static int blendWithOpacity(
         int foreground, int background, float opacity
     ) {
-        // Scales the background's existing alpha: alpha 255 with opacity 0.4 gives round(102.0) =
-        // 102.
-        int alpha = Math.round(Color.alpha(background) * opacity);
-        background = ColorUtils.setAlphaComponent(background, alpha);
+        // Scales the foreground's existing alpha, the layer on top: alpha 255 with opacity 0.4 gives
+        // round(102.0) = 102.
+        int alpha = Math.round(Color.alpha(foreground) * opacity);
+        foreground = ColorUtils.setAlphaComponent(foreground, alpha);
         return blendOver(foreground, background);
     }
 

@@ -20,14 +20,14 @@ public class ThemeColorsTest {
     public void alphaIsScaledNotReplaced() {
         assertEquals(Color.argb(100, 10, 20, 30), ThemeColors.withAlpha(Color.argb(200, 10, 20, 30), 128));
         assertEquals(Color.argb(102, 0, 0, 255),
-                ThemeColors.blendWithOpacity(0, Color.BLUE, 0.4f));
+                ThemeColors.blendWithOpacity(Color.BLUE, 0, 0.4f));
     }
 
     @Test
     public void foregroundIsLayeredOnTopOfTheBackground() {
         assertEquals(Color.RED, ThemeColors.blendOver(Color.RED, Color.BLUE));
         assertEquals(Color.BLUE, ThemeColors.blendOver(Color.TRANSPARENT, Color.BLUE));
-        int half = ThemeColors.blendWithOpacity(Color.argb(128, 255, 255, 255), Color.BLACK, 1f);
+        int half = ThemeColors.blendWithOpacity(Color.WHITE, Color.BLACK, 0.5f);
         assertEquals(0xFF, Color.alpha(half));
         assertEquals(128, Color.red(half), 1);
     }
