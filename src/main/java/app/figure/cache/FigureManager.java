@@ -145,7 +145,7 @@ public abstract class FigureManager {
                         for (File file : listFiles) {
                             String fileName = file.getName();
                             // Hidden figures are skipped unless they already have saved progress
-                            if (FigureManager.mode == MODE_FULL && isHidden(fileName.replace("z_fig_", "")) && (collectExistingNames == null || collectExistingNames.isEmpty() || !collectExistingNames.contains(fileName.replace("z_fig_", "")))) {
+                            if (FigureManager.mode == MODE_FULL && isHidden(fileName.replace("z_fig_", "")) && (collectExistingNames == null || collectExistingNames.isEmpty() || !collectExistingNames.contains(fileName.replace("z_fig_", "").replace(".png", "")))) {
                                 Log.i("hogehoge", "continue:name:" + fileName);
                             } else if (fileName.startsWith("z_fig_")) {
                                 if (FigureManager.mode == MODE_FULL) {
@@ -208,7 +208,7 @@ public abstract class FigureManager {
                         while (index < length) {
                             File file2 = listFiles2[index];
                             String fileName2 = file2.getName();
-                            if (FigureManager.mode == MODE_FULL && isHidden(fileName2.replace("z_fig_", "")) && (collectExistingNames == null || collectExistingNames.isEmpty() || !collectExistingNames.contains(fileName2.replace("z_fig_", "")))) {
+                            if (FigureManager.mode == MODE_FULL && isHidden(fileName2.replace("z_fig_", "")) && (collectExistingNames == null || collectExistingNames.isEmpty() || !collectExistingNames.contains(fileName2.replace("z_fig_", "").replace(".svg", "")))) {
                                 Log.i("hogehoge", "continue:name:" + fileName2);
                             } else if (fileName2.startsWith("z_fig_")) {
                                 if (FigureManager.mode == MODE_FULL) {
@@ -262,7 +262,8 @@ public abstract class FigureManager {
         }
 
         for (String key : (HashSet<String>) loadCompleted) {
-            if (key.contains("__")) {
+            // A figure with a saved PNG is already listed, by addFigFiles or for a user file by addUserFiles
+            if (key.contains("__") && !new File(AppStorage.getRootPath() + "fig/" + key + ".png").exists()) {
                 FigureItem figureItem = new FigureItem();
                 figureItem.name = key;
                 figureItem.path = "";
@@ -415,7 +416,7 @@ public abstract class FigureManager {
             }
             for (File file : files) {
                 String name = file.getName();
-                if ((FigureManager.mode == MODE_FULL && isHidden(name.replace("z_fig_", ""))) && (existingNames == null || existingNames.isEmpty() || !existingNames.contains(name.replace("z_fig_", "")))) {
+                if ((FigureManager.mode == MODE_FULL && isHidden(name.replace("z_fig_", ""))) && (existingNames == null || existingNames.isEmpty() || !existingNames.contains(name.replace("z_fig_", "").replace(".svg", "")))) {
                     Log.i("hogehoge", "continue:name:" + name);
                 } else if (name.contains(".svg")) {
                     FigureItem item = new FigureItem();

@@ -39,6 +39,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 
 import app.figure.CompletionStore;
 import app.figure.FeatureFlags;
@@ -129,6 +130,28 @@ public class GalleryFragmentTest {
         assertFalse(new File(AppStorage.getRootPath() + "user/photo.png").exists());
         selectTab(context.getString(R.string.tab_user));
         assertEquals(4, currentGrid().getAdapter().getItemCount());
+    }
+
+    /** A figure hidden by hide.txt stays listed once started: panel by its order file, pixel by its completion. */
+    @Test
+    public void aHiddenPackFigureStaysListedOnceStarted() throws IOException {
+        FigureManager.hasHideFile = true;
+        FigureManager.hiddenNames = new HashSet<>(Arrays.asList("z_fig_112_dog__002.svg", "z_fig_111_cat__001.png"));
+        try {
+            CompletionStore.markCompleted("111_cat__001");
+            new File(AppStorage.getRootPath() + "order").mkdirs();
+            new FileWriter(AppStorage.getRootPath() + "order/112_dog__002.txt").close();
+            FeatureFlags.setSvgMode(context, true);
+            start();
+            selectTab("Dogs");
+            FeatureFlags.setSvgMode(context, false);
+            start();
+            selectTab("Cats");
+            // the spacer row, the started cat and the one rendered from the panel pack
+            assertEquals(4, currentGrid().getAdapter().getItemCount());
+        } finally {
+            FigureManager.hiddenNames = null;
+        }
     }
 
     @Test

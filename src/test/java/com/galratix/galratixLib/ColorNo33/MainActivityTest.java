@@ -187,12 +187,20 @@ public class MainActivityTest {
     public void myGalleryShowsStartedFiguresAndBackReturns() throws IOException {
         FeatureFlags.setSvgMode(context, false);
         writeCompleted("111_cat__001");
+        // finished, with its picture saved as the colouring screen leaves it
+        File fig = new File(AppStorage.getRootPath() + "fig/111_cat__001.png");
+        fig.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(fig)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         start();
         List<String> full = tabTitles();
         assertEquals(3, full.size());
         activity.findViewById(R.id.btnGallery).performClick();
         idle();
         assertEquals(Arrays.asList("Cats"), tabTitles());
+        // the spacer row and the cat, once
+        assertEquals(3, currentGrid().getAdapter().getItemCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnBack).getVisibility());
         // back leaves my gallery first
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
