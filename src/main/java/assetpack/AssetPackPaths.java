@@ -147,13 +147,14 @@ public abstract class AssetPackPaths {
                     imageFile = new File(pixelDir, svgItem.getName().replace(".svg", ".png"));
                 }
 
-                try {
-                    OutputStream outputStream = new FileOutputStream(imageFile);
+                try (OutputStream outputStream = new FileOutputStream(imageFile)) {
                     // PNG is lossless, so quality 100 does not change the output.
                     b.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                     outputStream.flush();
-                    outputStream.close();
                 } catch (Exception e) {
+                    // No empty PNG is left to stand for the figure; the next conversion tries it again
+                    e.printStackTrace();
+                    imageFile.delete();
                 }
             }
         }
@@ -290,8 +291,8 @@ public abstract class AssetPackPaths {
         if (absPath == null) return null;
         File f = new File(absPath);
         Bitmap b = null;
-        try {
-            b = BitmapFactory.decodeStream(new FileInputStream(f));
+        try (FileInputStream in = new FileInputStream(f)) {
+            b = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             Log.i("hogehoge","e:"+e.toString());
         }

@@ -16,6 +16,10 @@ import storage.AppStorage;
 
 public abstract class CompletionStore {
 
+    // Set when loadSet could not read its list, so that addEntry does not save a set that lacks
+    // the entries it could not read.
+    private static boolean readFailed;
+
     public static void unmarkCompleted(String fileName) {
         removeEntry(fileName, false);
     }
@@ -69,6 +73,7 @@ public abstract class CompletionStore {
             return singleSet;
         }
 
+        readFailed = false;
         try {
             File dir = new File(AppStorage.getRootPath() + "comp");
             if (!dir.exists()) dir.mkdirs();
@@ -82,6 +87,7 @@ public abstract class CompletionStore {
             }
         } catch (IOException ie) {
             ie.printStackTrace();
+            readFailed = true;
         }
 
         // An empty or missing file gives line "", which splits into one empty element; the blank
@@ -115,7 +121,7 @@ public abstract class CompletionStore {
         HashSet<String> set2 =
                 svg ? loadCompletedSvg() : loadCompleted();
 //        単語リストの中にファイル名が存在しなければ
-        if (!set2.contains(fileName)) {
+        if (!set2.contains(fileName) && !readFailed) {
 //            単語リストにファイル名を追加
             set2.add(fileName);
 //            単語リストを書き込む
@@ -156,9 +162,12 @@ public abstract class CompletionStore {
                 Object e = it.next();
                 buf.append((String) e).append("\n");
             }
-            writer.write(buf.toString());
-            writer.flush();
-            writer.close();
+            try {
+                writer.write(buf.toString());
+                writer.flush();
+            } finally {
+                writer.close();
+            }
             success = true;
         } catch (IOException e) {
             e.printStackTrace();

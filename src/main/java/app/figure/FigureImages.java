@@ -40,6 +40,7 @@ public abstract class FigureImages {
             try {
                 FileInputStream fis = new FileInputStream(outed.getAbsolutePath());
                 bitmap = BitmapFactory.decodeStream(fis);
+                fis.close();
             } catch (IOException e) {}
         }
 
@@ -249,6 +250,7 @@ public abstract class FigureImages {
             try {
                 FileInputStream fis = new FileInputStream(outedimg.getAbsolutePath());
                 pixel = BitmapFactory.decodeStream(fis);
+                fis.close();
             } catch (IOException e) {}
         }
 
@@ -341,6 +343,7 @@ public abstract class FigureImages {
             if (fig_png.exists()) {
                 FileInputStream fis = new FileInputStream(fig_png.getAbsolutePath());
                 outed = BitmapFactory.decodeStream(fis);
+                fis.close();
                 binarized = outed != null;
             }
         } catch (Exception e) {
@@ -476,6 +479,7 @@ public abstract class FigureImages {
             try {
                 FileInputStream fis = new FileInputStream(outedimg.getAbsolutePath());
                 onpixel = BitmapFactory.decodeStream(fis);
+                fis.close();
             } catch (IOException e) {}
         }
 
@@ -559,6 +563,7 @@ public abstract class FigureImages {
                 if (fig_png.exists()) {
                     FileInputStream fis = new FileInputStream(fig_png.getAbsolutePath());
                     outed = BitmapFactory.decodeStream(fis);
+                    fis.close();
                 }
             } catch (Exception e) {
             }

@@ -290,9 +290,10 @@ public class GalleryFragment extends Fragment {
 
     /**
      * In normal mode the drawn view is saved without its shadow and outline. In SVG mode the
-     * figure is re-rendered at 720 and saved as <name>_s.png.
+     * figure is re-rendered at 720 and saved as <name>_s.png; false when that cannot be written.
      */
-    private void savePicture( View posView, int position) {
+    private boolean savePicture( View posView, int position) {
+	   	boolean saved = true;
 	   	String fileName = ((FigureManager.FigureItem)items.get(position)).name + ".png";
 	   	if (svgMode) {
 	   		fileName = ((FigureManager.FigureItem)items.get(position)).name + "_s.png";
@@ -326,8 +327,7 @@ public class GalleryFragment extends Fragment {
 			boolean done = CompletionStore.loadCompletedSvg().contains(((FigureManager.FigureItem)items.get(position)).name);
 			Bitmap src = FeatureFlags.renderSvg(
 					((FigureManager.FigureItem)items.get(position)).name + ".svg", getActivity(), false, 720, svgMode, done);
-			try {
-				OutputStream fOut = (OutputStream) new FileOutputStream(MimetypeFile);
+			try (OutputStream fOut = (OutputStream) new FileOutputStream(MimetypeFile)) {
 				// Unfinished figures are stored in gray, except legacy figures, which are always
 				// stored as rendered.
 				if (done || FeatureFlags.isLegacyFigure(((FigureManager.FigureItem) items.get(position)).name)) {
@@ -336,8 +336,9 @@ public class GalleryFragment extends Fragment {
 					GalleryAdapter.toGray(src).compress(Bitmap.CompressFormat.PNG, 100, fOut);
 				}
 				fOut.flush();
-				fOut.close();
 			} catch (Exception e) {
+				MimetypeFile.delete();
+				saved = false;
 			} finally {
 				if (src != null) {
 					src.recycle();
@@ -352,6 +353,7 @@ public class GalleryFragment extends Fragment {
 			MediaScannerConnection.scanFile(getActivity(),
 					new String[]{MimetypeFile.getAbsolutePath()}, null, null);
 	    }
+		return saved;
     }
 
     // シェア用の一時PNG(tmp.png)を書き出す
@@ -375,16 +377,16 @@ public class GalleryFragment extends Fragment {
 					+ "share/" + "tmp.png");
 			Bitmap src = FeatureFlags.renderSvg(
 					((FigureManager.FigureItem)items.get(position)).name + ".svg", getActivity(), false, 720, svgMode, done);
-			try {
-				OutputStream fOut = (OutputStream) new FileOutputStream(MimetypeFile);
+			try (OutputStream fOut = (OutputStream) new FileOutputStream(MimetypeFile)) {
 				if (done || FeatureFlags.isLegacyFigure(((FigureManager.FigureItem) items.get(position)).name)) {
 					src.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 				} else {
 					GalleryAdapter.toGray(src).compress(Bitmap.CompressFormat.PNG, 100, fOut);
 				}
 				fOut.flush();
-				fOut.close();
 			} catch (Exception e) {
+				// no tmp.png, so shareImage sends the text alone rather than an older picture
+				MimetypeFile.delete();
 			} finally {
 				if (src != null) {
 					src.recycle();
@@ -409,10 +411,10 @@ public class GalleryFragment extends Fragment {
 			scaledBitmap = Bitmap.createScaledBitmap(srcBitmap, scaledWidth, scaledHeight, false);
 	        //シェア用ファイルに保存
 			File MimetypeFile = new  File(AppStorage.getRootPath() + "share/" + "tmp.png");
-			OutputStream fOut = (OutputStream) new FileOutputStream(MimetypeFile);
-			scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-			fOut.flush();
-			fOut.close();
+			try (OutputStream fOut = (OutputStream) new FileOutputStream(MimetypeFile)) {
+				scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+				fOut.flush();
+			}
 			result = true;
 		} catch (Exception e) {
 		} finally {
@@ -622,6 +624,8 @@ public class GalleryFragment extends Fragment {
 		scrollTracker = new ScrollOffsetTracker(recyclerView);
 
 
+		// A start on the same view replaces the listener of the start before
+		recyclerView.clearOnScrollListeners();
 		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -814,8 +818,7 @@ public class GalleryFragment extends Fragment {
 					}
 					// 共有フォルダ shareのファイルをワークシートとして共有に
 					String imagePath = items.get(position).path;
-					makeShareThumbnail(imagePath);
-					shareImage(imagePath);
+					if (makeShareThumbnail(imagePath)) shareImage(imagePath);
 				}
 			});
 		}
@@ -898,7 +901,7 @@ public class GalleryFragment extends Fragment {
 							if (popupWindowLocal.getPopup().isShowing()) {
 								popupWindowLocal.getPopup().dismiss();
 							}
-							savePicture(posView, position);
+							if (!savePicture(posView, position)) return;
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 								Toast.makeText(context, context.getString(
 										R.string.alertDialog_common_ok),  Toast.LENGTH_LONG).show();

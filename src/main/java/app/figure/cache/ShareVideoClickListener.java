@@ -82,6 +82,7 @@ class ShareVideoClickListener implements View.OnClickListener {
 			if (fragment.svgMode) {
 				fragment.pendingView = view;
 				fragment.pendingPosition = position;
+				if (fragment.getActivity() == null) return;
 				if (fragment.getActivity() != null && !fragment.getActivity().isFinishing()
 						&& ((MainActivity) fragment.getActivity()).progressDialog != null
 						&& ((MainActivity) fragment.getActivity()).progressDialog.isShowing()) {
