@@ -102,17 +102,19 @@ public class CameraFolderActivity extends AppCompatActivity
                 uri = photoUri;
             }
             Bitmap bmpArt = null;
-            // photoUri is null only when this instance never launched the camera, so here the
-            // small thumbnail in the "data" extra is the only image available.
+            // photoUri is null only when no camera was launched (by this instance or the one it was
+            // re-created from), so here the small thumbnail in the "data" extra is the only image
+            // available.
             if (uri == null) {
                 if (requestCode == 100) {
                     bmpArt = (Bitmap) data.getExtras().get("data");
                 }
             } else {
                 // Asks the media scanner to index the file at this path so the new photo shows up
-                // in the gallery.
+                // in the gallery; the camera's Uri may be a content Uri, whose path is no file path.
                 MediaScannerConnection.scanFile(this,
-                        new String[]{uri.getPath()},
+                        new String[]{uri != photoUri ? uri.getPath() : new File(Environment.getExternalStoragePublicDirectory(
+                                Environment.DIRECTORY_DCIM), uri.getLastPathSegment()).getPath()},
                         new String[]{"image/jpeg"},
                         null);
                 bmpArt = BitmapLoader.loadBitmap(this, uri);
@@ -134,6 +136,8 @@ public class CameraFolderActivity extends AppCompatActivity
                 previewView.setBmpArt_org(bmpArt);
                 previewView.sourceUri = uri;
             }
+            // The capture is done, so a later re-creation starts the camera again.
+            photoUri = null;
         } else {
             finish();
         }
@@ -145,6 +149,12 @@ public class CameraFolderActivity extends AppCompatActivity
         setContentView(R.layout.activity_camera_folder);
         previewView = (Zoom_preview) findViewById(R.id.iv);
         maskView = (Zoom_view_mask) findViewById(R.id.ivMask);
+        // A capture still under way when this screen was re-created (its process may have been
+        // killed) keeps its file, and the camera is not started again.
+        if (savedInstanceState != null)
+            photoUri = savedInstanceState.getParcelable("photoUri");
+        if (photoUri != null)
+            return;
         // With no "REQUEST_IMAGE" extra the default 101 opens the gallery; any other value opens
         // the camera.
         if (101 == getIntent().getIntExtra(
@@ -152,6 +162,12 @@ public class CameraFolderActivity extends AppCompatActivity
             startGalleryPick();
         else
             startCameraCapture();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", photoUri);
     }
 
     @Override
@@ -164,9 +180,9 @@ public class CameraFolderActivity extends AppCompatActivity
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             previewView.onKeyDown(keyCode, event);
             maskView.onKeyDown(keyCode, event);
-            // Back is passed to both views and then reported as not handled, so the framework
-            // still runs its default Back action.
-            return false;
+            // Back is passed to both views and then to the default handling, which tracks the
+            // key and runs the default Back action.
+            return super.onKeyDown(keyCode, event);
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -175,8 +191,8 @@ public class CameraFolderActivity extends AppCompatActivity
     public void onPause() {
         super.onPause();
 
-        // Workers stop in onPause and the mask worker restarts in onResume, so they run only while
-        // the screen is in the foreground.
+        // Workers stop in onPause and restart in onResume, so they run only while the screen is
+        // in the foreground.
         previewView.releaseWorker();
         maskView.release();
     }
@@ -185,6 +201,7 @@ public class CameraFolderActivity extends AppCompatActivity
     public void onResume() {
         super.onResume();
 
+        previewView.startWorker();
         maskView.startWorker();
 
         ((Button) findViewById(R.id.btnHatena)).setOnClickListener(new View.OnClickListener() {

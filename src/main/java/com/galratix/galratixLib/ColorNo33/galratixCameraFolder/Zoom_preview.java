@@ -434,8 +434,8 @@ public class Zoom_preview extends View {
     }
 
     /**
-     * Pending tasks are removed, and if one is running the thread is stopped from inside its own
-     * queue after it finishes.
+     * Pending tasks are removed, and the thread is stopped from inside its own queue, after the
+     * task that may be running finishes; startWorker starts a new one.
      */
     public void releaseWorker() {
         workHandler.removeCallbacks(renderTask);
@@ -445,16 +445,25 @@ public class Zoom_preview extends View {
                 progressDialog.dismiss();
             }
         }
-        if (workHandler != null && busy) {
+        if (workerThread != null) {
+            final HandlerThread thread = workerThread;
+            workerThread = null;
             workHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    workerThread.quit();
-                    workerThread = null;
+                    thread.quit();
                 }
             });
         }
         busy = false;
+    }
+
+    /** Starts the worker again after releaseWorker; the first one is started on the first draw. */
+    public void startWorker() {
+        if (bitmapPaint == null || workerThread != null) return;
+        workerThread = new HandlerThread("other");
+        workerThread.start();
+        workHandler = new Handler(workerThread.getLooper());
     }
 
 
@@ -1186,12 +1195,12 @@ public class Zoom_preview extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        // Any touch discards the cleaned pixels, even when busy and the event is otherwise
-        // ignored.
-        clearCleanedPixels(true);
+        // A touch while busy is ignored, as the worker may be using the cleaned pixels; any
+        // other touch discards them.
         if (busy) {
             return true;
         }
+        clearCleanedPixels(true);
         // Masking with 0xff removes the pointer index so the multi-touch actions match their base
         // codes.
         switch (ev.getAction() & 0xff) {
@@ -2135,6 +2144,8 @@ public class Zoom_preview extends View {
     }
 
     private void initWorker() {
+        // An earlier worker (auto conversion starts one per image) ends after its queued tasks.
+        if (workerThread != null) workerThread.quitSafely();
         workerThread = new HandlerThread("other");
         workerThread.start();
         workHandler = new Handler(workerThread.getLooper());
@@ -2222,7 +2233,6 @@ public class Zoom_preview extends View {
             @Override
             public boolean onLongClick(View view) {
                 if (busy) {
-                    ((ToggleButton) view).toggle();
                     return true;
                 }
                 CompoundButton button = (ToggleButton) view;
@@ -2906,7 +2916,6 @@ public class Zoom_preview extends View {
                             }
                         }
                     }
-                    busy = false;
                     needsRedraw = false;
                     needsInvalidate = false;
                     needsHistory = false;
@@ -3017,8 +3026,8 @@ public class Zoom_preview extends View {
         resetEditState();
         clearCleanedPixels(true);
         recycleBitmaps();
-        // Looks for the next entry whose output does not exist yet; existing outputs are skipped,
-        // and the loop is capped at 1000 tries.
+        // Looks for the next entry whose output does not exist yet; entries with an existing output
+        // or a missing or undecodable source are skipped, and the loop is capped at 1000 tries.
         for (int i = 0; i < 1000; i++) {
             String[] params = ((String) autoConvertLines.get(autoConvertIndex)).split(" ");
             pixelSize = Integer.parseInt(params[0]);
@@ -3036,24 +3045,22 @@ public class Zoom_preview extends View {
             if (!new File(AppStorage.getRootPath() + "user/" + name + "_colBN33").exists()) {
                 File sourceFile = new File(sourcePath);
                 if (sourceFile.exists()) {
-                    try {
-                        FileInputStream stream = new FileInputStream(sourceFile);
+                    try (FileInputStream stream = new FileInputStream(sourceFile)) {
                         new BitmapFactory.Options().inScaled = false;
                         originalBitmap = BitmapFactory.decodeStream(stream);
                         Log.i("hogehoge", "" + name);
-                        break;
+                        if (originalBitmap != null) break;
                     } catch (Exception e) {
-                        break;
+                        // an unreadable source is skipped like a missing one
                     }
                 }
                 Log.i("hogehoge", "not exist:" + sourcePath);
-            } else {
-                autoConvertIndex++;
-                if (autoConvertLines.size() <= autoConvertIndex) {
-                    recycleBitmaps();
-                    activity.finish();
-                    return;
-                }
+            }
+            autoConvertIndex++;
+            if (autoConvertLines.size() <= autoConvertIndex) {
+                recycleBitmaps();
+                activity.finish();
+                return;
             }
         }
         // The worker is recreated and a clean is queued to run after this render, which then

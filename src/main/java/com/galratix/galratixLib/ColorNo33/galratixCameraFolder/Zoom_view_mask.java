@@ -26,10 +26,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.galratix.ColorNo33_roma.R;
 import com.galratix.galratixLib.ColorNo33.galratixPushButton.PushButton;
 
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class Zoom_view_mask extends View {
     //色塗り用view
@@ -190,8 +190,8 @@ public class Zoom_view_mask extends View {
                         nX=(int)(realX* artBitmap.getWidth());
                         nY=(int)(realY* artBitmap.getHeight());
 
-                        nX=Math.max(Math.min(artBitmap.getWidth()-1,nX),0);
-                        nY=Math.max(Math.min(artBitmap.getHeight()-1,nY),0);
+                        // A touch beside the art marks no cell.
+                        if(realX<0||realY<0||artBitmap.getWidth()<=nX||artBitmap.getHeight()<=nY)continue;
 
                         // Skips the cell that was painted just before. This stops repeated erase
                         // and paint on one cell while the finger moves inside it.
@@ -403,7 +403,7 @@ public class Zoom_view_mask extends View {
         }
     };
 
-    private boolean busy=false;
+    private volatile boolean busy=false;
 
     ///////////////////////////////////////////
 
@@ -542,6 +542,7 @@ public class Zoom_view_mask extends View {
         ((Button)this.activity.findViewById(R.id.btnMaskEraser)).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
+                if(busy)return true;
                 // Long press on eraser clears all cells and replaces the mask with a blank bitmap
                 // of the same size. savedColored is left as it is.
                 for(int j = 0;j<Zoom_view_mask.this.artBitmap.getHeight();j++){
@@ -673,9 +674,10 @@ public class Zoom_view_mask extends View {
         workerThread.start();
         workerHandler = new Handler(workerThread.getLooper());
     }
-    private Queue pixelQueue=new ArrayDeque();
-    private Queue fillQueue=new ArrayDeque();
-    private boolean isRendering=false;
+    // Both queues are filled on one thread and drained on the other.
+    private Queue pixelQueue=new ConcurrentLinkedQueue();
+    private Queue fillQueue=new ConcurrentLinkedQueue();
+    private volatile boolean isRendering=false;
     private Runnable  fillTask=
             new Runnable(){
                 @Override
@@ -717,7 +719,9 @@ public class Zoom_view_mask extends View {
         h--;
 
         // The seed and its four neighbours are marked visited at the start. Cells that are already
-        // coloured stop the flood, and the colour is not spread through them.
+        // coloured stop the flood, and the colour is not spread through them; a coloured seed
+        // fills nothing.
+        if(isColored[x][y])return;
         floodList.add(new int[]{x,y});
         visitedKeys.add(String.valueOf(x)+"_"+String.valueOf(y));
 
@@ -811,7 +815,7 @@ public class Zoom_view_mask extends View {
     float offsetX=0,offsetY=0;
     float lastTouchX=0,lastTouchY=0;
 
-    int lastPixelX=0,lastPixelY=0;
+    int lastPixelX=-1,lastPixelY=-1;
     int strokeCount=0;
 
     float edgeSlack;
@@ -891,9 +895,12 @@ public class Zoom_view_mask extends View {
                     this.savedPanX=this.panX;
                     this.savedPanY=this.panY;
 
-                    // These values are reset to 0, which drawStroke reads as "no previous point".
+                    // These values are reset to 0, which drawStroke reads as "no previous point",
+                    // and to no cell, so the next stroke may start on the cell this one ended on.
                     this.lastTouchX=0;
                     this.lastTouchY=0;
+                    lastPixelX=-1;
+                    lastPixelY=-1;
                     break;
             }
             scaleDetector.onTouchEvent(event);

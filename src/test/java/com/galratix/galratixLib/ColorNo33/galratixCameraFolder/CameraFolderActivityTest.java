@@ -3,6 +3,7 @@ package com.galratix.galratixLib.ColorNo33.galratixCameraFolder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -37,9 +39,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -48,6 +52,7 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
@@ -65,13 +70,14 @@ public class CameraFolderActivityTest {
     }
 
     private static final int MAGENTA = Color.rgb(255, 0, 255);
+    private ActivityController<CameraFolderActivity> controller;
     private CameraFolderActivity activity;
     private Zoom_preview preview;
 
     /** Starts the screen as the main screen's folder button does and hands back image as the pick. */
     private void pick(Bitmap image) throws Exception {
         Intent start = new Intent().putExtra("REQUEST_IMAGE", 101);
-        activity = Robolectric.buildActivity(CameraFolderActivity.class, start).setup().get();
+        activity = (controller = Robolectric.buildActivity(CameraFolderActivity.class, start).setup()).get();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         File file = new File(activity.getCacheDir(), "picked.png");
@@ -251,15 +257,13 @@ public class CameraFolderActivityTest {
         assertTrue(greys.toString(), greys.size() >= 2 && greys.size() <= 3);
     }
 
-    @Test
-    public void cameraPhotoIsLoadedUprightFromTheFileItWasGiven() throws Exception {
-        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+    /** Starts the screen in camera mode and lets the camera app store its photo; returns the capture's Intent. */
+    private Intent takePhoto(File dcim) throws Exception {
         dcim.mkdirs();
         // on a device DCIM lies in external storage; Robolectric keeps the two apart
         ShadowEnvironment.setExternalStorageDirectory(dcim.getParentFile().toPath());
         Intent start = new Intent().putExtra("REQUEST_IMAGE", 100);
-        activity = Robolectric.buildActivity(CameraFolderActivity.class, start).setup().get();
-        preview = activity.findViewById(R.id.iv);
+        activity = (controller = Robolectric.buildActivity(CameraFolderActivity.class, start).setup()).get();
         Intent capture = shadowOf(activity).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -274,12 +278,38 @@ public class CameraFolderActivityTest {
         ExifInterface exif = new ExifInterface(file.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
-        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        return capture;
+    }
 
+    /** The camera's photo (top red, bottom blue, stored turned a quarter) is shown upright. */
+    private void assertPhotoShownUpright() {
+        preview = activity.findViewById(R.id.iv);
         Bitmap shot = draw();
         int cx = shot.getWidth() / 2, cy = shot.getHeight() / 2;
         assertTrue(Color.blue(shot.getPixel(cx - 150, cy)) > 200 && Color.red(shot.getPixel(cx - 150, cy)) < 60);
         assertTrue(Color.red(shot.getPixel(cx + 150, cy)) > 200 && Color.blue(shot.getPixel(cx + 150, cy)) < 60);
+    }
+
+    @Test
+    public void cameraPhotoIsLoadedUprightFromTheFileItWasGivenAndScanned() throws Exception {
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        Intent capture = takePhoto(dcim);
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        assertPhotoShownUpright();
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(Collections.singleton(new File(dcim, output.getLastPathSegment()).getPath()),
+                ShadowMediaScannerConnection.getSavedPaths());
+    }
+
+    @Test
+    public void cameraPhotoIsLoadedWhenTheScreenWasRecreatedWhileTheCameraWasOpen() throws Exception {
+        Intent capture = takePhoto(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM));
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        activity = (controller = Robolectric.buildActivity(CameraFolderActivity.class, activity.getIntent()).setup(state)).get();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        assertPhotoShownUpright();
     }
 
     @Test
@@ -489,5 +519,83 @@ public class CameraFolderActivityTest {
                 ((TextView) popupView(R.id.txt_05remove_dots_color_last_clicked_button)).getText().toString());
         click(popupView(R.id.btnRemoveDots));
         assertOnlyTheBlockIsLeft();
+    }
+
+    private static List<Thread> workerThreads() {
+        List<Thread> threads = new ArrayList<>();
+        for (Looper looper : ShadowLooper.getAllLoopers())
+            if (looper.getThread().getName().equals("other") && looper.getThread().isAlive()) threads.add(looper.getThread());
+        return threads;
+    }
+
+    @Test
+    public void pausingEndsTheWorkersAndResumingStartsThemAgain() throws Exception {
+        List<Thread> earlier = workerThreads(), workers = new ArrayList<>();
+        pick(cells());
+        for (Thread thread : workerThreads()) if (!earlier.contains(thread)) workers.add(thread);
+        assertEquals(2, workers.size());   // the preview's and the mask's
+        controller.pause();
+        for (Thread worker : workers) {
+            worker.join(10000);
+            assertFalse(worker.isAlive());
+        }
+        controller.resume();
+        click(R.id.btn_pixel016);
+        click(R.id.togModeColorMesh);
+        assertEquals(3, paletteSize());
+    }
+
+    @Test
+    public void touchWhileTheCleanIsBeingShownKeepsTheClean() throws Exception {
+        showColours(blockAndDots(), R.id.btn_pixel064, R.id.btn_color008);
+        activity.findViewById(R.id.btn_clean).performClick();
+        popupView(R.id.btnPopupCleanerWithoutOutline).performClick();
+        // the clean runs on the worker, which then queues the render that shows it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (Looper looper : ShadowLooper.getAllLoopers())
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
+        assertTrue(preview.getFlagrunning());
+        long t = SystemClock.uptimeMillis();
+        preview.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 360, 600, 0));
+        settle();
+        assertOnlyTheBlockIsLeft();
+    }
+
+    /** Taps the mask view at its centre. */
+    private void tapMask(Zoom_view_mask mask) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        mask.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, mask.getWidth() / 2f, mask.getHeight() / 2f, 0));
+        mask.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, mask.getWidth() / 2f, mask.getHeight() / 2f, 0));
+        settle();
+    }
+
+    private static int marked(Zoom_view_mask mask) {
+        int n = 0;
+        for (boolean[] column : mask.getArrIsColored())
+            for (boolean cell : column) if (cell) n++;
+        return n;
+    }
+
+    @Test
+    public void maskTapsMarkAndEraseACellAndInkStopsAtAMarkedCell() throws Exception {
+        pick(cells());
+        click(R.id.btn_pixel016);
+        // the mask view gets the figure as the mesh/mask toggle hands it over
+        Zoom_view_mask mask = activity.findViewById(R.id.ivMask);
+        mask.setBmpArt_org(preview.getBmpArt());
+        Bitmap shot = Bitmap.createBitmap(mask.getWidth(), mask.getHeight(), Bitmap.Config.ARGB_8888);
+        mask.draw(new Canvas(shot));
+        settle();
+        mask.draw(new Canvas(shot));
+        tapMask(mask);
+        assertEquals(1, marked(mask));
+        click(R.id.btnMaskEraser);
+        tapMask(mask);
+        assertEquals(0, marked(mask));
+        click(R.id.btnMaskPen);
+        tapMask(mask);
+        click(R.id.btnMaskInk);
+        tapMask(mask);
+        assertEquals(1, marked(mask));
     }
 }
