@@ -1286,8 +1286,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
                             if (!jpgFile.exists()) {
                                 try {
                                     Bitmap figBmp = BitmapFileLoader.load(files[idx].getAbsolutePath());
-                                    try {
-                                        OutputStream out = new FileOutputStream(jpgFile);
+                                    try (OutputStream out = new FileOutputStream(jpgFile)) {
                                         figBmp.compress(Bitmap.CompressFormat.PNG, 100, out);//OutputStreamに変換した値を入れる
                                         out.flush();
                                         out.close();

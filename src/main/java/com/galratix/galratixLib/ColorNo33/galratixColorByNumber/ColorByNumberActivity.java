@@ -315,6 +315,8 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // onPause may have dropped the tasks that dismiss the ad spinner.
+        if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
         if (interstitialAd != null) interstitialAd.destroyBanner();
         if (rewardedAd != null) rewardedAd.destroy();
         if (bannerAdHelper != null) bannerAdHelper.destroy();

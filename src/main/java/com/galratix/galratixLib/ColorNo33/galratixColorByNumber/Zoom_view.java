@@ -62,11 +62,11 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Array;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class Zoom_view extends View {
     private static int modeIdle = 0;
@@ -202,8 +202,8 @@ public class Zoom_view extends View {
     int filledCountValue = 0;
     private boolean isFilling = false;
     private Handler workerHandler = new Handler();
-    private Queue fillQueue = new ArrayDeque();
-    private Queue pendingRedraw = new ArrayDeque();
+    private Queue fillQueue = new ConcurrentLinkedQueue();
+    private Queue pendingRedraw = new ConcurrentLinkedQueue();
     private Runnable fillRunnable = new Runnable() {
         @Override // java.lang.Runnable
         public void run() {
@@ -302,6 +302,7 @@ public class Zoom_view extends View {
         this.cellStates = (String[][]) Array.newInstance(String.class, bmp.getWidth(), bmp.getHeight());
         this.cellColors = (int[][]) Array.newInstance(Integer.TYPE, bmp.getWidth(), bmp.getHeight());
         this.cellFilled = (boolean[][]) Array.newInstance(Boolean.TYPE, bmp.getWidth(), bmp.getHeight());
+        this.filledPixels = 0;
         this.colorIndexMap = new HashMap();
         this.paletteColors = new ArrayList();
         this.cellTotals = new ArrayList();
@@ -521,7 +522,9 @@ public class Zoom_view extends View {
         }
         for (int y = 0; y < this.figureBitmap.getHeight(); y++) {
             for (int x = 0; x < this.figureBitmap.getWidth(); x++) {
-                recordCellFill(x, y, false, this.activity);
+                if (this.cellFilled[x][y] && !this.cellKeys[x][y].equals("white")) {
+                    recordCellFill(x, y, false, this.activity);
+                }
                 this.cellStates[x][y] = "";
             }
         }
@@ -549,6 +552,7 @@ public class Zoom_view extends View {
                     FileInputStream stream = new FileInputStream(file);
                     new BitmapFactory.Options().inScaled = false;
                     bmp = BitmapFactory.decodeStream(stream);
+                    stream.close();
                 } else if (sourceType == -2) {
                     bmp = BitmapFileLoader.load(file.getAbsolutePath());
                 }
@@ -607,6 +611,7 @@ public class Zoom_view extends View {
                     FileInputStream stream = new FileInputStream(figFile);
                     new BitmapFactory.Options().inScaled = false;
                     savedBitmap = BitmapFactory.decodeStream(stream);
+                    stream.close();
                 } catch (Exception e2) {
                 }
             }
@@ -1027,8 +1032,7 @@ public class Zoom_view extends View {
         }
         File outputFile = new File(subDirFile, fileName);
         boolean success = false;
-        try {
-            OutputStream out = new FileOutputStream(outputFile);
+        try (OutputStream out = new FileOutputStream(outputFile)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
             out.close();
@@ -1538,8 +1542,8 @@ public class Zoom_view extends View {
             }
             int cx = ((int[]) this.pendingCells.get(idx))[0];
             int cy = ((int[]) this.pendingCells.get(idx))[1];
-            // The grids are read again on every step and the fill stops if they are gone. This
-            // lets the fill end quietly if the figure is released while it runs.
+            // The grids are read again on every step and the fill stops if they are gone.
+            // onDetachCleanup waits for a running fill before it releases the figure.
             boolean[][] filled = this.cellFilled;
             if (filled == null) {
                 return;
@@ -1681,9 +1685,9 @@ public class Zoom_view extends View {
         float margin = this.density * 5.0f;
         float inset = 0.4f * margin;
         float pad = margin + inset;
-        // The trim (1.8 insets) makes the right and bottom edges match zoomButtonRect's inset of
-        // margin + pad + 2.5 pad from the icon origin.
-        float trim = inset * 1.8f;
+        // The trim (2.5 insets) makes the right and bottom edges match zoomButtonRect's, which
+        // layoutIcons insets by 2.5 pads (its pad is this inset).
+        float trim = inset * 2.5f;
         float right = margin + this.iconSize - trim;
         float bottom = margin + this.iconSize - trim;
         float iw = right - pad;
@@ -1832,8 +1836,9 @@ public class Zoom_view extends View {
 
     /**
      * Stops every pending callback before the worker thread quits. The quit is posted to the
-     * worker itself, so a fill already running finishes first. Progress is saved only if loading
-     * completed (ready), and then bitmaps are released.
+     * worker itself, and the worker is waited for, so a fill already running finishes before
+     * progress is saved; the redraws it posted are dropped, as the bitmaps go. Progress is saved
+     * only if loading completed (ready), and then bitmaps are released.
      */
     public void onDetachCleanup() {
         this.uiHandler.removeCallbacks(this.dismissRunnable);
@@ -1843,6 +1848,7 @@ public class Zoom_view extends View {
         if (this.activity != null && !this.activity.isFinishing() && this.progressDialog != null && this.progressDialog.isShowing()) {
             this.progressDialog.dismiss();
         }
+        HandlerThread worker = this.workerThread;
         this.workerHandler.post(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
@@ -1850,6 +1856,11 @@ public class Zoom_view extends View {
                 Zoom_view.this.workerThread = null;
             }
         });
+        try {
+            worker.join();
+        } catch (InterruptedException e) {
+        }
+        this.uiHandler.removeCallbacksAndMessages(null);
         this.isBusy = false;
         if (this.ready) {
             saveFigure(false, false);

@@ -285,6 +285,7 @@ public class Zoom_view_svg extends View{
 				int cellNo = ((int[]) itr.next())[2];
 				if (puzzle.filled[cellNo]) {
 					itr.remove();
+					continue;
 				}
 
 				fillCount++;
@@ -880,8 +881,8 @@ public class Zoom_view_svg extends View{
 
 		float left = margin + inset;
 		float top = margin + inset;
-		float right = margin + layoutSize - inset * 1.8f;
-		float bottom = margin + layoutSize - inset * 1.8f;
+		float right = margin + layoutSize - inset * 2.5f;
+		float bottom = margin + layoutSize - inset * 2.5f;
 		float layerWidth = right - left;
 		float layerHeight = bottom - top;
 
@@ -1054,8 +1055,7 @@ public class Zoom_view_svg extends View{
 		float margin = density * 5;
 		previewDst = new Rect((int) margin, (int) margin, (int) (layoutSize + margin), (int) (layoutSize + margin));
 		float inset = 0.4f * margin;
-		// The thumbnail uses a 2.5 x inset on the right and bottom, while drawSelection clips with
-		// 1.8 x.
+		// The thumbnail uses a 2.5 x inset on the right and bottom, as drawSelection does.
 		thumbRect = new Rect((int) (margin + inset), (int) (margin + inset), (int) (margin + layoutSize - inset * 2.5f), (int) (margin + layoutSize - inset * 2.5f));
 	}
 
@@ -1974,7 +1974,10 @@ public class Zoom_view_svg extends View{
 		if (host != null && !host.isFinishing() && progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
-		// The worker quits from its own queue, after tasks already posted to it.
+		// The worker quits from its own queue, after tasks already posted to it. The task it is
+		// running ends before the board is saved and released, and what that task posted back is
+		// dropped with the board; the next draw loads it again.
+		HandlerThread worker = workerThread;
 		handler.post(new Runnable() {
 
 			@Override
@@ -1983,6 +1986,11 @@ public class Zoom_view_svg extends View{
 				workerThread = null;
 			}
 		});
+		try {
+			worker.join();
+		} catch (InterruptedException e) {
+		}
+		uiHandler.removeCallbacksAndMessages(null);
 
 		busy = false;
 
@@ -1990,7 +1998,7 @@ public class Zoom_view_svg extends View{
 		// Progress is saved and a 240 px video export is written only when the board was built in
 		// this session.
 		if (dirty) {
-			if (FeatureFlags.countSaved(fileName) <= puzzle.pages.size()) {
+			if (puzzle.pages != null && FeatureFlags.countSaved(fileName) <= puzzle.pages.size()) {
 				puzzle.saveText(fileName + ".txt");
 				puzzle.highlightColor(-1);
 				puzzle.exportVideo(fileName+".svg", host, 240);

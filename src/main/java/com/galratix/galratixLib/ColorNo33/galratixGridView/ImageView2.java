@@ -98,10 +98,10 @@ public class ImageView2 extends AppCompatImageView {
 
                 // 自動スケールを使わず、パディングを付けた領域へ自前で描画する
                 int padding = (int) Math.max(0.02 * getWidth(), 10);
-                destRect = new Rect(padding, padding, getWidth() - padding, getHeight() - padding);
+                destRect = new Rect(padding, padding, getWidth() - padding, getWidth() - padding);
 
                 // The super call is skipped, so scaleType has no effect here; the whole bitmap is
-                // stretched into the padded rectangle.
+                // stretched into the padded square, whose side is the view's width.
                 canvas.drawBitmap(bitmap, sourceRect, destRect, paint);
 
         }

@@ -358,8 +358,8 @@ public class SettingPrefActivity extends PreferenceActivity {
     public static SettingFragment activeFragment;
 
     /**
-     * Each new fragment becomes the activeFragment that findPreference reads, and its onCreate
-     * builds the preferences through the activity.
+     * Each new or restored fragment becomes the activeFragment that findPreference reads and the
+     * activity's fr, and its onCreate builds the preferences through the activity.
      */
     public static class SettingFragment extends PreferenceFragment {
         @Override
@@ -367,6 +367,7 @@ public class SettingPrefActivity extends PreferenceActivity {
             super.onCreate(savedInstanceState);
             activeFragment=this;;
             SettingPrefActivity activity=(SettingPrefActivity)getActivity();
+            activity.fr=this;
             // This needs the host to be a SettingPrefActivity; a different host makes this cast
             // throw.
             activity.initPreferences();
@@ -436,10 +437,12 @@ public class SettingPrefActivity extends PreferenceActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        fr = new SettingFragment();
-        // The fragment is created here; its onCreate then calls initPreferences, which loads the
-        // XML.
-        getFragmentManager().beginTransaction().replace(android.R.id.content, fr).commit();
+        // The fragment is created here, unless the system restored it; its onCreate then calls
+        // initPreferences, which loads the XML.
+        if (savedInstanceState == null) {
+            fr = new SettingFragment();
+            getFragmentManager().beginTransaction().replace(android.R.id.content, fr).commit();
+        }
     }
 
     @Override
@@ -510,6 +513,7 @@ public class SettingPrefActivity extends PreferenceActivity {
             BackupArchive.exportZip(this, b, fs, uri);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this.getApplicationContext(),this.getString(R.string.toast_not_save),Toast.LENGTH_SHORT).show();
         } finally {
             if (o != null) { try { o.close(); } catch (Exception ignored) {} }
         }
@@ -566,5 +570,12 @@ public class SettingPrefActivity extends PreferenceActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The listener and the static fragment go with this screen.
+        if (p != null) p.unregisterOnSharedPreferenceChangeListener(listener);
+        if (activeFragment == fr) activeFragment = null;
     }
 }

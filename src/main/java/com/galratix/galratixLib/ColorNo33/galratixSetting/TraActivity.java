@@ -92,9 +92,12 @@ public class TraActivity extends AppCompatActivity implements ColorSceneListener
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         // Result code -1 is RESULT_OK, and 779 matches the request sent by openFolderPicker, so
-        // only a picked folder with a data URI reaches the import.
+        // only a picked folder with a data URI reaches the import; a cancelled picker closes this
+        // blank screen.
         if (resultCode == -1 && requestCode == 779 && intent.getData() != null) {
             importSettings(intent.getData());
+        } else {
+            finish();
         }
     }
 

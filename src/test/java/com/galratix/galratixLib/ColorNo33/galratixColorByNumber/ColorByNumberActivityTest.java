@@ -76,10 +76,13 @@ public class ColorByNumberActivityTest {
     }
 
     private void openPixelFigure() throws Exception {
+        openPixelFigure(Bitmap.createBitmap(PIXELS, 4, 2, Bitmap.Config.ARGB_8888));
+    }
+
+    private void openPixelFigure(Bitmap figure) throws Exception {
         FeatureFlags.setSvgMode(context(), false);
         File user = new File(context().getFilesDir(), "user/test_colBN33");
         user.getParentFile().mkdirs();
-        Bitmap figure = Bitmap.createBitmap(PIXELS, 4, 2, Bitmap.Config.ARGB_8888);
         try (OutputStream out = new FileOutputStream(user)) {
             figure.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -254,6 +257,30 @@ public class ColorByNumberActivityTest {
         assertFalse(new File(context().getFilesDir(), "fig/" + USER_FIGURE + ".png").exists());
         assertEquals("0/6(0%)", total());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.btnComp).getVisibility());
+        // The white cell stays filled, and the running count (behind the pen-video frames) is
+        // back to it alone.
+        Zoom_view zv = (Zoom_view) zoomView();
+        assertTrue(zv.cellFilled[1][1]);
+        assertEquals(1, zv.filledPixels);
+    }
+
+    @Test
+    public void floodFillRunningWhenTheScreenPausesIsSaved() throws Exception {
+        // 40 x 40 red cells but one blue: a tap on red floods the red region on the worker.
+        Bitmap figure = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        figure.eraseColor(RED);
+        figure.setPixel(39, 39, BLUE);
+        openPixelFigure(figure);
+        Zoom_view zv = (Zoom_view) zoomView();
+        tap(zoomView().getWidth() / 2f, zoomView().getHeight() / 2f);
+        long end = System.currentTimeMillis() + 10000;
+        while (!zv.cellFilled[20][20] && System.currentTimeMillis() < end) Thread.sleep(1);
+
+        controller.pause();
+        controller.resume();
+        settle();
+
+        assertEquals("1599/1600(99%)", total());
     }
 
     /** A panel figure of the svg pack: four square cells, red and blue over blue and red. */

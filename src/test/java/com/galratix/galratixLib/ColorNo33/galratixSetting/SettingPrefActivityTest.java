@@ -2,13 +2,17 @@ package com.galratix.galratixLib.ColorNo33.galratixSetting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
+import android.widget.ListView;
 
 import com.galratix.ColorNo33_roma.R;
 import com.galratix.galratixLib.ColorNo33.MainActivity;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -89,6 +94,27 @@ public class SettingPrefActivityTest {
         assertStarts(TraActivity.class, "actionThanks", "thanks");
         assertStarts(TraActivity.class, "actionShare", "share");
         assertStarts(TraActivity.class, "actionInfo", "info");
+    }
+
+    @Test
+    public void aSettingBeingEditedStaysOpenWhenTheScreenTurns() {
+        ActivityController<SettingPrefActivity> controller = Robolectric.buildActivity(SettingPrefActivity.class).setup();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = SettingPrefActivity.activeFragment.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == activity.findPreference("silentPauseTimeSecAudio")) {
+                list.performItemClick(null, i, i);
+            }
+        }
+
+        controller.recreate();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog dialog = ((EditTextPreference) activity.findPreference("silentPauseTimeSecAudio")).getDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        assertStarts(TraActivity.class, "actionThanks", "thanks");
     }
 
     @Test
