@@ -117,6 +117,12 @@ public class CameraFolderActivityTest {
         click(activity.findViewById(id));
     }
 
+    /** Lets each live worker looper finish its current task. */
+    private static void idleWorkers() {
+        for (Looper looper : ShadowLooper.getAllLoopers())
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
+    }
+
     /**
      * Runs the UI thread until the preview is idle. Before each look every live worker looper
      * finishes its current task, so a clean, which clears busy on the worker and then starts a
@@ -125,8 +131,7 @@ public class CameraFolderActivityTest {
     private void settle() throws Exception {
         for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            for (Looper looper : ShadowLooper.getAllLoopers())
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
+            idleWorkers();
             shadowOf(Looper.getMainLooper()).idle();
             if (!preview.getFlagrunning()) {
                 draw();
@@ -552,8 +557,7 @@ public class CameraFolderActivityTest {
         popupView(R.id.btnPopupCleanerWithoutOutline).performClick();
         // the clean runs on the worker, which then queues the render that shows it
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        for (Looper looper : ShadowLooper.getAllLoopers())
-            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
+        idleWorkers();
         assertTrue(preview.getFlagrunning());
         long t = SystemClock.uptimeMillis();
         preview.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 360, 600, 0));
