@@ -16,8 +16,8 @@ import androidx.work.impl.model.WorkSpec;
  */
 public class BatteryNotLowController extends ConstraintController<Boolean> {
 
-    public BatteryNotLowController(Context context, TaskExecutor constraintTrackers) {
-        super(Trackers.getInstance(context, constraintTrackers).getBatteryNotLowTracker());
+    public BatteryNotLowController(Context context, TaskExecutor taskExecutor) {
+        super(Trackers.getInstance(context, taskExecutor).getBatteryNotLowTracker());
     }
 
     @Override

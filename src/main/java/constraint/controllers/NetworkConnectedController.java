@@ -16,8 +16,8 @@ import androidx.work.impl.model.WorkSpec;
 
 public class NetworkConnectedController extends ConstraintController<NetworkState> {
 
-    public NetworkConnectedController(Context context, TaskExecutor constraintTrackers) {
-        super(Trackers.getInstance(context, constraintTrackers).getNetworkStateTracker());
+    public NetworkConnectedController(Context context, TaskExecutor taskExecutor) {
+        super(Trackers.getInstance(context, taskExecutor).getNetworkStateTracker());
     }
 
     @Override

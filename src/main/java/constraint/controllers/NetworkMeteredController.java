@@ -18,8 +18,8 @@ import androidx.work.impl.model.WorkSpec;
 public class NetworkMeteredController extends ConstraintController<NetworkState> {
     private static final String TAG = Logger.tagWithPrefix("NetworkMeteredCtrlr");
 
-    public NetworkMeteredController(Context context, TaskExecutor constraintTrackers) {
-        super(Trackers.getInstance(context, constraintTrackers).getNetworkStateTracker());
+    public NetworkMeteredController(Context context, TaskExecutor taskExecutor) {
+        super(Trackers.getInstance(context, taskExecutor).getNetworkStateTracker());
     }
 
     @Override

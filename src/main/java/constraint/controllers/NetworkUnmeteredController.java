@@ -16,8 +16,8 @@ import androidx.work.impl.model.WorkSpec;
 
 public class NetworkUnmeteredController extends ConstraintController<NetworkState> {
 
-    public NetworkUnmeteredController(Context context, TaskExecutor tracker) {
-        super(Trackers.getInstance(context, tracker).getNetworkStateTracker());
+    public NetworkUnmeteredController(Context context, TaskExecutor taskExecutor) {
+        super(Trackers.getInstance(context, taskExecutor).getNetworkStateTracker());
     }
 
     @Override

@@ -16,8 +16,8 @@ import androidx.work.impl.model.WorkSpec;
  */
 public class StorageNotLowController extends ConstraintController<Boolean> {
 
-    public StorageNotLowController(Context context, TaskExecutor constraintTrackers) {
-        super(Trackers.getInstance(context, constraintTrackers).getStorageNotLowTracker());
+    public StorageNotLowController(Context context, TaskExecutor taskExecutor) {
+        super(Trackers.getInstance(context, taskExecutor).getStorageNotLowTracker());
     }
 
     @Override
