@@ -26,14 +26,14 @@ public class StorageNotLowController extends ConstraintController<Boolean> {
     }
 
     @Override
-    boolean isConditionMet(@NonNull Boolean batteryNotLow) {
+    boolean isConditionMet(@NonNull Boolean storageNotLow) {
         // Returns the negation of the tracked value, so the result is true when the tracker
         // reports false.
-        return invertValue(batteryNotLow);
+        return invertValue(storageNotLow);
     }
 
     @SuppressWarnings("BooleanMethodIsAlwaysInverted")
-    boolean invertValue(@NonNull Boolean batteryNotLow) {
-        return !batteryNotLow;
+    boolean invertValue(@NonNull Boolean storageNotLow) {
+        return !storageNotLow;
     }
 }
