@@ -26,7 +26,7 @@ public class BatteryNotLowController extends ConstraintController<Boolean> {
     }
 
     @Override
-    boolean isConditionMet(@NonNull Boolean batteryNotLow) {
+    boolean isConditionUnmet(@NonNull Boolean batteryNotLow) {
         // Returns the negation of the tracked value, so the result is true when the tracker
         // reports false.
         return invertValue(batteryNotLow);

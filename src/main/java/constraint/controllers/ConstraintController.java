@@ -11,8 +11,8 @@ import java.util.List;
 
 /**
  * Base of the constraint controllers. Keeps the ids of the work specs that carry the controller's
- * constraint (isConstrained) and the tracker's latest value; isConditionMet answers true while that
- * value still holds such work back.
+ * constraint (isConstrained) and the tracker's latest value; isConditionUnmet answers true while
+ * that value still holds such work back.
  */
 public abstract class ConstraintController<T> implements ConstraintListener<T> {
     private final List<String> matchingWorkSpecIds = new ArrayList<>();
@@ -25,7 +25,7 @@ public abstract class ConstraintController<T> implements ConstraintListener<T> {
 
     abstract boolean isConstrained(@NonNull WorkSpec workSpec);
 
-    abstract boolean isConditionMet(@NonNull T currentValue);
+    abstract boolean isConditionUnmet(@NonNull T currentValue);
 
     /** Takes the specs that carry this constraint and listens to the tracker while there are any. */
     public void replace(@NonNull Iterable<WorkSpec> workSpecs) {
@@ -44,7 +44,7 @@ public abstract class ConstraintController<T> implements ConstraintListener<T> {
 
     /** True when the spec carries this constraint and the tracker's current value holds it back. */
     public boolean isWorkSpecConstrained(@NonNull String workSpecId) {
-        return currentValue != null && isConditionMet(currentValue)
+        return currentValue != null && isConditionUnmet(currentValue)
                 && matchingWorkSpecIds.contains(workSpecId);
     }
 

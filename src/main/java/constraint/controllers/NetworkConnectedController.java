@@ -26,7 +26,7 @@ public class NetworkConnectedController extends ConstraintController<NetworkStat
     }
 
     @Override
-    boolean isConditionMet(@NonNull NetworkState networkState) {
+    boolean isConditionUnmet(@NonNull NetworkState networkState) {
         // Returns true when the check below fails and false when it passes.
         return checkConnected(networkState);
     }

@@ -28,7 +28,7 @@ public class NetworkMeteredController extends ConstraintController<NetworkState>
     }
 
     @Override
-    boolean isConditionMet(@NonNull NetworkState state) {
+    boolean isConditionUnmet(@NonNull NetworkState state) {
         return checkNotMetered(state);
     }
 

@@ -29,7 +29,7 @@ public class NetworkNotRoamingController extends ConstraintController<NetworkSta
     }
 
     @Override
-    boolean isConditionMet(@NonNull NetworkState state) {
+    boolean isConditionUnmet(@NonNull NetworkState state) {
         return checkNotRoaming(state);
     }
 

@@ -30,7 +30,7 @@ public class NetworkUnmeteredController extends ConstraintController<NetworkStat
     }
 
     @Override
-    boolean isConditionMet(@NonNull NetworkState state) {
+    boolean isConditionUnmet(@NonNull NetworkState state) {
         return checkUnmetered(state);
     }
 

@@ -26,7 +26,7 @@ public class StorageNotLowController extends ConstraintController<Boolean> {
     }
 
     @Override
-    boolean isConditionMet(@NonNull Boolean storageNotLow) {
+    boolean isConditionUnmet(@NonNull Boolean storageNotLow) {
         // Returns the negation of the tracked value, so the result is true when the tracker
         // reports false.
         return invertValue(storageNotLow);
