@@ -38,13 +38,13 @@ public abstract class ThemeColors
 
     public static int resolveNamedColor(
         Context context,
-        int generatedAttrPrefix,
-        String defaultAttrName
+        int attrResId,
+        String errorMessageComponent
     ) {
         TypedValue value = ThemeAttrs.resolveNamedAttr(
             context,
-            generatedAttrPrefix,
-            defaultAttrName
+            attrResId,
+            errorMessageComponent
         );
         return resolveTypedColor(context, value);
     }
