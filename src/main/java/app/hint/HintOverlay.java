@@ -238,8 +238,6 @@ public class HintOverlay {
         String flag = flags.substring(flagIndex, flagIndex + 1);
         if(flag.equals("D")) return;
         SharedPreferences.Editor editor = settings.edit();
-        String first = flags.substring(0, Math.max(flagIndex, 1));
-        String last = flags.substring(flagIndex + 1);
         // The string is rebuilt with the same length, so every other hint keeps its index.
         flags = flags.substring(0, flagIndex) + "D" + flags.substring(flagIndex + 1);
         editor.putString("strFlagExplain", flags);
