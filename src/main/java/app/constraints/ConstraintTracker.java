@@ -40,7 +40,7 @@ public abstract class ConstraintTracker {
             if (this.listeners.add(constraintListener)) {
                 if (this.listeners.size() == 1) {
                     this.currentState = readInitialState();
-                    Logger.get().debug(tag, String.format("%s: initial state = %s", new Object[]{getClass().getSimpleName(), this.currentState}));
+                    Logger.get().debug(tag, String.format("%s: initial state = %s", getClass().getSimpleName(), this.currentState));
                     startTracking();
                 }
                 constraintListener.onConstraintChanged(this.currentState);
