@@ -150,10 +150,10 @@ public abstract class RewardedAdManager implements RewardedVideoAdListener {
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int i) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
         // Only internal, invalid-request and no-fill errors set failedToLoad; other codes still
         // clear isLoading so the loop can retry.
-        switch (i) {
+        switch (errorCode) {
             case AdRequest.ERROR_CODE_INTERNAL_ERROR:
             case AdRequest.ERROR_CODE_INVALID_REQUEST:
             case AdRequest.ERROR_CODE_NO_FILL:
