@@ -360,7 +360,7 @@ public abstract class PenVideoMaker{
         // 動画URLの取得
         File f = new File(AppStorage.getRootPath() + "share/" + FILE_NAME);
         if(f.exists()){
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri contentUri = FileProvider.getUriForFile(activity, activity.getString(R.string.APPLICATION_ID) + ".fileprovider", f);
                 builder.setStream(contentUri);
                 builder.setType("video/mp4");
