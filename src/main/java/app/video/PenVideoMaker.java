@@ -108,8 +108,7 @@ public abstract class PenVideoMaker{
             if(logoBitmap != null){
                 imgW = 480;
                 float ZZ = (float)imgW/ w;
-                double zz = (double)imgW;
-                int border = (int)(zz * 1.1);
+                int border = (int)(imgW * 1.1);
                 if(!FRAME){border = imgW;}
                 diff = (float)(border-imgW) * 0.5f;
 
@@ -133,8 +132,7 @@ public abstract class PenVideoMaker{
             }else{
                 w5 = Math.max(w,240);
                 float ZZ = (float)w5 / w;
-                double zz = (double)w5;
-                int border = (int)(zz*1.1);
+                int border = (int)(w5*1.1);
                 if(!FRAME){border = w5;}
                 diff = (float)(border-w5) * 0.5f;
                 float diffX = diff;
@@ -587,7 +585,6 @@ public abstract class PenVideoMaker{
     }
 
     public static boolean renderTimedFrames(String fileName, Bitmap baseBitmap, int[][] pixelData, int[] aniList, Context context, ProgressTask task, int maxFrames, ArrayList aniSpeed){
-        System.nanoTime();
         if(baseBitmap == null || baseBitmap.isRecycled()){return false;}
         if(pixelData == null){return false;}
         Bitmap bmpTmp = baseBitmap.copy(Bitmap.Config.ARGB_8888, true);
@@ -1151,19 +1148,17 @@ public abstract class PenVideoMaker{
         if(!flagFrame){
             zoomBase = 110.0f;
         }
-        float ZZ = (float)zoomBase / w;
+        float ZZ = zoomBase / w;
         float diff;
-        double ata = zoomBase;
-        int border = (int)(ata*1.1);
+        int border = (int)(zoomBase*1.1);
         if(!flagFrame){
             border = (int)zoomBase;
         }
-        diff = (float)(border-zoomBase) * 0.5f;
+        diff = (border-zoomBase) * 0.5f;
         Bitmap outputBitmap = Bitmap.createBitmap(border, border, preview.getConfig());
         outputBitmap.eraseColor(blackColor);
         Canvas cv3 = new Canvas(outputBitmap);
-        float w5 = zoomBase;
-        float w3 = (float)w5 / 240.0f;
+        float w3 = zoomBase / 240.0f;
         Matrix matrix3 = new Matrix();
         matrix3.postScale(ZZ, ZZ);
         matrix3.postTranslate(diff, diff);
