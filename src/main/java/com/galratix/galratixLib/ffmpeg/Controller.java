@@ -29,9 +29,8 @@ public class Controller {
 
     // Invoked from native code.
     private void callbackJni2Java(String message) {
-        FfmpegCallback ffmpegCallback = this.iCallback;
-        if (ffmpegCallback != null) {
-            ffmpegCallback.onMessage(message);
+        if (this.iCallback != null) {
+            this.iCallback.onMessage(message);
         }
     }
 }
