@@ -76,7 +76,7 @@ public abstract class PenVideoMaker{
     public static Bitmap outputBitmap, frameBitmap;
     public static int[] pixelBuffer;
 
-    public static boolean composeFrame(String FILE_NAME, Bitmap bmpPng, boolean[][] px, int[][] color, Bitmap penBitmap, int penX, int penY, int blackColor, Bitmap logoBitmap, boolean GRAY, boolean FRAME, Context context){
+    public static boolean composeFrame(String FILE_NAME, Bitmap bmpPng, boolean[][] px, int[][] color, Bitmap penBitmap, int penX, int penY, int backgroundColor, Bitmap logoBitmap, boolean GRAY, boolean FRAME, Context context){
         if(bmpPng == null){return false;}
         int w, h;
         h = bmpPng.getHeight();
@@ -116,7 +116,7 @@ public abstract class PenVideoMaker{
                     if(outputBitmap == null || outputBitmap.getWidth() != border || outputBitmap.getHeight() != border){
                         outputBitmap = Bitmap.createBitmap(border, border, frameBitmap.getConfig());
                     }
-                    outputBitmap.eraseColor(blackColor);
+                    outputBitmap.eraseColor(backgroundColor);
                     Canvas cv3 = new Canvas(outputBitmap);
                     Matrix matrix3 = new Matrix();
                     matrix3.postScale(ZZ, ZZ);
@@ -142,7 +142,7 @@ public abstract class PenVideoMaker{
                     if(outputBitmap == null || outputBitmap.getWidth() != border || outputBitmap.getHeight() != border){
                         outputBitmap = Bitmap.createBitmap(border, border, frameBitmap.getConfig());
                     }
-                    outputBitmap.eraseColor(blackColor);
+                    outputBitmap.eraseColor(backgroundColor);
                     Canvas cv2 = new Canvas(outputBitmap);
                     Matrix matrix2 = new Matrix();
                     matrix2.postScale(ZZ, ZZ);
@@ -467,19 +467,19 @@ public abstract class PenVideoMaker{
         Boolean flagPen = getFlagPen(context);
         Boolean flagGray = getFlagGray(context);
         Bitmap penBitmap = null;
-        int blackColor = Color.rgb(0,0,0);
+        int backgroundColor = Color.rgb(0,0,0);
         if(colorFlag.equals("pink")){
-            blackColor = Color.rgb(255,167,255);
+            backgroundColor = Color.rgb(255,167,255);
             if(flagPen){
                 penBitmap = BitmapFactory.decodeResource(context.getResources() ,R.drawable.pen_pink_for240, options);
             }
         }else if(colorFlag.equals("blue")){
-            blackColor = Color.rgb(0,112,192);
+            backgroundColor = Color.rgb(0,112,192);
             if(flagPen){
                 penBitmap = BitmapFactory.decodeResource(context.getResources() ,R.drawable.pen_blue_for240, options);
             }
         }else if(colorFlag.equals("yellow")){
-            blackColor = Color.rgb(204,204,0);
+            backgroundColor = Color.rgb(204,204,0);
             if(flagPen){
                 penBitmap = BitmapFactory.decodeResource(context.getResources() ,R.drawable.pen_yellow_for240, options);
             }
@@ -489,7 +489,7 @@ public abstract class PenVideoMaker{
             }
         }
         if(!flagFrame){
-            blackColor = Color.rgb(255,255,255);
+            backgroundColor = Color.rgb(255,255,255);
         }
         Bitmap bmpLogo = BitmapFactory.decodeResource(context.getResources(), R.drawable.logo480, options);
 
@@ -505,7 +505,7 @@ public abstract class PenVideoMaker{
         int xp = 0, yp = 0;
 
         //  0フレーム目をTMPフォルダに保存
-        composeFrame(fileName.replace(".png","") + "_000.png", bmpSrc, useflag, pixelData,null,0,0, blackColor, null, flagGray, flagFrame, context);
+        composeFrame(fileName.replace(".png","") + "_000.png", bmpSrc, useflag, pixelData,null,0,0, backgroundColor, null, flagGray, flagFrame, context);
 
         for(int c=0; c<files.size(); c++){
             //  進捗の通知
@@ -546,7 +546,7 @@ public abstract class PenVideoMaker{
                     yp = n.get(n.size() / 2);
                 }
             }
-            composeFrame(fileName.replace(".png","") + String.format("_%03d.png", c+1), bmpSrc, useflag, pixelData,penBitmap, xp, yp, blackColor, null, flagGray, flagFrame, context);
+            composeFrame(fileName.replace(".png","") + String.format("_%03d.png", c+1), bmpSrc, useflag, pixelData,penBitmap, xp, yp, backgroundColor, null, flagGray, flagFrame, context);
             if(bmpDst!=null){
                 bmpDst.recycle();
                 bmpDst=null;
@@ -562,8 +562,8 @@ public abstract class PenVideoMaker{
             }
         }
 
-        composeFrame(fileName.replace(".png","") + String.format("_%03d.png", files.size() + 1), bmpSrc, useflag, pixelData, null,  xp, yp, blackColor, null, flagGray, flagFrame, context);
-        composeFrame(fileName.replace(".png","") + String.format("_%03d.png", files.size() + 2), bmpSrc, useflag, pixelData, null,  xp, yp, blackColor, bmpLogo, flagGray, flagFrame, context);
+        composeFrame(fileName.replace(".png","") + String.format("_%03d.png", files.size() + 1), bmpSrc, useflag, pixelData, null,  xp, yp, backgroundColor, null, flagGray, flagFrame, context);
+        composeFrame(fileName.replace(".png","") + String.format("_%03d.png", files.size() + 2), bmpSrc, useflag, pixelData, null,  xp, yp, backgroundColor, bmpLogo, flagGray, flagFrame, context);
 
         if(frameBitmap != null){
             frameBitmap.recycle();
@@ -600,30 +600,30 @@ public abstract class PenVideoMaker{
         Boolean flagPen = getFlagPen(context);
         Boolean flagGray = getFlagGray(context);
         Bitmap penBitmap = null;
-        int blackColor;
+        int backgroundColor;
         if(colorFlag.equals("pink")){
-            blackColor = Color.rgb(255,167,255);
+            backgroundColor = Color.rgb(255,167,255);
             if(flagPen){
                 penBitmap = BitmapFactory.decodeResource(context.getResources() ,R.drawable.pen_pink_for240, options);
             }
         }else if(colorFlag.equals("blue")){
-            blackColor = Color.rgb(0,112,192);
+            backgroundColor = Color.rgb(0,112,192);
             if(flagPen){
                 penBitmap = BitmapFactory.decodeResource(context.getResources() ,R.drawable.pen_blue_for240, options);
             }
         }else if(colorFlag.equals("yellow")){
-            blackColor = Color.rgb(204,204,0);
+            backgroundColor = Color.rgb(204,204,0);
             if(flagPen){
                 penBitmap = BitmapFactory.decodeResource(context.getResources() ,R.drawable.pen_yellow_for240, options);
             }
         }else{
-            blackColor = Color.rgb(0,0,0);
+            backgroundColor = Color.rgb(0,0,0);
             if(flagPen){
                 penBitmap = BitmapFactory.decodeResource(context.getResources() ,R.drawable.pen_black_for240, options);
             }
         }
         if(!flagFrame){
-            blackColor = Color.rgb(255,255,255);
+            backgroundColor = Color.rgb(255,255,255);
         }
         Bitmap bmpLogo = BitmapFactory.decodeResource(context.getResources(), R.drawable.logo480, options);
 
@@ -662,7 +662,7 @@ public abstract class PenVideoMaker{
         int xp = 0, yp = 0;
 
         //  0FRAME目：ベースとなるFRAMEをPNGで保存する
-        composeFrame(fileName.replace(".png","") + "_000.png", bmpTmp, useflag, pixelData, null,0,0, blackColor, null, flagGray, flagFrame, context);
+        composeFrame(fileName.replace(".png","") + "_000.png", bmpTmp, useflag, pixelData, null,0,0, backgroundColor, null, flagGray, flagFrame, context);
         //  -------------------------------------------------------
         //  A-3-2：aniListのPixelを順に書き込み
         //  -------------------------------------------------------
@@ -690,7 +690,7 @@ public abstract class PenVideoMaker{
                     Collections.sort(n);
                     xp = m.get(m.size() / 2);
                     yp = n.get(n.size() / 2);
-                    composeFrame(fileName.replace(".png","") + String.format("_%03d.png", xx + 1), bmpTmp, useflag, pixelData, penBitmap, xp, yp, blackColor, null, flagGray, flagFrame, context);
+                    composeFrame(fileName.replace(".png","") + String.format("_%03d.png", xx + 1), bmpTmp, useflag, pixelData, penBitmap, xp, yp, backgroundColor, null, flagGray, flagFrame, context);
                     xx+=1;
                     m = new ArrayList<Integer>();
                     n = new ArrayList<Integer>();
@@ -719,9 +719,9 @@ public abstract class PenVideoMaker{
                 useflag[ix][jx] = true;
             }
         }
-        composeFrame(fileName.replace(".png","") + String.format("_%03d.png", xx + 1), bmpTmp, useflag, pixelData, null,  xp, yp, blackColor, null,  flagGray, flagFrame, context);
+        composeFrame(fileName.replace(".png","") + String.format("_%03d.png", xx + 1), bmpTmp, useflag, pixelData, null,  xp, yp, backgroundColor, null,  flagGray, flagFrame, context);
         xx+=1;
-        composeFrame(fileName.replace(".png","") + String.format("_%03d.png", xx + 1), bmpTmp, useflag, pixelData, null,  xp, yp, blackColor, bmpLogo,  flagGray, flagFrame, context);
+        composeFrame(fileName.replace(".png","") + String.format("_%03d.png", xx + 1), bmpTmp, useflag, pixelData, null,  xp, yp, backgroundColor, bmpLogo,  flagGray, flagFrame, context);
 
         if(frameBitmap != null){
             frameBitmap.recycle();
@@ -1118,30 +1118,30 @@ public abstract class PenVideoMaker{
         Bitmap penBitmap = null;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScaled = false;
-        int blackColor;
+        int backgroundColor;
         if(colorFlag.equals("pink")){
-            blackColor = Color.rgb(255,167,255);
+            backgroundColor = Color.rgb(255,167,255);
             if(flagPen){
                 penBitmap = BitmapFactory.decodeResource(activity.getResources() ,R.drawable.pen_pink_for240, options);
             }
         }else if(colorFlag.equals("blue")){
-            blackColor = Color.rgb(0,112,192);
+            backgroundColor = Color.rgb(0,112,192);
             if(flagPen){
                 penBitmap = BitmapFactory.decodeResource(activity.getResources() ,R.drawable.pen_blue_for240, options);
             }
         }else if(colorFlag.equals("yellow")){
-            blackColor = Color.rgb(204,204,0);
+            backgroundColor = Color.rgb(204,204,0);
             if(flagPen){
                 penBitmap = BitmapFactory.decodeResource(activity.getResources() ,R.drawable.pen_yellow_for240, options);
             }
         }else{
-            blackColor = Color.rgb(0,0,0);
+            backgroundColor = Color.rgb(0,0,0);
             if(flagPen){
                 penBitmap = BitmapFactory.decodeResource(activity.getResources() ,R.drawable.pen_black_for240, options);
             }
         }
         if(!flagFrame){
-            blackColor = Color.rgb(255,255,255);
+            backgroundColor = Color.rgb(255,255,255);
         }
 
         float zoomBase = 100.0f;
@@ -1156,7 +1156,7 @@ public abstract class PenVideoMaker{
         }
         diff = (border-zoomBase) * 0.5f;
         Bitmap outputBitmap = Bitmap.createBitmap(border, border, preview.getConfig());
-        outputBitmap.eraseColor(blackColor);
+        outputBitmap.eraseColor(backgroundColor);
         Canvas cv3 = new Canvas(outputBitmap);
         float w3 = zoomBase / 240.0f;
         Matrix matrix3 = new Matrix();
