@@ -653,7 +653,7 @@ public abstract class PenVideoMaker{
             InAniMode -= 1;
         }
 
-        int MAX_FRAMES = aniCounter / maxFrames;
+        int pixelsPerFrame = aniCounter / maxFrames;
 
         boolean[][] useflag = new boolean[w][h];    //使ったフラッグ
 
@@ -678,7 +678,7 @@ public abstract class PenVideoMaker{
             m.add(x);
             n.add(y);
 
-            if(i % MAX_FRAMES == 0){
+            if(i % pixelsPerFrame == 0){
                 if(InAniStart < i){
                     wStep = (Integer)aniSpeed.get(aniC*3+0);
                     InAniMode += 1;
