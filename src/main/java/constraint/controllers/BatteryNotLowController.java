@@ -16,8 +16,8 @@ import androidx.work.impl.model.WorkSpec;
  */
 public class BatteryNotLowController extends ConstraintController<Boolean> {
 
-    public BatteryNotLowController(Context context, TaskExecutor constraintTrackers) {
-        super(Trackers.getInstance(context, constraintTrackers).getBatteryNotLowTracker());
+    public BatteryNotLowController(Context context, TaskExecutor taskExecutor) {
+        super(Trackers.getInstance(context, taskExecutor).getBatteryNotLowTracker());
     }
 
     @Override
@@ -26,7 +26,7 @@ public class BatteryNotLowController extends ConstraintController<Boolean> {
     }
 
     @Override
-    boolean isConditionMet(@NonNull Boolean batteryNotLow) {
+    boolean isConditionUnmet(@NonNull Boolean batteryNotLow) {
         // Returns the negation of the tracked value, so the result is true when the tracker
         // reports false.
         return invertValue(batteryNotLow);

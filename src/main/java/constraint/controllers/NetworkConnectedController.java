@@ -16,8 +16,8 @@ import androidx.work.impl.model.WorkSpec;
 
 public class NetworkConnectedController extends ConstraintController<NetworkState> {
 
-    public NetworkConnectedController(Context context, TaskExecutor constraintTrackers) {
-        super(Trackers.getInstance(context, constraintTrackers).getNetworkStateTracker());
+    public NetworkConnectedController(Context context, TaskExecutor taskExecutor) {
+        super(Trackers.getInstance(context, taskExecutor).getNetworkStateTracker());
     }
 
     @Override
@@ -26,7 +26,7 @@ public class NetworkConnectedController extends ConstraintController<NetworkStat
     }
 
     @Override
-    boolean isConditionMet(@NonNull NetworkState networkState) {
+    boolean isConditionUnmet(@NonNull NetworkState networkState) {
         // Returns true when the check below fails and false when it passes.
         return checkConnected(networkState);
     }

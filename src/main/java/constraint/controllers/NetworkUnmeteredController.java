@@ -16,8 +16,8 @@ import androidx.work.impl.model.WorkSpec;
 
 public class NetworkUnmeteredController extends ConstraintController<NetworkState> {
 
-    public NetworkUnmeteredController(Context context, TaskExecutor tracker) {
-        super(Trackers.getInstance(context, tracker).getNetworkStateTracker());
+    public NetworkUnmeteredController(Context context, TaskExecutor taskExecutor) {
+        super(Trackers.getInstance(context, taskExecutor).getNetworkStateTracker());
     }
 
     @Override
@@ -30,7 +30,7 @@ public class NetworkUnmeteredController extends ConstraintController<NetworkStat
     }
 
     @Override
-    boolean isConditionMet(@NonNull NetworkState state) {
+    boolean isConditionUnmet(@NonNull NetworkState state) {
         return checkUnmetered(state);
     }
 
