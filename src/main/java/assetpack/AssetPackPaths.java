@@ -367,9 +367,9 @@ public abstract class AssetPackPaths {
     }
 
     AssetPackStateUpdateListener stateListener = new AssetPackStateUpdateListener() {
-        // Belongs to this listener instance and is never reset, so the size lookup under
-        // WAITING_FOR_WIFI runs at most once.
-        Boolean sizeRequested = false;
+        // Belongs to this listener instance and is never reset, so the cellular-data confirmation
+        // under WAITING_FOR_WIFI is shown at most once.
+        Boolean confirmationShown = false;
 
         @Override
         public void onStateUpdate(AssetPackState state) {
@@ -443,15 +443,15 @@ public abstract class AssetPackPaths {
                     Log.i("hogeUUU onStateUpdate", "CANCELED");
                     break;
                 case AssetPackStatus.WAITING_FOR_WIFI:
-                    if (sizeRequested == false) {
+                    if (confirmationShown == false) {
                         assetPackManager.showCellularDataConfirmation(hostActivity).addOnSuccessListener(new OnSuccessListener<Integer>() {
                                     @Override
-                                    public void onSuccess(Integer inte) {
-                                        onPackSizeFetched(inte);
+                                    public void onSuccess(Integer resultCode) {
+                                        onCellularDataConfirmationResult(resultCode);
                                     }
                                 }
                         );
-                        sizeRequested = true;
+                        confirmationShown = true;
                     }
                     break;
                 case AssetPackStatus.NOT_INSTALLED:
@@ -529,7 +529,7 @@ public abstract class AssetPackPaths {
     public void onRemoveFailed(int retryCount){}
     public void onRemoveSucceeded(int retryCouunt){}
 
-    public void onPackSizeFetched(Integer inte){}
+    public void onCellularDataConfirmationResult(Integer resultCode){}
     public void onCanceled(){}
     public void onStateUpdateStart(){}
     public void onPending(){}
