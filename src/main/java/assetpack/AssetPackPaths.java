@@ -182,8 +182,8 @@ public abstract class AssetPackPaths {
     /**
      * Same rule, applied to the sibling "svg" folder and svgDirMissing.
      */
-    public static void markSvgDirMissing(String pixelBase) {
-        File fd = new File(pixelBase);
+    public static void markSvgDirMissing(String svgBase) {
+        File fd = new File(svgBase);
         File svgDir = new File(fd.getParent() + "/svg");
         if (fd.exists() == true) {
             if (svgDir.exists() == false) {
