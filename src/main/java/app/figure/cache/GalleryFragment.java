@@ -252,7 +252,7 @@ public class GalleryFragment extends Fragment {
      * Reversing the order would delete the wrong figure's PNG.
      */
     private void deleteItem(final int position) {
-        File MimetypeFile = new  File(((FigureManager.FigureItem)items.get(position)).path);
+        File MimetypeFile = new  File(items.get(position).path);
 		if (MimetypeFile.exists()) {
             MimetypeFile.delete();
             Toast.makeText(getActivity(),
@@ -283,7 +283,7 @@ public class GalleryFragment extends Fragment {
      */
     private void removeFigure( int position) {
 		File MimetypeFile = new  File(AppStorage.getRootPath()
-				+ "fig/" + ((FigureManager.FigureItem)items.get(position)).name +  ".png");
+				+ "fig/" + items.get(position).name +  ".png");
 		if (MimetypeFile.exists()) MimetypeFile.delete();
 		recyclerView.getAdapter().notifyItemChanged( position + 2);
 	}
@@ -294,9 +294,9 @@ public class GalleryFragment extends Fragment {
      */
     private boolean savePicture( View posView, int position) {
 	   	boolean saved = true;
-	   	String fileName = ((FigureManager.FigureItem)items.get(position)).name + ".png";
+	   	String fileName = items.get(position).name + ".png";
 	   	if (svgMode) {
-	   		fileName = ((FigureManager.FigureItem)items.get(position)).name + "_s.png";
+	   		fileName = items.get(position).name + "_s.png";
 	    }
 	   	// 通常モードでは ImageView の描画内容を保存
 	   	if (!svgMode) {
@@ -314,7 +314,7 @@ public class GalleryFragment extends Fragment {
 
 				// imageView2からBitmapを取得して保存
 				Bitmap bitmap = imageView2.getDrawingCache();
-				String fileName2 = ((FigureManager.FigureItem)items.get(position)).name;
+				String fileName2 = items.get(position).name;
 				ImageShareHelper.saveToGallery(bitmap, fileName2 + ".png", getContext());
 			} else {
 				imageView2.saveDrawingCache(AppStorage.getRootPath() + "share/" + fileName);
@@ -324,13 +324,13 @@ public class GalleryFragment extends Fragment {
 		}
 		File MimetypeFile = new  File(AppStorage.getRootPath() + "share/" + fileName);
 		if (svgMode) {
-			boolean done = CompletionStore.loadCompletedSvg().contains(((FigureManager.FigureItem)items.get(position)).name);
+			boolean done = CompletionStore.loadCompletedSvg().contains(items.get(position).name);
 			Bitmap src = FeatureFlags.renderSvg(
-					((FigureManager.FigureItem)items.get(position)).name + ".svg", getActivity(), false, 720, svgMode, done);
-			try (OutputStream fOut = (OutputStream) new FileOutputStream(MimetypeFile)) {
+					items.get(position).name + ".svg", getActivity(), false, 720, svgMode, done);
+			try (OutputStream fOut = new FileOutputStream(MimetypeFile)) {
 				// Unfinished figures are stored in gray, except legacy figures, which are always
 				// stored as rendered.
-				if (done || FeatureFlags.isLegacyFigure(((FigureManager.FigureItem) items.get(position)).name)) {
+				if (done || FeatureFlags.isLegacyFigure(items.get(position).name)) {
 					src.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 				} else {
 					GalleryAdapter.toGray(src).compress(Bitmap.CompressFormat.PNG, 100, fOut);
@@ -372,13 +372,13 @@ public class GalleryFragment extends Fragment {
 			imageView2.dimmed = tmpShadowFlag;
 			imageView2.highlighted = tmpOutlineFlag;
 		} else {
-			boolean done = CompletionStore.loadCompletedSvg().contains(((FigureManager.FigureItem)items.get(position)).name);
+			boolean done = CompletionStore.loadCompletedSvg().contains(items.get(position).name);
 			File MimetypeFile = new  File(AppStorage.getRootPath()
 					+ "share/" + "tmp.png");
 			Bitmap src = FeatureFlags.renderSvg(
-					((FigureManager.FigureItem)items.get(position)).name + ".svg", getActivity(), false, 720, svgMode, done);
-			try (OutputStream fOut = (OutputStream) new FileOutputStream(MimetypeFile)) {
-				if (done || FeatureFlags.isLegacyFigure(((FigureManager.FigureItem) items.get(position)).name)) {
+					items.get(position).name + ".svg", getActivity(), false, 720, svgMode, done);
+			try (OutputStream fOut = new FileOutputStream(MimetypeFile)) {
+				if (done || FeatureFlags.isLegacyFigure(items.get(position).name)) {
 					src.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 				} else {
 					GalleryAdapter.toGray(src).compress(Bitmap.CompressFormat.PNG, 100, fOut);
@@ -411,7 +411,7 @@ public class GalleryFragment extends Fragment {
 			scaledBitmap = Bitmap.createScaledBitmap(srcBitmap, scaledWidth, scaledHeight, false);
 	        //シェア用ファイルに保存
 			File MimetypeFile = new  File(AppStorage.getRootPath() + "share/" + "tmp.png");
-			try (OutputStream fOut = (OutputStream) new FileOutputStream(MimetypeFile)) {
+			try (OutputStream fOut = new FileOutputStream(MimetypeFile)) {
 				scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 				fOut.flush();
 			}
@@ -558,11 +558,11 @@ public class GalleryFragment extends Fragment {
 		ArrayList galleryItems = new ArrayList();
 		for (int i=0; i<items.size(); i++) {
 			FigureManager.FigureItem item = new FigureManager.FigureItem();
-			item.type = ((FigureManager.FigureItem)items.get(i))
+			item.type = items.get(i)
 						.type;
-			item.name = ((FigureManager.FigureItem)items.get(i))
+			item.name = items.get(i)
 					.name;
-			item.path = ((FigureManager.FigureItem)items.get(i))
+			item.path = items.get(i)
 					.path;
 			galleryItems.add(item);
 		}

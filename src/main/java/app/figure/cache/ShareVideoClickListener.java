@@ -58,7 +58,7 @@ class ShareVideoClickListener implements View.OnClickListener {
 				+ "share/" + fragment.items.get(position).name + ".mp4");
 
 		RewardedAdManager rewardedAd = null;
-		if ((MainActivity) fragment.getActivity() != null) {
+		if (fragment.getActivity() != null) {
 			rewardedAd = ((MainActivity) fragment.getActivity()).getRewardedAd();
 		}
 
@@ -111,7 +111,7 @@ class ShareVideoClickListener implements View.OnClickListener {
 					// inTargetDensityの影響を受けずにresマネージャにおかれたリソース（View以外）を取得する
 					options.inScaled = false;
 					final FigureManager.FigureItem item
-							= ((GalleryFragment) fragment).items.get(position);
+							= fragment.items.get(position);
 
 					// Type -5 loads from the on-demand pixel pack. Other types treat type as a
 					// resource id, with inScaled off so the pixels stay at their stored size.
@@ -121,7 +121,7 @@ class ShareVideoClickListener implements View.OnClickListener {
 						fragment.fullBitmap = AssetPackPaths.decodeBitmapFile(packPath);
 					} else {
 							fragment.fullBitmap
-									= BitmapFactory.decodeResource(((GalleryFragment) fragment)
+									= BitmapFactory.decodeResource(fragment
 									.getResources(), item.type, options);
 						}
 				}
@@ -129,14 +129,14 @@ class ShareVideoClickListener implements View.OnClickListener {
 				// 240-wide SVG render.
 				if (fragment.fullBitmap == null) {
 					fragment.fullBitmap = Zoom_view.loadFigureBitmap(
-							((GalleryFragment) fragment).items
+							fragment.items
 									.get(position).type,
-							((GalleryFragment) fragment).items.get(position).path,
-							((GalleryFragment) fragment).items.get(position).name);
+							fragment.items.get(position).path,
+							fragment.items.get(position).name);
 				}
 
 				final FigureManager.FigureItem item
-						= ((GalleryFragment) fragment).items.get(position);
+						= fragment.items.get(position);
 
 				if (fragment.fullBitmap == null && item.type == -4) {
 					fragment.fullBitmap = FeatureFlags.loadPng(item.name + ".png", fragment.getActivity());
