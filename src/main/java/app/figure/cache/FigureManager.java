@@ -503,9 +503,9 @@ public abstract class FigureManager {
         }
         if (FigureManager.categories != null && FigureManager.categories.size() > index) {
             String category = (String)FigureManager.categories.get(index);
-            // Character 95 is '_'. The display name drops everything up to and including the first
+            // The display name drops everything up to and including the first
             // underscore, for example "003_animal" becomes "animal".
-            return category.substring(category.indexOf(95) + 1);
+            return category.substring(category.indexOf('_') + 1);
         }
         return "";
     }

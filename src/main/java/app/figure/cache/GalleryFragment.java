@@ -141,7 +141,7 @@ public class GalleryFragment extends Fragment {
 
             // From API 24 a file URI cannot be handed to another app, so a FileProvider content
             // URI is used and read permission is granted on the intent.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 wrapper.setStream( FileProvider.getUriForFile(getActivity(),
                         getString(R.string.APPLICATION_ID) + ".fileprovider",
                         MimetypeFile));
@@ -630,9 +630,9 @@ public class GalleryFragment extends Fragment {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				super.onScrollStateChanged(recyclerView, newState);
-				// State 1 is RecyclerView dragging. A pending saved scroll is applied and cleared
+				// When a drag starts, a pending saved scroll is applied and cleared
 				// at that point so user scrolling takes over.
-				if (newState == 1) {
+				if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
 					// ユーザーがスクロールを開始したら savedScroll を無効にする
 					if (savedScroll != 0) {
 						scrollOffset = savedScroll;
