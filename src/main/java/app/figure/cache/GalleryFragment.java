@@ -314,8 +314,7 @@ public class GalleryFragment extends Fragment {
 
 				// imageView2からBitmapを取得して保存
 				Bitmap bitmap = imageView2.getDrawingCache();
-				String fileName2 = items.get(position).name;
-				ImageShareHelper.saveToGallery(bitmap, fileName2 + ".png", getContext());
+				ImageShareHelper.saveToGallery(bitmap, items.get(position).name + ".png", getContext());
 			} else {
 				imageView2.saveDrawingCache(AppStorage.getRootPath() + "share/" + fileName);
 			}
@@ -1016,8 +1015,7 @@ public class GalleryFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle) {
-		Bundle bundle1 = getArguments();
-		pageIndex = bundle1.getInt("page", 0);
+		pageIndex = getArguments().getInt("page", 0);
 		rootView = layoutinflater.inflate(R.layout.fragment, viewgroup, false);
 		svgMode = FeatureFlags.isSvgMode(getContext());
 		String category = FigureManager.getCategoryName(pageIndex);
