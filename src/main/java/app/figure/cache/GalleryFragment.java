@@ -641,8 +641,8 @@ public class GalleryFragment extends Fragment {
 
 			}
 			@Override
-			public void onScrolled(RecyclerView gridView, int i, int i1) {
-				super.onScrolled(gridView, i, i1);
+			public void onScrolled(RecyclerView gridView, int dx, int dy) {
+				super.onScrolled(gridView, dx, dy);
 				// スクロール量に応じてツールバーを移動
 				GridLayoutManager layoutManager = (GridLayoutManager) gridView.getLayoutManager();
 				// 現在の最上部の位置を取得
