@@ -136,24 +136,24 @@ public class GalleryFragment extends Fragment {
         wrapper.setText(strShareHeader);
         new ShareMessenger((MainActivity)getActivity()).send(null, strShareHeader);
 
-        File MimetypeFile = new File(AppStorage.getRootPath() + "share/" + "tmp.png");
-        if (MimetypeFile.exists()) {
+        File imageFile = new File(AppStorage.getRootPath() + "share/" + "tmp.png");
+        if (imageFile.exists()) {
 
             // From API 24 a file URI cannot be handed to another app, so a FileProvider content
             // URI is used and read permission is granted on the intent.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 wrapper.setStream( FileProvider.getUriForFile(getActivity(),
                         getString(R.string.APPLICATION_ID) + ".fileprovider",
-                        MimetypeFile));
+                        imageFile));
                 wrapper.setType("image/png");
                 if (path != null && !path.isEmpty()) {
                     // Only a path ending in "_colBN33" is added as a second stream. Other paths
                     // are ignored even when non-null.
                     if (path.endsWith("_colBN33")) {
-                        MimetypeFile = new File(path);
-                        if (MimetypeFile.exists()) wrapper.addStream( FileProvider.getUriForFile(getActivity(),
+                        imageFile = new File(path);
+                        if (imageFile.exists()) wrapper.addStream( FileProvider.getUriForFile(getActivity(),
                                 getString(R.string.APPLICATION_ID) + ".fileprovider",
-                                MimetypeFile));
+                                imageFile));
                     }
                 }
                 Intent intent = wrapper.createChooserIntent();
@@ -163,12 +163,12 @@ public class GalleryFragment extends Fragment {
                 // the end runs only on older API levels or for text-only shares.
                 return;
             } else {
-                wrapper.setStream(Uri.fromFile(MimetypeFile));
+                wrapper.setStream(Uri.fromFile(imageFile));
                 wrapper.setType("image/png");
                 if (path != null && !path.isEmpty()) {
                     if (path.endsWith("_colBN33")) {
-                        MimetypeFile = new File(path);
-                        if (MimetypeFile.exists()) wrapper.addStream(Uri.fromFile(MimetypeFile));
+                        imageFile = new File(path);
+                        if (imageFile.exists()) wrapper.addStream(Uri.fromFile(imageFile));
                     }
                 }
             }
@@ -252,9 +252,9 @@ public class GalleryFragment extends Fragment {
      * Reversing the order would delete the wrong figure's PNG.
      */
     private void deleteItem(final int position) {
-        File MimetypeFile = new  File(items.get(position).path);
-		if (MimetypeFile.exists()) {
-            MimetypeFile.delete();
+        File imageFile = new  File(items.get(position).path);
+		if (imageFile.exists()) {
+            imageFile.delete();
             Toast.makeText(getActivity(),
 					getString(R.string.view_popup_long_click_deleteDone),
 					Toast.LENGTH_LONG).show();
@@ -282,9 +282,9 @@ public class GalleryFragment extends Fragment {
      * its rows.
      */
     private void removeFigure( int position) {
-		File MimetypeFile = new  File(AppStorage.getRootPath()
+		File imageFile = new  File(AppStorage.getRootPath()
 				+ "fig/" + items.get(position).name +  ".png");
-		if (MimetypeFile.exists()) MimetypeFile.delete();
+		if (imageFile.exists()) imageFile.delete();
 		recyclerView.getAdapter().notifyItemChanged( position + 2);
 	}
 
@@ -321,12 +321,12 @@ public class GalleryFragment extends Fragment {
 			imageView2.dimmed = tmpShadowFlag;
 			imageView2.highlighted = tmpOutlineFlag;
 		}
-		File MimetypeFile = new  File(AppStorage.getRootPath() + "share/" + fileName);
+		File imageFile = new  File(AppStorage.getRootPath() + "share/" + fileName);
 		if (svgMode) {
 			boolean done = CompletionStore.loadCompletedSvg().contains(items.get(position).name);
 			Bitmap src = FeatureFlags.renderSvg(
 					items.get(position).name + ".svg", getActivity(), false, 720, svgMode, done);
-			try (OutputStream fOut = new FileOutputStream(MimetypeFile)) {
+			try (OutputStream fOut = new FileOutputStream(imageFile)) {
 				// Unfinished figures are stored in gray, except legacy figures, which are always
 				// stored as rendered.
 				if (done || FeatureFlags.isLegacyFigure(items.get(position).name)) {
@@ -336,7 +336,7 @@ public class GalleryFragment extends Fragment {
 				}
 				fOut.flush();
 			} catch (Exception e) {
-				MimetypeFile.delete();
+				imageFile.delete();
 				saved = false;
 			} finally {
 				if (src != null) {
@@ -347,10 +347,10 @@ public class GalleryFragment extends Fragment {
 		}
 
 		// スキャンする（ギャラリーで表示）
-	    if (MimetypeFile.exists()) {
+	    if (imageFile.exists()) {
 			// 指定したファイルだけスキャン
 			MediaScannerConnection.scanFile(getActivity(),
-					new String[]{MimetypeFile.getAbsolutePath()}, null, null);
+					new String[]{imageFile.getAbsolutePath()}, null, null);
 	    }
 		return saved;
     }
@@ -372,11 +372,11 @@ public class GalleryFragment extends Fragment {
 			imageView2.highlighted = tmpOutlineFlag;
 		} else {
 			boolean done = CompletionStore.loadCompletedSvg().contains(items.get(position).name);
-			File MimetypeFile = new  File(AppStorage.getRootPath()
+			File imageFile = new  File(AppStorage.getRootPath()
 					+ "share/" + "tmp.png");
 			Bitmap src = FeatureFlags.renderSvg(
 					items.get(position).name + ".svg", getActivity(), false, 720, svgMode, done);
-			try (OutputStream fOut = new FileOutputStream(MimetypeFile)) {
+			try (OutputStream fOut = new FileOutputStream(imageFile)) {
 				if (done || FeatureFlags.isLegacyFigure(items.get(position).name)) {
 					src.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 				} else {
@@ -385,7 +385,7 @@ public class GalleryFragment extends Fragment {
 				fOut.flush();
 			} catch (Exception e) {
 				// no tmp.png, so shareImage sends the text alone rather than an older picture
-				MimetypeFile.delete();
+				imageFile.delete();
 			} finally {
 				if (src != null) {
 					src.recycle();
@@ -409,8 +409,8 @@ public class GalleryFragment extends Fragment {
 			//srcBitmapをスケーリング
 			scaledBitmap = Bitmap.createScaledBitmap(srcBitmap, scaledWidth, scaledHeight, false);
 	        //シェア用ファイルに保存
-			File MimetypeFile = new  File(AppStorage.getRootPath() + "share/" + "tmp.png");
-			try (OutputStream fOut = new FileOutputStream(MimetypeFile)) {
+			File imageFile = new  File(AppStorage.getRootPath() + "share/" + "tmp.png");
+			try (OutputStream fOut = new FileOutputStream(imageFile)) {
 				scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 				fOut.flush();
 			}
