@@ -91,7 +91,7 @@ public class GalleryFragment extends Fragment {
 	 * before the heavy SVG load. It reads pendingView and pendingPosition, which must be set
 	 * before posting.
 	 */
-	Runnable delayedRefresh = new Runnable() {
+	Runnable svgVideoRunnable = new Runnable() {
 		@Override
 		public void run() {
 			// オーバーライドして実装
@@ -1035,7 +1035,7 @@ public class GalleryFragment extends Fragment {
 	public void onPause() {
 			super.onPause();
 				savePreferences();
-			((MainActivity)getActivity()).uiHandler.removeCallbacks(delayedRefresh);
+			((MainActivity)getActivity()).uiHandler.removeCallbacks(svgVideoRunnable);
 			if (thumbnailBitmap != null) {
 				thumbnailBitmap.recycle();
 				thumbnailBitmap = null;

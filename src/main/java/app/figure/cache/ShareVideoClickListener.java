@@ -77,7 +77,7 @@ class ShareVideoClickListener implements View.OnClickListener {
 			fragment.showVideoAdPopup(view, position, activity);
 
 		} else {
-			// The SVG path shows a spinner and hands off to the fragment's delayed refresh. Any
+			// The SVG path shows a spinner and hands off to the fragment's svgVideoRunnable. Any
 			// earlier post is removed first, so only one runs.
 			if (fragment.svgMode) {
 				fragment.pendingView = view;
@@ -93,8 +93,8 @@ class ShareVideoClickListener implements View.OnClickListener {
 				((MainActivity) fragment.getActivity()).progressDialog.setCancelable(false);
 				((MainActivity) fragment.getActivity()).progressDialog.setMessage("....");
 				((MainActivity) fragment.getActivity()).progressDialog.show();
-				((MainActivity) fragment.getActivity()).uiHandler.removeCallbacks(fragment.delayedRefresh);
-				((MainActivity) fragment.getActivity()).uiHandler.postDelayed(fragment.delayedRefresh, 300);
+				((MainActivity) fragment.getActivity()).uiHandler.removeCallbacks(fragment.svgVideoRunnable);
+				((MainActivity) fragment.getActivity()).uiHandler.postDelayed(fragment.svgVideoRunnable, 300);
 			} else {
 				PenVideoMaker penVideoMaker = new ShareVideoAdCallback(ShareVideoClickListener.this);
 				// Old bitmaps are recycled first so that only one pair is held.
