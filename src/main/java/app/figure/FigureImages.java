@@ -588,7 +588,7 @@ public abstract class FigureImages {
 
         int[] dstPix = new int[dw];
         int[] maskPix = new int[dw];
-        // RGB_565 has no alpha, so the mask is opaque white or black; -1 is opaque white.
+        // RGB_565 has no alpha, so the mask is opaque white or black.
         Bitmap mask = Bitmap.createBitmap(dw, dh, Bitmap.Config.RGB_565);
         int black = Color.rgb(0, 0, 0);
         int matched = 0;
@@ -597,7 +597,7 @@ public abstract class FigureImages {
         for (int y = 0; y < dh; y++) {
             if (rebuildExisting) {
                 for (int x = 0; x < dw; x++) {
-                    maskPix[x] = -1;
+                    maskPix[x] = Color.WHITE;
                     matched++;
                 }
             } else {
@@ -605,7 +605,7 @@ public abstract class FigureImages {
                 outed.getPixels(maskPix, 0, dw, 0, y, dw, 1);
                 for (int x = 0; x < dw; x++) {
                     if (dstPix[x] == maskPix[x]) {
-                        maskPix[x] = -1;
+                        maskPix[x] = Color.WHITE;
                         matched++;
                     } else {
                         maskPix[x] = black;
