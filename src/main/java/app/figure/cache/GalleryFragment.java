@@ -91,7 +91,7 @@ public class GalleryFragment extends Fragment {
 	 * before the heavy SVG load. It reads pendingView and pendingPosition, which must be set
 	 * before posting.
 	 */
-	Runnable delayedRefresh = new Runnable() {
+	Runnable svgVideoRunnable = new Runnable() {
 		@Override
 		public void run() {
 			// オーバーライドして実装
@@ -136,24 +136,24 @@ public class GalleryFragment extends Fragment {
         wrapper.setText(strShareHeader);
         new ShareMessenger((MainActivity)getActivity()).send(null, strShareHeader);
 
-        File MimetypeFile = new File(AppStorage.getRootPath() + "share/" + "tmp.png");
-        if (MimetypeFile.exists()) {
+        File imageFile = new File(AppStorage.getRootPath() + "share/" + "tmp.png");
+        if (imageFile.exists()) {
 
             // From API 24 a file URI cannot be handed to another app, so a FileProvider content
             // URI is used and read permission is granted on the intent.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 wrapper.setStream( FileProvider.getUriForFile(getActivity(),
                         getString(R.string.APPLICATION_ID) + ".fileprovider",
-                        MimetypeFile));
+                        imageFile));
                 wrapper.setType("image/png");
                 if (path != null && !path.isEmpty()) {
                     // Only a path ending in "_colBN33" is added as a second stream. Other paths
                     // are ignored even when non-null.
                     if (path.endsWith("_colBN33")) {
-                        MimetypeFile = new File(path);
-                        if (MimetypeFile.exists()) wrapper.addStream( FileProvider.getUriForFile(getActivity(),
+                        imageFile = new File(path);
+                        if (imageFile.exists()) wrapper.addStream( FileProvider.getUriForFile(getActivity(),
                                 getString(R.string.APPLICATION_ID) + ".fileprovider",
-                                MimetypeFile));
+                                imageFile));
                     }
                 }
                 Intent intent = wrapper.createChooserIntent();
@@ -163,12 +163,12 @@ public class GalleryFragment extends Fragment {
                 // the end runs only on older API levels or for text-only shares.
                 return;
             } else {
-                wrapper.setStream(Uri.fromFile(MimetypeFile));
+                wrapper.setStream(Uri.fromFile(imageFile));
                 wrapper.setType("image/png");
                 if (path != null && !path.isEmpty()) {
                     if (path.endsWith("_colBN33")) {
-                        MimetypeFile = new File(path);
-                        if (MimetypeFile.exists()) wrapper.addStream(Uri.fromFile(MimetypeFile));
+                        imageFile = new File(path);
+                        if (imageFile.exists()) wrapper.addStream(Uri.fromFile(imageFile));
                     }
                 }
             }
@@ -252,9 +252,9 @@ public class GalleryFragment extends Fragment {
      * Reversing the order would delete the wrong figure's PNG.
      */
     private void deleteItem(final int position) {
-        File MimetypeFile = new  File(((FigureManager.FigureItem)items.get(position)).path);
-		if (MimetypeFile.exists()) {
-            MimetypeFile.delete();
+        File imageFile = new  File(items.get(position).path);
+		if (imageFile.exists()) {
+            imageFile.delete();
             Toast.makeText(getActivity(),
 					getString(R.string.view_popup_long_click_deleteDone),
 					Toast.LENGTH_LONG).show();
@@ -282,9 +282,9 @@ public class GalleryFragment extends Fragment {
      * its rows.
      */
     private void removeFigure( int position) {
-		File MimetypeFile = new  File(AppStorage.getRootPath()
-				+ "fig/" + ((FigureManager.FigureItem)items.get(position)).name +  ".png");
-		if (MimetypeFile.exists()) MimetypeFile.delete();
+		File imageFile = new  File(AppStorage.getRootPath()
+				+ "fig/" + items.get(position).name +  ".png");
+		if (imageFile.exists()) imageFile.delete();
 		recyclerView.getAdapter().notifyItemChanged( position + 2);
 	}
 
@@ -294,9 +294,9 @@ public class GalleryFragment extends Fragment {
      */
     private boolean savePicture( View posView, int position) {
 	   	boolean saved = true;
-	   	String fileName = ((FigureManager.FigureItem)items.get(position)).name + ".png";
+	   	String fileName = items.get(position).name + ".png";
 	   	if (svgMode) {
-	   		fileName = ((FigureManager.FigureItem)items.get(position)).name + "_s.png";
+	   		fileName = items.get(position).name + "_s.png";
 	    }
 	   	// 通常モードでは ImageView の描画内容を保存
 	   	if (!svgMode) {
@@ -314,30 +314,29 @@ public class GalleryFragment extends Fragment {
 
 				// imageView2からBitmapを取得して保存
 				Bitmap bitmap = imageView2.getDrawingCache();
-				String fileName2 = ((FigureManager.FigureItem)items.get(position)).name;
-				ImageShareHelper.saveToGallery(bitmap, fileName2 + ".png", getContext());
+				ImageShareHelper.saveToGallery(bitmap, items.get(position).name + ".png", getContext());
 			} else {
 				imageView2.saveDrawingCache(AppStorage.getRootPath() + "share/" + fileName);
 			}
 			imageView2.dimmed = tmpShadowFlag;
 			imageView2.highlighted = tmpOutlineFlag;
 		}
-		File MimetypeFile = new  File(AppStorage.getRootPath() + "share/" + fileName);
+		File imageFile = new  File(AppStorage.getRootPath() + "share/" + fileName);
 		if (svgMode) {
-			boolean done = CompletionStore.loadCompletedSvg().contains(((FigureManager.FigureItem)items.get(position)).name);
+			boolean done = CompletionStore.loadCompletedSvg().contains(items.get(position).name);
 			Bitmap src = FeatureFlags.renderSvg(
-					((FigureManager.FigureItem)items.get(position)).name + ".svg", getActivity(), false, 720, svgMode, done);
-			try (OutputStream fOut = (OutputStream) new FileOutputStream(MimetypeFile)) {
+					items.get(position).name + ".svg", getActivity(), false, 720, svgMode, done);
+			try (OutputStream fOut = new FileOutputStream(imageFile)) {
 				// Unfinished figures are stored in gray, except legacy figures, which are always
 				// stored as rendered.
-				if (done || FeatureFlags.isLegacyFigure(((FigureManager.FigureItem) items.get(position)).name)) {
+				if (done || FeatureFlags.isLegacyFigure(items.get(position).name)) {
 					src.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 				} else {
 					GalleryAdapter.toGray(src).compress(Bitmap.CompressFormat.PNG, 100, fOut);
 				}
 				fOut.flush();
 			} catch (Exception e) {
-				MimetypeFile.delete();
+				imageFile.delete();
 				saved = false;
 			} finally {
 				if (src != null) {
@@ -348,10 +347,10 @@ public class GalleryFragment extends Fragment {
 		}
 
 		// スキャンする（ギャラリーで表示）
-	    if (MimetypeFile.exists()) {
+	    if (imageFile.exists()) {
 			// 指定したファイルだけスキャン
 			MediaScannerConnection.scanFile(getActivity(),
-					new String[]{MimetypeFile.getAbsolutePath()}, null, null);
+					new String[]{imageFile.getAbsolutePath()}, null, null);
 	    }
 		return saved;
     }
@@ -372,13 +371,13 @@ public class GalleryFragment extends Fragment {
 			imageView2.dimmed = tmpShadowFlag;
 			imageView2.highlighted = tmpOutlineFlag;
 		} else {
-			boolean done = CompletionStore.loadCompletedSvg().contains(((FigureManager.FigureItem)items.get(position)).name);
-			File MimetypeFile = new  File(AppStorage.getRootPath()
+			boolean done = CompletionStore.loadCompletedSvg().contains(items.get(position).name);
+			File imageFile = new  File(AppStorage.getRootPath()
 					+ "share/" + "tmp.png");
 			Bitmap src = FeatureFlags.renderSvg(
-					((FigureManager.FigureItem)items.get(position)).name + ".svg", getActivity(), false, 720, svgMode, done);
-			try (OutputStream fOut = (OutputStream) new FileOutputStream(MimetypeFile)) {
-				if (done || FeatureFlags.isLegacyFigure(((FigureManager.FigureItem) items.get(position)).name)) {
+					items.get(position).name + ".svg", getActivity(), false, 720, svgMode, done);
+			try (OutputStream fOut = new FileOutputStream(imageFile)) {
+				if (done || FeatureFlags.isLegacyFigure(items.get(position).name)) {
 					src.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 				} else {
 					GalleryAdapter.toGray(src).compress(Bitmap.CompressFormat.PNG, 100, fOut);
@@ -386,7 +385,7 @@ public class GalleryFragment extends Fragment {
 				fOut.flush();
 			} catch (Exception e) {
 				// no tmp.png, so shareImage sends the text alone rather than an older picture
-				MimetypeFile.delete();
+				imageFile.delete();
 			} finally {
 				if (src != null) {
 					src.recycle();
@@ -410,8 +409,8 @@ public class GalleryFragment extends Fragment {
 			//srcBitmapをスケーリング
 			scaledBitmap = Bitmap.createScaledBitmap(srcBitmap, scaledWidth, scaledHeight, false);
 	        //シェア用ファイルに保存
-			File MimetypeFile = new  File(AppStorage.getRootPath() + "share/" + "tmp.png");
-			try (OutputStream fOut = (OutputStream) new FileOutputStream(MimetypeFile)) {
+			File imageFile = new  File(AppStorage.getRootPath() + "share/" + "tmp.png");
+			try (OutputStream fOut = new FileOutputStream(imageFile)) {
 				scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 				fOut.flush();
 			}
@@ -558,11 +557,11 @@ public class GalleryFragment extends Fragment {
 		ArrayList galleryItems = new ArrayList();
 		for (int i=0; i<items.size(); i++) {
 			FigureManager.FigureItem item = new FigureManager.FigureItem();
-			item.type = ((FigureManager.FigureItem)items.get(i))
+			item.type = items.get(i)
 						.type;
-			item.name = ((FigureManager.FigureItem)items.get(i))
+			item.name = items.get(i)
 					.name;
-			item.path = ((FigureManager.FigureItem)items.get(i))
+			item.path = items.get(i)
 					.path;
 			galleryItems.add(item);
 		}
@@ -630,9 +629,9 @@ public class GalleryFragment extends Fragment {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				super.onScrollStateChanged(recyclerView, newState);
-				// State 1 is RecyclerView dragging. A pending saved scroll is applied and cleared
+				// When a drag starts, a pending saved scroll is applied and cleared
 				// at that point so user scrolling takes over.
-				if (newState == 1) {
+				if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
 					// ユーザーがスクロールを開始したら savedScroll を無効にする
 					if (savedScroll != 0) {
 						scrollOffset = savedScroll;
@@ -642,8 +641,8 @@ public class GalleryFragment extends Fragment {
 
 			}
 			@Override
-			public void onScrolled(RecyclerView gridView, int i, int i1) {
-				super.onScrolled(gridView, i, i1);
+			public void onScrolled(RecyclerView gridView, int dx, int dy) {
+				super.onScrolled(gridView, dx, dy);
 				// スクロール量に応じてツールバーを移動
 				GridLayoutManager layoutManager = (GridLayoutManager) gridView.getLayoutManager();
 				// 現在の最上部の位置を取得
@@ -1016,8 +1015,7 @@ public class GalleryFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle) {
-		Bundle bundle1 = getArguments();
-		pageIndex = bundle1.getInt("page", 0);
+		pageIndex = getArguments().getInt("page", 0);
 		rootView = layoutinflater.inflate(R.layout.fragment, viewgroup, false);
 		svgMode = FeatureFlags.isSvgMode(getContext());
 		String category = FigureManager.getCategoryName(pageIndex);
@@ -1037,7 +1035,7 @@ public class GalleryFragment extends Fragment {
 	public void onPause() {
 			super.onPause();
 				savePreferences();
-			((MainActivity)getActivity()).uiHandler.removeCallbacks(delayedRefresh);
+			((MainActivity)getActivity()).uiHandler.removeCallbacks(svgVideoRunnable);
 			if (thumbnailBitmap != null) {
 				thumbnailBitmap.recycle();
 				thumbnailBitmap = null;

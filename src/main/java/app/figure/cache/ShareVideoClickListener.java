@@ -58,7 +58,7 @@ class ShareVideoClickListener implements View.OnClickListener {
 				+ "share/" + fragment.items.get(position).name + ".mp4");
 
 		RewardedAdManager rewardedAd = null;
-		if ((MainActivity) fragment.getActivity() != null) {
+		if (fragment.getActivity() != null) {
 			rewardedAd = ((MainActivity) fragment.getActivity()).getRewardedAd();
 		}
 
@@ -77,7 +77,7 @@ class ShareVideoClickListener implements View.OnClickListener {
 			fragment.showVideoAdPopup(view, position, activity);
 
 		} else {
-			// The SVG path shows a spinner and hands off to the fragment's delayed refresh. Any
+			// The SVG path shows a spinner and hands off to the fragment's svgVideoRunnable. Any
 			// earlier post is removed first, so only one runs.
 			if (fragment.svgMode) {
 				fragment.pendingView = view;
@@ -93,8 +93,8 @@ class ShareVideoClickListener implements View.OnClickListener {
 				((MainActivity) fragment.getActivity()).progressDialog.setCancelable(false);
 				((MainActivity) fragment.getActivity()).progressDialog.setMessage("....");
 				((MainActivity) fragment.getActivity()).progressDialog.show();
-				((MainActivity) fragment.getActivity()).uiHandler.removeCallbacks(fragment.delayedRefresh);
-				((MainActivity) fragment.getActivity()).uiHandler.postDelayed(fragment.delayedRefresh, 300);
+				((MainActivity) fragment.getActivity()).uiHandler.removeCallbacks(fragment.svgVideoRunnable);
+				((MainActivity) fragment.getActivity()).uiHandler.postDelayed(fragment.svgVideoRunnable, 300);
 			} else {
 				PenVideoMaker penVideoMaker = new ShareVideoAdCallback(ShareVideoClickListener.this);
 				// Old bitmaps are recycled first so that only one pair is held.
@@ -111,7 +111,7 @@ class ShareVideoClickListener implements View.OnClickListener {
 					// inTargetDensityの影響を受けずにresマネージャにおかれたリソース（View以外）を取得する
 					options.inScaled = false;
 					final FigureManager.FigureItem item
-							= ((GalleryFragment) fragment).items.get(position);
+							= fragment.items.get(position);
 
 					// Type -5 loads from the on-demand pixel pack. Other types treat type as a
 					// resource id, with inScaled off so the pixels stay at their stored size.
@@ -121,7 +121,7 @@ class ShareVideoClickListener implements View.OnClickListener {
 						fragment.fullBitmap = AssetPackPaths.decodeBitmapFile(packPath);
 					} else {
 							fragment.fullBitmap
-									= BitmapFactory.decodeResource(((GalleryFragment) fragment)
+									= BitmapFactory.decodeResource(fragment
 									.getResources(), item.type, options);
 						}
 				}
@@ -129,14 +129,14 @@ class ShareVideoClickListener implements View.OnClickListener {
 				// 240-wide SVG render.
 				if (fragment.fullBitmap == null) {
 					fragment.fullBitmap = Zoom_view.loadFigureBitmap(
-							((GalleryFragment) fragment).items
+							fragment.items
 									.get(position).type,
-							((GalleryFragment) fragment).items.get(position).path,
-							((GalleryFragment) fragment).items.get(position).name);
+							fragment.items.get(position).path,
+							fragment.items.get(position).name);
 				}
 
 				final FigureManager.FigureItem item
-						= ((GalleryFragment) fragment).items.get(position);
+						= fragment.items.get(position);
 
 				if (fragment.fullBitmap == null && item.type == -4) {
 					fragment.fullBitmap = FeatureFlags.loadPng(item.name + ".png", fragment.getActivity());
