@@ -50,7 +50,7 @@ public class CameraFolderActivity extends AppCompatActivity
         File file = new File(folder, filename);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // カメラで写真撮影終わったらロードへ
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             photoUri = FileProvider.getUriForFile(this, getString(R.string.APPLICATION_ID) + ".fileprovider", file);
             // The camera app needs write access to fill the file and read access is granted
             // alongside, since the Uri alone carries no permission.

@@ -1203,7 +1203,7 @@ public class Zoom_preview extends View {
         clearCleanedPixels(true);
         // Masking with 0xff removes the pointer index so the multi-touch actions match their base
         // codes.
-        switch (ev.getAction() & 0xff) {
+        switch (ev.getAction() & MotionEvent.ACTION_MASK) {
 
 
             case MotionEvent.ACTION_UP:

@@ -823,7 +823,7 @@ public class Zoom_view_mask extends View {
     @Override
         public boolean onTouchEvent(MotionEvent event) {
             if(busy)return true;
-            switch(event.getAction()&0xff){
+            switch(event.getAction()&MotionEvent.ACTION_MASK){
                 case MotionEvent.ACTION_DOWN:
                     this.downTime=System.nanoTime();
                     //1タッチに戻っても longpressedを許さない
