@@ -471,7 +471,7 @@ public class Zoom_preview extends View {
     private void showDenoisePopup() {
         PopupDialog dialog = new PopupDialog(activity);
         View viewDialog = activity.getLayoutInflater().inflate(R.layout.popup_denoise, null);
-        Button btnReset = (Button) viewDialog.findViewById(R.id.btnReset);
+        Button btnReset = viewDialog.findViewById(R.id.btnReset);
         btnReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -492,7 +492,7 @@ public class Zoom_preview extends View {
             }
         });
 
-        Button btnDenoise = (Button) viewDialog.findViewById(R.id.btnDenoise);
+        Button btnDenoise = viewDialog.findViewById(R.id.btnDenoise);
         btnDenoise.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -510,7 +510,7 @@ public class Zoom_preview extends View {
             }
         });
 
-        RadioGroup rg = (RadioGroup) viewDialog.findViewById(R.id.radg_01noise_lump_detection);
+        RadioGroup rg = viewDialog.findViewById(R.id.radg_01noise_lump_detection);
         if (lumpDirections == 4) {
             rg.check(R.id.rad_01noise_lump_detection_4_direction);
         }
@@ -522,7 +522,7 @@ public class Zoom_preview extends View {
         rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton rd = (RadioButton) finalViewDialog.findViewById(checkedId);
+                RadioButton rd = finalViewDialog.findViewById(checkedId);
                 if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_01noise_lump_detection_4))) {
                     lumpDirections = 4;
                 } else if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_01noise_lump_detection_8))) {
@@ -531,7 +531,7 @@ public class Zoom_preview extends View {
             }
         });
 
-        RadioGroup rg2 = (RadioGroup) viewDialog.findViewById(R.id.radg_02mono_noise_lump_detection);
+        RadioGroup rg2 = viewDialog.findViewById(R.id.radg_02mono_noise_lump_detection);
         if (monoDirections == 4) {
             rg2.check(R.id.rad_02mono_noise_lump_detection_4_direction);
         }
@@ -542,7 +542,7 @@ public class Zoom_preview extends View {
         rg2.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton rd = (RadioButton) finalViewDialog.findViewById(checkedId);
+                RadioButton rd = finalViewDialog.findViewById(checkedId);
                 if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_02mono_noise_lump_detection_4))) {
                     monoDirections = 4;
                 } else if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_02mono_noise_lump_detection_8))) {
@@ -551,7 +551,7 @@ public class Zoom_preview extends View {
             }
         });
 
-        RadioGroup rg3 = (RadioGroup) viewDialog.findViewById(R.id.radg_03noise_color_to);
+        RadioGroup rg3 = viewDialog.findViewById(R.id.radg_03noise_color_to);
         if (noiseColorMode == -1) {
             rg3.check(R.id.rad_03noise_color_to_lump_major_color);
         }
@@ -565,7 +565,7 @@ public class Zoom_preview extends View {
         rg3.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton rd = (RadioButton) finalViewDialog.findViewById(checkedId);
+                RadioButton rd = finalViewDialog.findViewById(checkedId);
                 if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_03noise_color_to_lump_major_color))) {
                     noiseColorMode = -1;
                 } else if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_03noise_color_to_4surround_major_color))) {
@@ -576,7 +576,7 @@ public class Zoom_preview extends View {
             }
         });
 
-        RadioGroup rg4 = (RadioGroup) viewDialog.findViewById(R.id.radg_04small_noise_size);
+        RadioGroup rg4 = viewDialog.findViewById(R.id.radg_04small_noise_size);
         if (smallNoiseSize == 3) {
             rg4.check(R.id.rad_04small_noise_size_3);
         }
@@ -597,7 +597,7 @@ public class Zoom_preview extends View {
         rg4.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton rd = (RadioButton) finalViewDialog.findViewById(checkedId);
+                RadioButton rd = finalViewDialog.findViewById(checkedId);
                 if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_04small_noise_size_3))) {
                     smallNoiseSize = 3;
                 } else if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_04small_noise_size_5))) {
@@ -622,7 +622,7 @@ public class Zoom_preview extends View {
     private void showDenoise2Popup() {
         PopupDialog dialog = new PopupDialog(activity);
         View viewDialog = activity.getLayoutInflater().inflate(R.layout.popup_denoise2, null);
-        Button btnReset = (Button) viewDialog.findViewById(R.id.btnReset);
+        Button btnReset = viewDialog.findViewById(R.id.btnReset);
         btnReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -643,7 +643,7 @@ public class Zoom_preview extends View {
             }
         });
 
-        Button btnRemoveDots = (Button) viewDialog.findViewById(R.id.btnRemoveDots);
+        Button btnRemoveDots = viewDialog.findViewById(R.id.btnRemoveDots);
         btnRemoveDots.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -659,7 +659,7 @@ public class Zoom_preview extends View {
                 startCleanTask();
             }
         });
-        Button btnRemoveHoles = (Button) viewDialog.findViewById(R.id.btnRemoveHoles);
+        Button btnRemoveHoles = viewDialog.findViewById(R.id.btnRemoveHoles);
         btnRemoveHoles.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -678,8 +678,8 @@ public class Zoom_preview extends View {
         int[] pixels = new int[resultBitmap.getWidth() * resultBitmap.getHeight()];
         resultBitmap.getPixels(pixels, 0, resultBitmap.getWidth(), 0, 0, resultBitmap.getWidth(), resultBitmap.getHeight());
 
-        RadioGroup rg3 = (RadioGroup) viewDialog.findViewById(R.id.radg_05remove_dots_color);
-        final TextView txt_05remove_dots_color_last_clicked_button = (TextView) viewDialog.findViewById(R.id.txt_05remove_dots_color_last_clicked_button);
+        RadioGroup rg3 = viewDialog.findViewById(R.id.radg_05remove_dots_color);
+        final TextView txt_05remove_dots_color_last_clicked_button = viewDialog.findViewById(R.id.txt_05remove_dots_color_last_clicked_button);
         int defaultCol = findDarkestColor(pixels, resultBitmap.getWidth(), resultBitmap.getHeight());
         if (!useLastClickedColor) {
             rg3.check(R.id.rad_05remove_dots_color_darkest);
@@ -693,7 +693,7 @@ public class Zoom_preview extends View {
             txt_05remove_dots_color_last_clicked_button.setBackgroundColor(colr);
         }
 
-        final RadioButton rad_05remove_dots_color_last_clicked_button = (RadioButton) viewDialog.findViewById(R.id.rad_05remove_dots_color_last_clicked_button);
+        final RadioButton rad_05remove_dots_color_last_clicked_button = viewDialog.findViewById(R.id.rad_05remove_dots_color_last_clicked_button);
         rad_05remove_dots_color_last_clicked_button.setOnLongClickListener(new MultiChoiceDialogListener(this, txt_05remove_dots_color_last_clicked_button));
 
         if (selectedColorIndices != null) selectedColorIndices.clear();
@@ -704,7 +704,7 @@ public class Zoom_preview extends View {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
 
                 if (selectedColorIndices != null) selectedColorIndices.clear();
-                RadioButton rd = (RadioButton) finalViewDialog1.findViewById(checkedId);
+                RadioButton rd = finalViewDialog1.findViewById(checkedId);
                 if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_05remove_dots_color_darkest))) {
                     useLastClickedColor = false;
                     txt_05remove_dots_color_last_clicked_button.setBackgroundColor(defaultCol);
@@ -720,7 +720,7 @@ public class Zoom_preview extends View {
             }
         });
 
-        RadioGroup rg = (RadioGroup) viewDialog.findViewById(R.id.radg_05remove_dots);
+        RadioGroup rg = viewDialog.findViewById(R.id.radg_05remove_dots);
         if (Math.abs(dotSize) == 1) {
             rg.check(R.id.rad_05remove_dots_1);
         }
@@ -746,7 +746,7 @@ public class Zoom_preview extends View {
         rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton rd = (RadioButton) finalViewDialog.findViewById(checkedId);
+                RadioButton rd = finalViewDialog.findViewById(checkedId);
                 if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_05remove_dots_1))) {
                     dotSize = 1;
                 } else if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_05remove_dots_3))) {
@@ -764,7 +764,7 @@ public class Zoom_preview extends View {
             }
         });
 
-        RadioGroup rg2 = (RadioGroup) viewDialog.findViewById(R.id.radg_06remove_holes);
+        RadioGroup rg2 = viewDialog.findViewById(R.id.radg_06remove_holes);
         if (Math.abs(holeSize) == 1) {
             rg2.check(R.id.rad_06remove_holes_1);
         }
@@ -786,7 +786,7 @@ public class Zoom_preview extends View {
         rg2.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton rd = (RadioButton) finalViewDialog.findViewById(checkedId);
+                RadioButton rd = finalViewDialog.findViewById(checkedId);
                 if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_06remove_holes_1))) {
                     holeSize = 1;
                 } else if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_06remove_holes_3))) {
@@ -1398,8 +1398,8 @@ public class Zoom_preview extends View {
     private void showColorMenu(View view) {
         PopupDialog dialog = new PopupDialog(activity);
         View viewDialog = activity.getLayoutInflater().inflate(R.layout.popup_remove_transparent, null);
-        Button btnTransparent = (Button) viewDialog.findViewById(R.id.btnTransparent);
-        Button btnRemove = (Button) viewDialog.findViewById(R.id.btnRemove);
+        Button btnTransparent = viewDialog.findViewById(R.id.btnTransparent);
+        Button btnRemove = viewDialog.findViewById(R.id.btnRemove);
         btnTransparent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2171,7 +2171,7 @@ public class Zoom_preview extends View {
     }
 
     private void setupButtonListeners() {
-        ((Button) activity.findViewById(R.id.btn_ok)).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (busy) {
@@ -2186,7 +2186,7 @@ public class Zoom_preview extends View {
                 }
             }
         });
-        ((ToggleButton) activity.findViewById(R.id.tog_outline)).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(R.id.tog_outline).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (busy) {
@@ -2204,7 +2204,7 @@ public class Zoom_preview extends View {
                 startRender();
             }
         });
-        ((ToggleButton) activity.findViewById(R.id.tog_backgroud)).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(R.id.tog_backgroud).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (busy) {
@@ -2229,7 +2229,7 @@ public class Zoom_preview extends View {
                 startRender();
             }
         });
-        ((ToggleButton) activity.findViewById(R.id.tog_backgroud)).setOnLongClickListener(new View.OnLongClickListener() {
+        activity.findViewById(R.id.tog_backgroud).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 if (busy) {
@@ -2255,7 +2255,7 @@ public class Zoom_preview extends View {
                 return true;
             }
         });
-        ((Button) activity.findViewById(R.id.btn_clean)).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(R.id.btn_clean).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 PopupDialog dialog = new PopupDialog(activity);
@@ -2294,7 +2294,7 @@ public class Zoom_preview extends View {
                         return true;
                     }
                 });
-                ((Button) viewDialog.findViewById(R.id.btnReset)).setOnClickListener(new View.OnClickListener() {
+                viewDialog.findViewById(R.id.btnReset).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (dialog.getPopup().isShowing()) {
@@ -2321,7 +2321,7 @@ public class Zoom_preview extends View {
                 dialog.show(R.id.rlRoot);
             }
         });
-        ((Button) activity.findViewById(R.id.btn_clean)).setOnLongClickListener(new View.OnLongClickListener() {
+        activity.findViewById(R.id.btn_clean).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 PopupDialog dialog = new PopupDialog(activity);
@@ -2357,7 +2357,7 @@ public class Zoom_preview extends View {
                 return true;
             }
         });
-        ((Button) activity.findViewById(R.id.btn_reset)).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(R.id.btn_reset).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (busy) {
@@ -2368,7 +2368,7 @@ public class Zoom_preview extends View {
                 }
             }
         });
-        ((Button) activity.findViewById(R.id.btn_undo)).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(R.id.btn_undo).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (busy) {
@@ -2378,7 +2378,7 @@ public class Zoom_preview extends View {
                 updateHistoryButtons();
             }
         });
-        ((Button) activity.findViewById(R.id.btn_redo)).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(R.id.btn_redo).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (busy) {
@@ -2388,7 +2388,7 @@ public class Zoom_preview extends View {
                 updateHistoryButtons();
             }
         });
-        ((ToggleButton) activity.findViewById(R.id.togModeColorMesh)).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(R.id.togModeColorMesh).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (busy) {
@@ -2407,7 +2407,7 @@ public class Zoom_preview extends View {
                 }
             }
         });
-        ((Button) activity.findViewById(R.id.btn_rotate)).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(R.id.btn_rotate).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (busy) {
@@ -2418,7 +2418,7 @@ public class Zoom_preview extends View {
                 rotateResult();
             }
         });
-        ((Button) activity.findViewById(R.id.btn_pixel016)).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(R.id.btn_pixel016).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (busy) {
@@ -2432,7 +2432,7 @@ public class Zoom_preview extends View {
                 startRender();
             }
         });
-        ((Button) activity.findViewById(R.id.btn_pixel032)).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(R.id.btn_pixel032).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (busy) {
@@ -2446,7 +2446,7 @@ public class Zoom_preview extends View {
                 startRender();
             }
         });
-        ((Button) activity.findViewById(R.id.btn_pixel064)).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(R.id.btn_pixel064).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (busy) {
@@ -2460,7 +2460,7 @@ public class Zoom_preview extends View {
                 startRender();
             }
         });
-        ((Button) activity.findViewById(R.id.btn_pixel100)).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(R.id.btn_pixel100).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (busy) {
@@ -2474,7 +2474,7 @@ public class Zoom_preview extends View {
                 startRender();
             }
         });
-        ((Button) activity.findViewById(R.id.btn_pixel240)).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(R.id.btn_pixel240).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (busy) {
@@ -2488,7 +2488,7 @@ public class Zoom_preview extends View {
                 startRender();
             }
         });
-        ((Button) activity.findViewById(R.id.btn_pixel320)).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(R.id.btn_pixel320).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (busy) {
@@ -2502,7 +2502,7 @@ public class Zoom_preview extends View {
                 startRender();
             }
         });
-        ((Button) activity.findViewById(R.id.btn_color004)).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(R.id.btn_color004).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (busy) {
@@ -2515,7 +2515,7 @@ public class Zoom_preview extends View {
                 startRender();
             }
         });
-        ((Button) activity.findViewById(R.id.btn_color008)).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(R.id.btn_color008).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (busy) {
@@ -2528,7 +2528,7 @@ public class Zoom_preview extends View {
                 startRender();
             }
         });
-        ((Button) activity.findViewById(R.id.btn_color016)).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(R.id.btn_color016).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (busy) {
@@ -2541,7 +2541,7 @@ public class Zoom_preview extends View {
                 startRender();
             }
         });
-        ((Button) activity.findViewById(R.id.btn_color032)).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(R.id.btn_color032).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (busy) {
@@ -2554,7 +2554,7 @@ public class Zoom_preview extends View {
                 startRender();
             }
         });
-        ((Button) activity.findViewById(R.id.btn_color064)).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(R.id.btn_color064).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (busy) {
@@ -2567,7 +2567,7 @@ public class Zoom_preview extends View {
                 startRender();
             }
         });
-        ((Button) activity.findViewById(R.id.btn_color100)).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(R.id.btn_color100).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (busy) {
@@ -2584,7 +2584,7 @@ public class Zoom_preview extends View {
                 startRender();
             }
         });
-        ((Button) activity.findViewById(R.id.btn_color100)).setOnLongClickListener(new View.OnLongClickListener() {
+        activity.findViewById(R.id.btn_color100).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 if (CameraCapability.isSupported()) {
@@ -2596,7 +2596,7 @@ public class Zoom_preview extends View {
     }
 
     private void rebuildColorButtons() {
-        LinearLayout layout = (LinearLayout) activity.findViewById(R.id.llBtn);
+        LinearLayout layout = activity.findViewById(R.id.llBtn);
         layout.removeAllViews();
         colorButtons = new ArrayList();
         int width = (int) (viewWidth / 5f);

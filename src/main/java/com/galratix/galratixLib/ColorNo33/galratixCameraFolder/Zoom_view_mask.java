@@ -18,13 +18,10 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
-import android.widget.Button;
-import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.galratix.ColorNo33_roma.R;
-import com.galratix.galratixLib.ColorNo33.galratixPushButton.PushButton;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -477,7 +474,7 @@ public class Zoom_view_mask extends View {
     }
 
     private void bindButtons(){
-        ((Button)this.activity.findViewById(R.id.btnMaskPen)).setOnClickListener(new android.view.View.OnClickListener() {
+        this.activity.findViewById(R.id.btnMaskPen).setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(busy)return;
@@ -485,7 +482,7 @@ public class Zoom_view_mask extends View {
                 updateToolButtons();
             }
         });
-        ((Button)this.activity.findViewById(R.id.btnMaskInk)).setOnClickListener(new android.view.View.OnClickListener() {
+        this.activity.findViewById(R.id.btnMaskInk).setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(busy)return;
@@ -493,7 +490,7 @@ public class Zoom_view_mask extends View {
                 updateToolButtons();
             }
         });
-        ((Button)this.activity.findViewById(R.id.btnMaskInk)).setOnLongClickListener(new View.OnLongClickListener() {
+        this.activity.findViewById(R.id.btnMaskInk).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 if(busy)return true;
@@ -530,7 +527,7 @@ public class Zoom_view_mask extends View {
                 return true;
             }
         });
-        ((Button)this.activity.findViewById(R.id.btnMaskEraser)).setOnClickListener(new android.view.View.OnClickListener() {
+        this.activity.findViewById(R.id.btnMaskEraser).setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(busy)return;
@@ -539,7 +536,7 @@ public class Zoom_view_mask extends View {
             }
         });
 
-        ((Button)this.activity.findViewById(R.id.btnMaskEraser)).setOnLongClickListener(new View.OnLongClickListener() {
+        this.activity.findViewById(R.id.btnMaskEraser).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 if(busy)return true;
@@ -569,21 +566,21 @@ public class Zoom_view_mask extends View {
         });
     }
     private void updateToolButtons(){
-        int height=((ToggleButton)activity.findViewById(R.id.togModeColorMesh)).getLayoutParams().height;
+        int height=activity.findViewById(R.id.togModeColorMesh).getLayoutParams().height;
         if(tool==0){
-            ((PushButton)this.activity.findViewById(R.id.btnMaskPen)).setBackgroundResource(R.drawable.comp_btn_mask_pen_checked);
+            this.activity.findViewById(R.id.btnMaskPen).setBackgroundResource(R.drawable.comp_btn_mask_pen_checked);
         }else{
-            ((PushButton)this.activity.findViewById(R.id.btnMaskPen)).setBackgroundResource(R.drawable.comp_btn_mask_pen);
+            this.activity.findViewById(R.id.btnMaskPen).setBackgroundResource(R.drawable.comp_btn_mask_pen);
         }
         if(tool==1){
-            ((PushButton)this.activity.findViewById(R.id.btnMaskInk)).setBackgroundResource(R.drawable.comp_btn_mask_ink_checked);
+            this.activity.findViewById(R.id.btnMaskInk).setBackgroundResource(R.drawable.comp_btn_mask_ink_checked);
         }else{
-            ((PushButton)this.activity.findViewById(R.id.btnMaskInk)).setBackgroundResource(R.drawable.comp_btn_mask_ink);
+            this.activity.findViewById(R.id.btnMaskInk).setBackgroundResource(R.drawable.comp_btn_mask_ink);
         }
         if(tool==2){
-            ((PushButton)this.activity.findViewById(R.id.btnMaskEraser)).setBackgroundResource(R.drawable.comp_btn_mask_eraser_checked);
+            this.activity.findViewById(R.id.btnMaskEraser).setBackgroundResource(R.drawable.comp_btn_mask_eraser_checked);
         }else{
-            ((PushButton)this.activity.findViewById(R.id.btnMaskEraser)).setBackgroundResource(R.drawable.comp_btn_mask_eraser);
+            this.activity.findViewById(R.id.btnMaskEraser).setBackgroundResource(R.drawable.comp_btn_mask_eraser);
         }
     }
 
