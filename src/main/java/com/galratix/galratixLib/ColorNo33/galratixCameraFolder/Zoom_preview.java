@@ -418,7 +418,7 @@ public class Zoom_preview extends View {
         // pointed at the source colour, so chains collapse to one step.
         if ((int) palette.get(selectedIndex) != pickedColor) {
             // 対象の色を全部置き換え
-            colorReplacements.put((int) palette.get(selectedIndex), (int) pickedColor);
+            colorReplacements.put((int) palette.get(selectedIndex), pickedColor);
             Iterator it = colorReplacements.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry me = (Map.Entry) it.next();
@@ -614,7 +614,7 @@ public class Zoom_preview extends View {
 
         dialog.setContentView(viewDialog);
         dialog.setGravity(Gravity.CENTER);
-        dialog.setWidthRatio((double) -1);
+        dialog.setWidthRatio(-1.0);
         dialog.show(R.id.rlRoot);
         dialog.setCancelOnTouchOutside(true);
     }
@@ -805,7 +805,7 @@ public class Zoom_preview extends View {
 
         dialog.setContentView(viewDialog);
         dialog.setGravity(Gravity.CENTER);
-        dialog.setWidthRatio((double) -1);
+        dialog.setWidthRatio(-1.0);
         dialog.show(R.id.rlRoot);
         dialog.setCancelOnTouchOutside(true);
     }
@@ -1388,7 +1388,7 @@ public class Zoom_preview extends View {
             return;
         }
         for (int index = 0; index < palette.size(); index++) {
-            if ((Button) colorButtons.get(index) == (Button) view) {
+            if (colorButtons.get(index) == view) {
                 selectedIndex = index;
             }
         }
@@ -1426,7 +1426,7 @@ public class Zoom_preview extends View {
         });
         dialog.setContentView(viewDialog);
         dialog.setGravity(Gravity.CENTER);
-        dialog.setWidthRatio((double) -1);
+        dialog.setWidthRatio(-1.0);
         dialog.show(R.id.rlRoot);
         dialog.setCancelOnTouchOutside(true);
     }
@@ -1437,7 +1437,7 @@ public class Zoom_preview extends View {
             return; // パレット1色以下の場合は実行せずリターン
         }
         for (int index = 0; index < palette.size(); index++) {
-            if ((Button) colorButtons.get(index) == (Button) view) {
+            if (colorButtons.get(index) == view) {
                 selectedIndex = index;
             }
         }
@@ -1454,7 +1454,7 @@ public class Zoom_preview extends View {
         }
 
         for (int index = 0; index < palette.size(); index++) {
-            if ((Button) colorButtons.get(index) == (Button) view) {
+            if (colorButtons.get(index) == view) {
                 selectedIndex = index;
             }
         }

@@ -176,8 +176,8 @@ public class Zoom_view_mask extends View {
                     defaultLine=1;
                 }
 
-                stepX=(this.touchX - this.lastTouchX)/(float)defaultLine;
-                stepY=(this.touchY - this.lastTouchY)/(float)defaultLine;
+                stepX=(this.touchX - this.lastTouchX)/defaultLine;
+                stepY=(this.touchY - this.lastTouchY)/defaultLine;
 
                 for(int s=1;s<=defaultLine;s++) {
                     realX=(-this.offsetX + (float)(this.lastTouchX + s*stepX) - startPanX) / (scaledWidth * lastScale);
@@ -651,7 +651,7 @@ public class Zoom_view_mask extends View {
         this.scaledHeight= artBitmap.getHeight()*this.baseScale;
 
         this.srcRect=new Rect(0,0,artBitmap.getWidth(),artBitmap.getHeight());
-        this.maskRect=new Rect(0,0, (int) (artBitmap.getWidth()*(float) maskScale), (int) (artBitmap.getHeight()*(float) maskScale));
+        this.maskRect=new Rect(0,0, (int) (artBitmap.getWidth()*maskScale), (int) (artBitmap.getHeight()*maskScale));
         this.dstRect=new Rect(0,0,(int)(artBitmap.getWidth()*this.baseScale),(int)( artBitmap.getHeight()*this.baseScale));
     }
 
@@ -861,7 +861,7 @@ public class Zoom_view_mask extends View {
                     this.moveDistance = Math.sqrt(Math.pow(event.getX() - (this.touchOffsetX+this.savedPanX), 2) + Math.pow(event.getY() - (this.touchOffsetY+this.savedPanY), 2));
                     // A finger held within 100px for more than 0.3 s switches from panning to
                     // drawing.
-                    if(this.moveDistance < 100 && 300000000 < (long)System.nanoTime() - this.downTime){
+                    if(this.moveDistance < 100 && 300000000 < System.nanoTime() - this.downTime){
                         this.longPressed=true;
                     }
                     if(this.moveThreshold < this.moveDistance) {
