@@ -518,11 +518,10 @@ public class Zoom_preview extends View {
             rg.check(R.id.rad_01noise_lump_detection_8_direction);
         }
 
-        final View finalViewDialog = viewDialog;
         rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton rd = finalViewDialog.findViewById(checkedId);
+                RadioButton rd = viewDialog.findViewById(checkedId);
                 if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_01noise_lump_detection_4))) {
                     lumpDirections = 4;
                 } else if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_01noise_lump_detection_8))) {
@@ -542,7 +541,7 @@ public class Zoom_preview extends View {
         rg2.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton rd = finalViewDialog.findViewById(checkedId);
+                RadioButton rd = viewDialog.findViewById(checkedId);
                 if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_02mono_noise_lump_detection_4))) {
                     monoDirections = 4;
                 } else if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_02mono_noise_lump_detection_8))) {
@@ -565,7 +564,7 @@ public class Zoom_preview extends View {
         rg3.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton rd = finalViewDialog.findViewById(checkedId);
+                RadioButton rd = viewDialog.findViewById(checkedId);
                 if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_03noise_color_to_lump_major_color))) {
                     noiseColorMode = -1;
                 } else if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_03noise_color_to_4surround_major_color))) {
@@ -597,7 +596,7 @@ public class Zoom_preview extends View {
         rg4.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton rd = finalViewDialog.findViewById(checkedId);
+                RadioButton rd = viewDialog.findViewById(checkedId);
                 if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_04small_noise_size_3))) {
                     smallNoiseSize = 3;
                 } else if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_04small_noise_size_5))) {
@@ -698,13 +697,12 @@ public class Zoom_preview extends View {
 
         if (selectedColorIndices != null) selectedColorIndices.clear();
 
-        final View finalViewDialog1 = viewDialog;
         rg3.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
 
                 if (selectedColorIndices != null) selectedColorIndices.clear();
-                RadioButton rd = finalViewDialog1.findViewById(checkedId);
+                RadioButton rd = viewDialog.findViewById(checkedId);
                 if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_05remove_dots_color_darkest))) {
                     useLastClickedColor = false;
                     txt_05remove_dots_color_last_clicked_button.setBackgroundColor(defaultCol);
@@ -742,11 +740,10 @@ public class Zoom_preview extends View {
         if (CameraCapability.isSupported() && Math.abs(dotSize) == 300000) {
             rg.check(R.id.rad_05remove_dots_30);
         }
-        final View finalViewDialog = viewDialog;
         rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton rd = finalViewDialog.findViewById(checkedId);
+                RadioButton rd = viewDialog.findViewById(checkedId);
                 if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_05remove_dots_1))) {
                     dotSize = 1;
                 } else if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_05remove_dots_3))) {
@@ -786,7 +783,7 @@ public class Zoom_preview extends View {
         rg2.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton rd = finalViewDialog.findViewById(checkedId);
+                RadioButton rd = viewDialog.findViewById(checkedId);
                 if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_06remove_holes_1))) {
                     holeSize = 1;
                 } else if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_06remove_holes_3))) {
@@ -1667,7 +1664,6 @@ public class Zoom_preview extends View {
         int[] pixels = new int[width * height];
         bmp.getPixels(pixels, 0, width, 0, 0, width, height);
         HashSet visited = new HashSet<>();
-        Color.argb(255, 255, 255, 255);
         int targetColor;
         if (useLastClickedColor) {
             targetColor = (Integer) palette.get(selectedIndex);

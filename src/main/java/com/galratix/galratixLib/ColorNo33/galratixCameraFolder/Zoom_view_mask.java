@@ -3,7 +3,6 @@ package com.galratix.galratixLib.ColorNo33.galratixCameraFolder;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -419,9 +418,6 @@ public class Zoom_view_mask extends View {
         bitmapPaint.setAntiAlias(false);
         bitmapPaint.setFilterBitmap(false);
 
-        final BitmapFactory.Options options=new BitmapFactory.Options();
-        options.inScaled=false;
-
         // Halve-step loop: lowers maskScale by whole steps until the mask bitmap (width*maskScale
         // x height*maskScale) is at most 2,000,000 pixels. Example: a 400x300 art at scale 7 gives
         // 5,880,000 pixels, scale 6 gives 4,320,000, and scale 4 gives 1,920,000, which stops the
@@ -792,7 +788,6 @@ public class Zoom_view_mask extends View {
 
             fillQueue.add(new int[]{x_,y_});
         }
-        final Canvas offScreenCas2=offScreenCas;
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -801,9 +796,9 @@ public class Zoom_view_mask extends View {
                 while(0<fillQueue.size()){
                     pix=(int[])fillQueue.poll();
                     if(isColored[pix[0]][pix[1]]){
-                        drawCell(offScreenCas2,pix[0],pix[1],eraserPaint,maskScale);
+                        drawCell(offScreenCas,pix[0],pix[1],eraserPaint,maskScale);
                     }
-                    drawCell(offScreenCas2,pix[0],pix[1],drawPaint,maskScale);
+                    drawCell(offScreenCas,pix[0],pix[1],drawPaint,maskScale);
                 }
                 invalidate();
             }
