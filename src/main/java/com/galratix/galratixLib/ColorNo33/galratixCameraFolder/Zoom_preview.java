@@ -1353,10 +1353,10 @@ public class Zoom_preview extends View {
         float addedDisplayScaleH = contentHeight * displayScale;
 
         // 枠の範囲を元画像の座標に直して切り出す
-        float xAddDrageStartScrollTT = -translateX + (centerX - halfSquare) - offsetX;
-        float xAddDrageStartScrollTY = -translateY + (centerY - halfSquare) - offsetY;
-        float startX = (xAddDrageStartScrollTT / addedDisplayScaleW) * resBmp.getWidth();
-        float startY = (xAddDrageStartScrollTY / addedDisplayScaleH) * resBmp.getHeight();
+        float guideLeft = -translateX + (centerX - halfSquare) - offsetX;
+        float guideTop = -translateY + (centerY - halfSquare) - offsetY;
+        float startX = (guideLeft / addedDisplayScaleW) * resBmp.getWidth();
+        float startY = (guideTop / addedDisplayScaleH) * resBmp.getHeight();
         float endX = ((-translateX + (centerX + halfSquare) - offsetX) / addedDisplayScaleW) * resBmp.getWidth();
         float endY = ((-translateY + (centerY + halfSquare) - offsetY) / addedDisplayScaleH) * resBmp.getHeight();
         // Start is floored and end ceiled so partial pixels at the guide edge are included, then
