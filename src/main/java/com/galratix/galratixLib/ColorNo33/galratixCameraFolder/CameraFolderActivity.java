@@ -12,6 +12,8 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.Button;
+import android.widget.TableLayout;
 import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -145,8 +147,8 @@ public class CameraFolderActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera_folder);
-        previewView = findViewById(R.id.iv);
-        maskView = findViewById(R.id.ivMask);
+        previewView = (Zoom_preview) findViewById(R.id.iv);
+        maskView = (Zoom_view_mask) findViewById(R.id.ivMask);
         // A capture still under way when this screen was re-created (its process may have been
         // killed) keeps its file, and the camera is not started again.
         if (savedInstanceState != null)
@@ -202,7 +204,7 @@ public class CameraFolderActivity extends AppCompatActivity
         previewView.startWorker();
         maskView.startWorker();
 
-        findViewById(R.id.btnHatena).setOnClickListener(new View.OnClickListener() {
+        ((Button) findViewById(R.id.btnHatena)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // No help dialog opens while the preview is busy processing.
@@ -230,17 +232,17 @@ public class CameraFolderActivity extends AppCompatActivity
 
         // 端末の条件によってメッシュ/マスク切替のトグルを出すかどうかを決める
         if (CameraCapability.isSupported()) {
-            findViewById(R.id.tl11).setVisibility(View.INVISIBLE);
-            findViewById(R.id.ivMask).setVisibility(View.INVISIBLE);
-            findViewById(R.id.tl10).setVisibility(View.VISIBLE);
-            findViewById(R.id.tl0).setVisibility(View.VISIBLE);
-            findViewById(R.id.tl1).setVisibility(View.VISIBLE);
-            findViewById(R.id.tl2).setVisibility(View.VISIBLE);
-            findViewById(R.id.iv).setVisibility(View.VISIBLE);
+            ((TableLayout) findViewById(R.id.tl11)).setVisibility(View.INVISIBLE);
+            ((Zoom_view_mask) findViewById(R.id.ivMask)).setVisibility(View.INVISIBLE);
+            ((TableLayout) findViewById(R.id.tl10)).setVisibility(View.VISIBLE);
+            ((TableLayout) findViewById(R.id.tl0)).setVisibility(View.VISIBLE);
+            ((TableLayout) findViewById(R.id.tl1)).setVisibility(View.VISIBLE);
+            ((TableLayout) findViewById(R.id.tl2)).setVisibility(View.VISIBLE);
+            ((Zoom_preview) findViewById(R.id.iv)).setVisibility(View.VISIBLE);
             // When the device is supported but the preview is not in mesh mode, tl10 is hidden.
             if (!previewView.getFlagModeMesh())
-                findViewById(R.id.tl10).setVisibility(View.INVISIBLE);
-            findViewById(R.id.togModeMeshMask).setOnClickListener(
+                ((TableLayout) findViewById(R.id.tl10)).setVisibility(View.INVISIBLE);
+            ((ToggleButton) findViewById(R.id.togModeMeshMask)).setOnClickListener(
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -251,24 +253,24 @@ public class CameraFolderActivity extends AppCompatActivity
                                 return;
                             }
                             if (((ToggleButton) v).isChecked() == true) {
-                                findViewById(R.id.tl11).setVisibility(View.VISIBLE);
-                                findViewById(R.id.tl10).setVisibility(View.VISIBLE);
-                                findViewById(R.id.ivMask).setVisibility(View.VISIBLE);
-                                findViewById(R.id.tl0).setVisibility(View.INVISIBLE);
-                                findViewById(R.id.tl1).setVisibility(View.INVISIBLE);
-                                findViewById(R.id.tl2).setVisibility(View.INVISIBLE);
-                                findViewById(R.id.iv).setVisibility(View.INVISIBLE);
+                                ((TableLayout) findViewById(R.id.tl11)).setVisibility(View.VISIBLE);
+                                ((TableLayout) findViewById(R.id.tl10)).setVisibility(View.VISIBLE);
+                                ((Zoom_view_mask) findViewById(R.id.ivMask)).setVisibility(View.VISIBLE);
+                                ((TableLayout) findViewById(R.id.tl0)).setVisibility(View.INVISIBLE);
+                                ((TableLayout) findViewById(R.id.tl1)).setVisibility(View.INVISIBLE);
+                                ((TableLayout) findViewById(R.id.tl2)).setVisibility(View.INVISIBLE);
+                                ((Zoom_preview) findViewById(R.id.iv)).setVisibility(View.INVISIBLE);
                                 // Switching to mask mode hands the current preview image to the
                                 // mask view.
                                 maskView.setBmpArt_org(previewView.getBmpArt());
                             } else {
-                                findViewById(R.id.tl11).setVisibility(View.INVISIBLE);
-                                findViewById(R.id.tl10).setVisibility(View.VISIBLE);
-                                findViewById(R.id.ivMask).setVisibility(View.INVISIBLE);
-                                findViewById(R.id.tl0).setVisibility(View.VISIBLE);
-                                findViewById(R.id.tl1).setVisibility(View.VISIBLE);
-                                findViewById(R.id.tl2).setVisibility(View.VISIBLE);
-                                findViewById(R.id.iv).setVisibility(View.VISIBLE);
+                                ((TableLayout) findViewById(R.id.tl11)).setVisibility(View.INVISIBLE);
+                                ((TableLayout) findViewById(R.id.tl10)).setVisibility(View.VISIBLE);
+                                ((Zoom_view_mask) findViewById(R.id.ivMask)).setVisibility(View.INVISIBLE);
+                                ((TableLayout) findViewById(R.id.tl0)).setVisibility(View.VISIBLE);
+                                ((TableLayout) findViewById(R.id.tl1)).setVisibility(View.VISIBLE);
+                                ((TableLayout) findViewById(R.id.tl2)).setVisibility(View.VISIBLE);
+                                ((Zoom_preview) findViewById(R.id.iv)).setVisibility(View.VISIBLE);
                                 // Switching back copies the mask's colored-region flags into the
                                 // preview so edits made in mask mode carry over.
                                 previewView.setArrIsColored(maskView.getArrIsColored());
@@ -276,9 +278,9 @@ public class CameraFolderActivity extends AppCompatActivity
                         }
                     });
         } else {
-            findViewById(R.id.tl11).setVisibility(View.INVISIBLE);
-            findViewById(R.id.tl10).setVisibility(View.INVISIBLE);
-            findViewById(R.id.ivMask).setVisibility(View.INVISIBLE);
+            ((TableLayout) findViewById(R.id.tl11)).setVisibility(View.INVISIBLE);
+            ((TableLayout) findViewById(R.id.tl10)).setVisibility(View.INVISIBLE);
+            ((Zoom_view_mask) findViewById(R.id.ivMask)).setVisibility(View.INVISIBLE);
         }
     }
 

@@ -471,7 +471,7 @@ public class Zoom_preview extends View {
     private void showDenoisePopup() {
         PopupDialog dialog = new PopupDialog(activity);
         View viewDialog = activity.getLayoutInflater().inflate(R.layout.popup_denoise, null);
-        Button btnReset = viewDialog.findViewById(R.id.btnReset);
+        Button btnReset = (Button) viewDialog.findViewById(R.id.btnReset);
         btnReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -492,7 +492,7 @@ public class Zoom_preview extends View {
             }
         });
 
-        Button btnDenoise = viewDialog.findViewById(R.id.btnDenoise);
+        Button btnDenoise = (Button) viewDialog.findViewById(R.id.btnDenoise);
         btnDenoise.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -510,7 +510,7 @@ public class Zoom_preview extends View {
             }
         });
 
-        RadioGroup rg = viewDialog.findViewById(R.id.radg_01noise_lump_detection);
+        RadioGroup rg = (RadioGroup) viewDialog.findViewById(R.id.radg_01noise_lump_detection);
         if (lumpDirections == 4) {
             rg.check(R.id.rad_01noise_lump_detection_4_direction);
         }
@@ -521,7 +521,7 @@ public class Zoom_preview extends View {
         rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton rd = viewDialog.findViewById(checkedId);
+                RadioButton rd = (RadioButton) viewDialog.findViewById(checkedId);
                 if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_01noise_lump_detection_4))) {
                     lumpDirections = 4;
                 } else if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_01noise_lump_detection_8))) {
@@ -530,7 +530,7 @@ public class Zoom_preview extends View {
             }
         });
 
-        RadioGroup rg2 = viewDialog.findViewById(R.id.radg_02mono_noise_lump_detection);
+        RadioGroup rg2 = (RadioGroup) viewDialog.findViewById(R.id.radg_02mono_noise_lump_detection);
         if (monoDirections == 4) {
             rg2.check(R.id.rad_02mono_noise_lump_detection_4_direction);
         }
@@ -541,7 +541,7 @@ public class Zoom_preview extends View {
         rg2.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton rd = viewDialog.findViewById(checkedId);
+                RadioButton rd = (RadioButton) viewDialog.findViewById(checkedId);
                 if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_02mono_noise_lump_detection_4))) {
                     monoDirections = 4;
                 } else if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_02mono_noise_lump_detection_8))) {
@@ -550,7 +550,7 @@ public class Zoom_preview extends View {
             }
         });
 
-        RadioGroup rg3 = viewDialog.findViewById(R.id.radg_03noise_color_to);
+        RadioGroup rg3 = (RadioGroup) viewDialog.findViewById(R.id.radg_03noise_color_to);
         if (noiseColorMode == -1) {
             rg3.check(R.id.rad_03noise_color_to_lump_major_color);
         }
@@ -564,7 +564,7 @@ public class Zoom_preview extends View {
         rg3.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton rd = viewDialog.findViewById(checkedId);
+                RadioButton rd = (RadioButton) viewDialog.findViewById(checkedId);
                 if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_03noise_color_to_lump_major_color))) {
                     noiseColorMode = -1;
                 } else if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_03noise_color_to_4surround_major_color))) {
@@ -575,7 +575,7 @@ public class Zoom_preview extends View {
             }
         });
 
-        RadioGroup rg4 = viewDialog.findViewById(R.id.radg_04small_noise_size);
+        RadioGroup rg4 = (RadioGroup) viewDialog.findViewById(R.id.radg_04small_noise_size);
         if (smallNoiseSize == 3) {
             rg4.check(R.id.rad_04small_noise_size_3);
         }
@@ -596,7 +596,7 @@ public class Zoom_preview extends View {
         rg4.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton rd = viewDialog.findViewById(checkedId);
+                RadioButton rd = (RadioButton) viewDialog.findViewById(checkedId);
                 if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_04small_noise_size_3))) {
                     smallNoiseSize = 3;
                 } else if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_04small_noise_size_5))) {
@@ -621,7 +621,7 @@ public class Zoom_preview extends View {
     private void showDenoise2Popup() {
         PopupDialog dialog = new PopupDialog(activity);
         View viewDialog = activity.getLayoutInflater().inflate(R.layout.popup_denoise2, null);
-        Button btnReset = viewDialog.findViewById(R.id.btnReset);
+        Button btnReset = (Button) viewDialog.findViewById(R.id.btnReset);
         btnReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -642,7 +642,7 @@ public class Zoom_preview extends View {
             }
         });
 
-        Button btnRemoveDots = viewDialog.findViewById(R.id.btnRemoveDots);
+        Button btnRemoveDots = (Button) viewDialog.findViewById(R.id.btnRemoveDots);
         btnRemoveDots.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -658,7 +658,7 @@ public class Zoom_preview extends View {
                 startCleanTask();
             }
         });
-        Button btnRemoveHoles = viewDialog.findViewById(R.id.btnRemoveHoles);
+        Button btnRemoveHoles = (Button) viewDialog.findViewById(R.id.btnRemoveHoles);
         btnRemoveHoles.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -677,8 +677,8 @@ public class Zoom_preview extends View {
         int[] pixels = new int[resultBitmap.getWidth() * resultBitmap.getHeight()];
         resultBitmap.getPixels(pixels, 0, resultBitmap.getWidth(), 0, 0, resultBitmap.getWidth(), resultBitmap.getHeight());
 
-        RadioGroup rg3 = viewDialog.findViewById(R.id.radg_05remove_dots_color);
-        final TextView txt_05remove_dots_color_last_clicked_button = viewDialog.findViewById(R.id.txt_05remove_dots_color_last_clicked_button);
+        RadioGroup rg3 = (RadioGroup) viewDialog.findViewById(R.id.radg_05remove_dots_color);
+        final TextView txt_05remove_dots_color_last_clicked_button = (TextView) viewDialog.findViewById(R.id.txt_05remove_dots_color_last_clicked_button);
         int defaultCol = findDarkestColor(pixels, resultBitmap.getWidth(), resultBitmap.getHeight());
         if (!useLastClickedColor) {
             rg3.check(R.id.rad_05remove_dots_color_darkest);
@@ -692,7 +692,7 @@ public class Zoom_preview extends View {
             txt_05remove_dots_color_last_clicked_button.setBackgroundColor(colr);
         }
 
-        final RadioButton rad_05remove_dots_color_last_clicked_button = viewDialog.findViewById(R.id.rad_05remove_dots_color_last_clicked_button);
+        final RadioButton rad_05remove_dots_color_last_clicked_button = (RadioButton) viewDialog.findViewById(R.id.rad_05remove_dots_color_last_clicked_button);
         rad_05remove_dots_color_last_clicked_button.setOnLongClickListener(new MultiChoiceDialogListener(this, txt_05remove_dots_color_last_clicked_button));
 
         if (selectedColorIndices != null) selectedColorIndices.clear();
@@ -702,7 +702,7 @@ public class Zoom_preview extends View {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
 
                 if (selectedColorIndices != null) selectedColorIndices.clear();
-                RadioButton rd = viewDialog.findViewById(checkedId);
+                RadioButton rd = (RadioButton) viewDialog.findViewById(checkedId);
                 if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_05remove_dots_color_darkest))) {
                     useLastClickedColor = false;
                     txt_05remove_dots_color_last_clicked_button.setBackgroundColor(defaultCol);
@@ -718,7 +718,7 @@ public class Zoom_preview extends View {
             }
         });
 
-        RadioGroup rg = viewDialog.findViewById(R.id.radg_05remove_dots);
+        RadioGroup rg = (RadioGroup) viewDialog.findViewById(R.id.radg_05remove_dots);
         if (Math.abs(dotSize) == 1) {
             rg.check(R.id.rad_05remove_dots_1);
         }
@@ -743,7 +743,7 @@ public class Zoom_preview extends View {
         rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton rd = viewDialog.findViewById(checkedId);
+                RadioButton rd = (RadioButton) viewDialog.findViewById(checkedId);
                 if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_05remove_dots_1))) {
                     dotSize = 1;
                 } else if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_05remove_dots_3))) {
@@ -761,7 +761,7 @@ public class Zoom_preview extends View {
             }
         });
 
-        RadioGroup rg2 = viewDialog.findViewById(R.id.radg_06remove_holes);
+        RadioGroup rg2 = (RadioGroup) viewDialog.findViewById(R.id.radg_06remove_holes);
         if (Math.abs(holeSize) == 1) {
             rg2.check(R.id.rad_06remove_holes_1);
         }
@@ -783,7 +783,7 @@ public class Zoom_preview extends View {
         rg2.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton rd = viewDialog.findViewById(checkedId);
+                RadioButton rd = (RadioButton) viewDialog.findViewById(checkedId);
                 if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_06remove_holes_1))) {
                     holeSize = 1;
                 } else if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_06remove_holes_3))) {
@@ -1395,8 +1395,8 @@ public class Zoom_preview extends View {
     private void showColorMenu(View view) {
         PopupDialog dialog = new PopupDialog(activity);
         View viewDialog = activity.getLayoutInflater().inflate(R.layout.popup_remove_transparent, null);
-        Button btnTransparent = viewDialog.findViewById(R.id.btnTransparent);
-        Button btnRemove = viewDialog.findViewById(R.id.btnRemove);
+        Button btnTransparent = (Button) viewDialog.findViewById(R.id.btnTransparent);
+        Button btnRemove = (Button) viewDialog.findViewById(R.id.btnRemove);
         btnTransparent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2167,7 +2167,7 @@ public class Zoom_preview extends View {
     }
 
     private void setupButtonListeners() {
-        activity.findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
+        ((Button) activity.findViewById(R.id.btn_ok)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (busy) {
@@ -2182,7 +2182,7 @@ public class Zoom_preview extends View {
                 }
             }
         });
-        activity.findViewById(R.id.tog_outline).setOnClickListener(new View.OnClickListener() {
+        ((ToggleButton) activity.findViewById(R.id.tog_outline)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (busy) {
@@ -2200,7 +2200,7 @@ public class Zoom_preview extends View {
                 startRender();
             }
         });
-        activity.findViewById(R.id.tog_backgroud).setOnClickListener(new View.OnClickListener() {
+        ((ToggleButton) activity.findViewById(R.id.tog_backgroud)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (busy) {
@@ -2225,7 +2225,7 @@ public class Zoom_preview extends View {
                 startRender();
             }
         });
-        activity.findViewById(R.id.tog_backgroud).setOnLongClickListener(new View.OnLongClickListener() {
+        ((ToggleButton) activity.findViewById(R.id.tog_backgroud)).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 if (busy) {
@@ -2251,7 +2251,7 @@ public class Zoom_preview extends View {
                 return true;
             }
         });
-        activity.findViewById(R.id.btn_clean).setOnClickListener(new View.OnClickListener() {
+        ((Button) activity.findViewById(R.id.btn_clean)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 PopupDialog dialog = new PopupDialog(activity);
@@ -2290,7 +2290,7 @@ public class Zoom_preview extends View {
                         return true;
                     }
                 });
-                viewDialog.findViewById(R.id.btnReset).setOnClickListener(new View.OnClickListener() {
+                ((Button) viewDialog.findViewById(R.id.btnReset)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (dialog.getPopup().isShowing()) {
@@ -2317,7 +2317,7 @@ public class Zoom_preview extends View {
                 dialog.show(R.id.rlRoot);
             }
         });
-        activity.findViewById(R.id.btn_clean).setOnLongClickListener(new View.OnLongClickListener() {
+        ((Button) activity.findViewById(R.id.btn_clean)).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 PopupDialog dialog = new PopupDialog(activity);
@@ -2353,7 +2353,7 @@ public class Zoom_preview extends View {
                 return true;
             }
         });
-        activity.findViewById(R.id.btn_reset).setOnClickListener(new View.OnClickListener() {
+        ((Button) activity.findViewById(R.id.btn_reset)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (busy) {
@@ -2364,7 +2364,7 @@ public class Zoom_preview extends View {
                 }
             }
         });
-        activity.findViewById(R.id.btn_undo).setOnClickListener(new View.OnClickListener() {
+        ((Button) activity.findViewById(R.id.btn_undo)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (busy) {
@@ -2374,7 +2374,7 @@ public class Zoom_preview extends View {
                 updateHistoryButtons();
             }
         });
-        activity.findViewById(R.id.btn_redo).setOnClickListener(new View.OnClickListener() {
+        ((Button) activity.findViewById(R.id.btn_redo)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (busy) {
@@ -2384,7 +2384,7 @@ public class Zoom_preview extends View {
                 updateHistoryButtons();
             }
         });
-        activity.findViewById(R.id.togModeColorMesh).setOnClickListener(new View.OnClickListener() {
+        ((ToggleButton) activity.findViewById(R.id.togModeColorMesh)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (busy) {
@@ -2403,7 +2403,7 @@ public class Zoom_preview extends View {
                 }
             }
         });
-        activity.findViewById(R.id.btn_rotate).setOnClickListener(new View.OnClickListener() {
+        ((Button) activity.findViewById(R.id.btn_rotate)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (busy) {
@@ -2414,7 +2414,7 @@ public class Zoom_preview extends View {
                 rotateResult();
             }
         });
-        activity.findViewById(R.id.btn_pixel016).setOnClickListener(new View.OnClickListener() {
+        ((Button) activity.findViewById(R.id.btn_pixel016)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (busy) {
@@ -2428,7 +2428,7 @@ public class Zoom_preview extends View {
                 startRender();
             }
         });
-        activity.findViewById(R.id.btn_pixel032).setOnClickListener(new View.OnClickListener() {
+        ((Button) activity.findViewById(R.id.btn_pixel032)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (busy) {
@@ -2442,7 +2442,7 @@ public class Zoom_preview extends View {
                 startRender();
             }
         });
-        activity.findViewById(R.id.btn_pixel064).setOnClickListener(new View.OnClickListener() {
+        ((Button) activity.findViewById(R.id.btn_pixel064)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (busy) {
@@ -2456,7 +2456,7 @@ public class Zoom_preview extends View {
                 startRender();
             }
         });
-        activity.findViewById(R.id.btn_pixel100).setOnClickListener(new View.OnClickListener() {
+        ((Button) activity.findViewById(R.id.btn_pixel100)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (busy) {
@@ -2470,7 +2470,7 @@ public class Zoom_preview extends View {
                 startRender();
             }
         });
-        activity.findViewById(R.id.btn_pixel240).setOnClickListener(new View.OnClickListener() {
+        ((Button) activity.findViewById(R.id.btn_pixel240)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (busy) {
@@ -2484,7 +2484,7 @@ public class Zoom_preview extends View {
                 startRender();
             }
         });
-        activity.findViewById(R.id.btn_pixel320).setOnClickListener(new View.OnClickListener() {
+        ((Button) activity.findViewById(R.id.btn_pixel320)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (busy) {
@@ -2498,7 +2498,7 @@ public class Zoom_preview extends View {
                 startRender();
             }
         });
-        activity.findViewById(R.id.btn_color004).setOnClickListener(new View.OnClickListener() {
+        ((Button) activity.findViewById(R.id.btn_color004)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (busy) {
@@ -2511,7 +2511,7 @@ public class Zoom_preview extends View {
                 startRender();
             }
         });
-        activity.findViewById(R.id.btn_color008).setOnClickListener(new View.OnClickListener() {
+        ((Button) activity.findViewById(R.id.btn_color008)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (busy) {
@@ -2524,7 +2524,7 @@ public class Zoom_preview extends View {
                 startRender();
             }
         });
-        activity.findViewById(R.id.btn_color016).setOnClickListener(new View.OnClickListener() {
+        ((Button) activity.findViewById(R.id.btn_color016)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (busy) {
@@ -2537,7 +2537,7 @@ public class Zoom_preview extends View {
                 startRender();
             }
         });
-        activity.findViewById(R.id.btn_color032).setOnClickListener(new View.OnClickListener() {
+        ((Button) activity.findViewById(R.id.btn_color032)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (busy) {
@@ -2550,7 +2550,7 @@ public class Zoom_preview extends View {
                 startRender();
             }
         });
-        activity.findViewById(R.id.btn_color064).setOnClickListener(new View.OnClickListener() {
+        ((Button) activity.findViewById(R.id.btn_color064)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (busy) {
@@ -2563,7 +2563,7 @@ public class Zoom_preview extends View {
                 startRender();
             }
         });
-        activity.findViewById(R.id.btn_color100).setOnClickListener(new View.OnClickListener() {
+        ((Button) activity.findViewById(R.id.btn_color100)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (busy) {
@@ -2580,7 +2580,7 @@ public class Zoom_preview extends View {
                 startRender();
             }
         });
-        activity.findViewById(R.id.btn_color100).setOnLongClickListener(new View.OnLongClickListener() {
+        ((Button) activity.findViewById(R.id.btn_color100)).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 if (CameraCapability.isSupported()) {
@@ -2592,7 +2592,7 @@ public class Zoom_preview extends View {
     }
 
     private void rebuildColorButtons() {
-        LinearLayout layout = activity.findViewById(R.id.llBtn);
+        LinearLayout layout = (LinearLayout) activity.findViewById(R.id.llBtn);
         layout.removeAllViews();
         colorButtons = new ArrayList();
         int width = (int) (viewWidth / 5f);

@@ -17,10 +17,13 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
+import android.widget.Button;
+import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.galratix.ColorNo33_roma.R;
+import com.galratix.galratixLib.ColorNo33.galratixPushButton.PushButton;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -470,7 +473,7 @@ public class Zoom_view_mask extends View {
     }
 
     private void bindButtons(){
-        this.activity.findViewById(R.id.btnMaskPen).setOnClickListener(new android.view.View.OnClickListener() {
+        ((Button)this.activity.findViewById(R.id.btnMaskPen)).setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(busy)return;
@@ -478,7 +481,7 @@ public class Zoom_view_mask extends View {
                 updateToolButtons();
             }
         });
-        this.activity.findViewById(R.id.btnMaskInk).setOnClickListener(new android.view.View.OnClickListener() {
+        ((Button)this.activity.findViewById(R.id.btnMaskInk)).setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(busy)return;
@@ -486,7 +489,7 @@ public class Zoom_view_mask extends View {
                 updateToolButtons();
             }
         });
-        this.activity.findViewById(R.id.btnMaskInk).setOnLongClickListener(new View.OnLongClickListener() {
+        ((Button)this.activity.findViewById(R.id.btnMaskInk)).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 if(busy)return true;
@@ -523,7 +526,7 @@ public class Zoom_view_mask extends View {
                 return true;
             }
         });
-        this.activity.findViewById(R.id.btnMaskEraser).setOnClickListener(new android.view.View.OnClickListener() {
+        ((Button)this.activity.findViewById(R.id.btnMaskEraser)).setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(busy)return;
@@ -532,7 +535,7 @@ public class Zoom_view_mask extends View {
             }
         });
 
-        this.activity.findViewById(R.id.btnMaskEraser).setOnLongClickListener(new View.OnLongClickListener() {
+        ((Button)this.activity.findViewById(R.id.btnMaskEraser)).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 if(busy)return true;
@@ -562,21 +565,21 @@ public class Zoom_view_mask extends View {
         });
     }
     private void updateToolButtons(){
-        int height=activity.findViewById(R.id.togModeColorMesh).getLayoutParams().height;
+        int height=((ToggleButton)activity.findViewById(R.id.togModeColorMesh)).getLayoutParams().height;
         if(tool==0){
-            this.activity.findViewById(R.id.btnMaskPen).setBackgroundResource(R.drawable.comp_btn_mask_pen_checked);
+            ((PushButton)this.activity.findViewById(R.id.btnMaskPen)).setBackgroundResource(R.drawable.comp_btn_mask_pen_checked);
         }else{
-            this.activity.findViewById(R.id.btnMaskPen).setBackgroundResource(R.drawable.comp_btn_mask_pen);
+            ((PushButton)this.activity.findViewById(R.id.btnMaskPen)).setBackgroundResource(R.drawable.comp_btn_mask_pen);
         }
         if(tool==1){
-            this.activity.findViewById(R.id.btnMaskInk).setBackgroundResource(R.drawable.comp_btn_mask_ink_checked);
+            ((PushButton)this.activity.findViewById(R.id.btnMaskInk)).setBackgroundResource(R.drawable.comp_btn_mask_ink_checked);
         }else{
-            this.activity.findViewById(R.id.btnMaskInk).setBackgroundResource(R.drawable.comp_btn_mask_ink);
+            ((PushButton)this.activity.findViewById(R.id.btnMaskInk)).setBackgroundResource(R.drawable.comp_btn_mask_ink);
         }
         if(tool==2){
-            this.activity.findViewById(R.id.btnMaskEraser).setBackgroundResource(R.drawable.comp_btn_mask_eraser_checked);
+            ((PushButton)this.activity.findViewById(R.id.btnMaskEraser)).setBackgroundResource(R.drawable.comp_btn_mask_eraser_checked);
         }else{
-            this.activity.findViewById(R.id.btnMaskEraser).setBackgroundResource(R.drawable.comp_btn_mask_eraser);
+            ((PushButton)this.activity.findViewById(R.id.btnMaskEraser)).setBackgroundResource(R.drawable.comp_btn_mask_eraser);
         }
     }
 
