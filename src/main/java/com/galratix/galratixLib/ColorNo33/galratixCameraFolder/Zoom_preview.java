@@ -418,7 +418,7 @@ public class Zoom_preview extends View {
         // pointed at the source colour, so chains collapse to one step.
         if ((int) palette.get(selectedIndex) != pickedColor) {
             // 対象の色を全部置き換え
-            colorReplacements.put((int) palette.get(selectedIndex), (int) pickedColor);
+            colorReplacements.put((int) palette.get(selectedIndex), pickedColor);
             Iterator it = colorReplacements.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry me = (Map.Entry) it.next();
@@ -518,11 +518,10 @@ public class Zoom_preview extends View {
             rg.check(R.id.rad_01noise_lump_detection_8_direction);
         }
 
-        final View finalViewDialog = viewDialog;
         rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton rd = (RadioButton) finalViewDialog.findViewById(checkedId);
+                RadioButton rd = (RadioButton) viewDialog.findViewById(checkedId);
                 if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_01noise_lump_detection_4))) {
                     lumpDirections = 4;
                 } else if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_01noise_lump_detection_8))) {
@@ -542,7 +541,7 @@ public class Zoom_preview extends View {
         rg2.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton rd = (RadioButton) finalViewDialog.findViewById(checkedId);
+                RadioButton rd = (RadioButton) viewDialog.findViewById(checkedId);
                 if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_02mono_noise_lump_detection_4))) {
                     monoDirections = 4;
                 } else if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_02mono_noise_lump_detection_8))) {
@@ -565,7 +564,7 @@ public class Zoom_preview extends View {
         rg3.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton rd = (RadioButton) finalViewDialog.findViewById(checkedId);
+                RadioButton rd = (RadioButton) viewDialog.findViewById(checkedId);
                 if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_03noise_color_to_lump_major_color))) {
                     noiseColorMode = -1;
                 } else if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_03noise_color_to_4surround_major_color))) {
@@ -597,7 +596,7 @@ public class Zoom_preview extends View {
         rg4.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton rd = (RadioButton) finalViewDialog.findViewById(checkedId);
+                RadioButton rd = (RadioButton) viewDialog.findViewById(checkedId);
                 if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_04small_noise_size_3))) {
                     smallNoiseSize = 3;
                 } else if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_04small_noise_size_5))) {
@@ -614,7 +613,7 @@ public class Zoom_preview extends View {
 
         dialog.setContentView(viewDialog);
         dialog.setGravity(Gravity.CENTER);
-        dialog.setWidthRatio((double) -1);
+        dialog.setWidthRatio(-1.0);
         dialog.show(R.id.rlRoot);
         dialog.setCancelOnTouchOutside(true);
     }
@@ -698,13 +697,12 @@ public class Zoom_preview extends View {
 
         if (selectedColorIndices != null) selectedColorIndices.clear();
 
-        final View finalViewDialog1 = viewDialog;
         rg3.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
 
                 if (selectedColorIndices != null) selectedColorIndices.clear();
-                RadioButton rd = (RadioButton) finalViewDialog1.findViewById(checkedId);
+                RadioButton rd = (RadioButton) viewDialog.findViewById(checkedId);
                 if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_05remove_dots_color_darkest))) {
                     useLastClickedColor = false;
                     txt_05remove_dots_color_last_clicked_button.setBackgroundColor(defaultCol);
@@ -742,11 +740,10 @@ public class Zoom_preview extends View {
         if (CameraCapability.isSupported() && Math.abs(dotSize) == 300000) {
             rg.check(R.id.rad_05remove_dots_30);
         }
-        final View finalViewDialog = viewDialog;
         rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton rd = (RadioButton) finalViewDialog.findViewById(checkedId);
+                RadioButton rd = (RadioButton) viewDialog.findViewById(checkedId);
                 if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_05remove_dots_1))) {
                     dotSize = 1;
                 } else if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_05remove_dots_3))) {
@@ -786,7 +783,7 @@ public class Zoom_preview extends View {
         rg2.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton rd = (RadioButton) finalViewDialog.findViewById(checkedId);
+                RadioButton rd = (RadioButton) viewDialog.findViewById(checkedId);
                 if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_06remove_holes_1))) {
                     holeSize = 1;
                 } else if (rd.getText().equals(activity.getString(R.string.view_popup_denoise_06remove_holes_3))) {
@@ -805,7 +802,7 @@ public class Zoom_preview extends View {
 
         dialog.setContentView(viewDialog);
         dialog.setGravity(Gravity.CENTER);
-        dialog.setWidthRatio((double) -1);
+        dialog.setWidthRatio(-1.0);
         dialog.show(R.id.rlRoot);
         dialog.setCancelOnTouchOutside(true);
     }
@@ -1203,7 +1200,7 @@ public class Zoom_preview extends View {
         clearCleanedPixels(true);
         // Masking with 0xff removes the pointer index so the multi-touch actions match their base
         // codes.
-        switch (ev.getAction() & 0xff) {
+        switch (ev.getAction() & MotionEvent.ACTION_MASK) {
 
 
             case MotionEvent.ACTION_UP:
@@ -1356,10 +1353,10 @@ public class Zoom_preview extends View {
         float addedDisplayScaleH = contentHeight * displayScale;
 
         // 枠の範囲を元画像の座標に直して切り出す
-        float xAddDrageStartScrollTT = -translateX + (centerX - halfSquare) - offsetX;
-        float xAddDrageStartScrollTY = -translateY + (centerY - halfSquare) - offsetY;
-        float startX = (xAddDrageStartScrollTT / addedDisplayScaleW) * resBmp.getWidth();
-        float startY = (xAddDrageStartScrollTY / addedDisplayScaleH) * resBmp.getHeight();
+        float guideLeft = -translateX + (centerX - halfSquare) - offsetX;
+        float guideTop = -translateY + (centerY - halfSquare) - offsetY;
+        float startX = (guideLeft / addedDisplayScaleW) * resBmp.getWidth();
+        float startY = (guideTop / addedDisplayScaleH) * resBmp.getHeight();
         float endX = ((-translateX + (centerX + halfSquare) - offsetX) / addedDisplayScaleW) * resBmp.getWidth();
         float endY = ((-translateY + (centerY + halfSquare) - offsetY) / addedDisplayScaleH) * resBmp.getHeight();
         // Start is floored and end ceiled so partial pixels at the guide edge are included, then
@@ -1388,7 +1385,7 @@ public class Zoom_preview extends View {
             return;
         }
         for (int index = 0; index < palette.size(); index++) {
-            if ((Button) colorButtons.get(index) == (Button) view) {
+            if (colorButtons.get(index) == view) {
                 selectedIndex = index;
             }
         }
@@ -1426,7 +1423,7 @@ public class Zoom_preview extends View {
         });
         dialog.setContentView(viewDialog);
         dialog.setGravity(Gravity.CENTER);
-        dialog.setWidthRatio((double) -1);
+        dialog.setWidthRatio(-1.0);
         dialog.show(R.id.rlRoot);
         dialog.setCancelOnTouchOutside(true);
     }
@@ -1437,7 +1434,7 @@ public class Zoom_preview extends View {
             return; // パレット1色以下の場合は実行せずリターン
         }
         for (int index = 0; index < palette.size(); index++) {
-            if ((Button) colorButtons.get(index) == (Button) view) {
+            if (colorButtons.get(index) == view) {
                 selectedIndex = index;
             }
         }
@@ -1454,7 +1451,7 @@ public class Zoom_preview extends View {
         }
 
         for (int index = 0; index < palette.size(); index++) {
-            if ((Button) colorButtons.get(index) == (Button) view) {
+            if (colorButtons.get(index) == view) {
                 selectedIndex = index;
             }
         }
@@ -1667,7 +1664,6 @@ public class Zoom_preview extends View {
         int[] pixels = new int[width * height];
         bmp.getPixels(pixels, 0, width, 0, 0, width, height);
         HashSet visited = new HashSet<>();
-        Color.argb(255, 255, 255, 255);
         int targetColor;
         if (useLastClickedColor) {
             targetColor = (Integer) palette.get(selectedIndex);

@@ -3,7 +3,6 @@ package com.galratix.galratixLib.ColorNo33.galratixCameraFolder;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -179,8 +178,8 @@ public class Zoom_view_mask extends View {
                     defaultLine=1;
                 }
 
-                stepX=(this.touchX - this.lastTouchX)/(float)defaultLine;
-                stepY=(this.touchY - this.lastTouchY)/(float)defaultLine;
+                stepX=(this.touchX - this.lastTouchX)/defaultLine;
+                stepY=(this.touchY - this.lastTouchY)/defaultLine;
 
                 for(int s=1;s<=defaultLine;s++) {
                     realX=(-this.offsetX + (float)(this.lastTouchX + s*stepX) - startPanX) / (scaledWidth * lastScale);
@@ -422,9 +421,6 @@ public class Zoom_view_mask extends View {
         bitmapPaint.setAntiAlias(false);
         bitmapPaint.setFilterBitmap(false);
 
-        final BitmapFactory.Options options=new BitmapFactory.Options();
-        options.inScaled=false;
-
         // Halve-step loop: lowers maskScale by whole steps until the mask bitmap (width*maskScale
         // x height*maskScale) is at most 2,000,000 pixels. Example: a 400x300 art at scale 7 gives
         // 5,880,000 pixels, scale 6 gives 4,320,000, and scale 4 gives 1,920,000, which stops the
@@ -654,7 +650,7 @@ public class Zoom_view_mask extends View {
         this.scaledHeight= artBitmap.getHeight()*this.baseScale;
 
         this.srcRect=new Rect(0,0,artBitmap.getWidth(),artBitmap.getHeight());
-        this.maskRect=new Rect(0,0, (int) (artBitmap.getWidth()*(float) maskScale), (int) (artBitmap.getHeight()*(float) maskScale));
+        this.maskRect=new Rect(0,0, (int) (artBitmap.getWidth()*maskScale), (int) (artBitmap.getHeight()*maskScale));
         this.dstRect=new Rect(0,0,(int)(artBitmap.getWidth()*this.baseScale),(int)( artBitmap.getHeight()*this.baseScale));
     }
 
@@ -795,7 +791,6 @@ public class Zoom_view_mask extends View {
 
             fillQueue.add(new int[]{x_,y_});
         }
-        final Canvas offScreenCas2=offScreenCas;
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -804,9 +799,9 @@ public class Zoom_view_mask extends View {
                 while(0<fillQueue.size()){
                     pix=(int[])fillQueue.poll();
                     if(isColored[pix[0]][pix[1]]){
-                        drawCell(offScreenCas2,pix[0],pix[1],eraserPaint,maskScale);
+                        drawCell(offScreenCas,pix[0],pix[1],eraserPaint,maskScale);
                     }
-                    drawCell(offScreenCas2,pix[0],pix[1],drawPaint,maskScale);
+                    drawCell(offScreenCas,pix[0],pix[1],drawPaint,maskScale);
                 }
                 invalidate();
             }
@@ -823,7 +818,7 @@ public class Zoom_view_mask extends View {
     @Override
         public boolean onTouchEvent(MotionEvent event) {
             if(busy)return true;
-            switch(event.getAction()&0xff){
+            switch(event.getAction()&MotionEvent.ACTION_MASK){
                 case MotionEvent.ACTION_DOWN:
                     this.downTime=System.nanoTime();
                     //1タッチに戻っても longpressedを許さない
@@ -864,7 +859,7 @@ public class Zoom_view_mask extends View {
                     this.moveDistance = Math.sqrt(Math.pow(event.getX() - (this.touchOffsetX+this.savedPanX), 2) + Math.pow(event.getY() - (this.touchOffsetY+this.savedPanY), 2));
                     // A finger held within 100px for more than 0.3 s switches from panning to
                     // drawing.
-                    if(this.moveDistance < 100 && 300000000 < (long)System.nanoTime() - this.downTime){
+                    if(this.moveDistance < 100 && 300000000 < System.nanoTime() - this.downTime){
                         this.longPressed=true;
                     }
                     if(this.moveThreshold < this.moveDistance) {
