@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
             public void onPageScrollStateChanged(int state) {
                 // When a swipe starts, every fragment other than the current one restores its
                 // scroll position.
-                if (state == 1) {//スクロールが始まった時
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {//スクロールが始まった時
                     pager.getCurrentItem();
                     List<Fragment> fList = getSupportFragmentManager().getFragments();
                     for (int i2 = 0; i2 < fList.size(); i2++) {
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
             public void onAnswer() {
                 switch (getAnswer()) {
 
-                    case 1://Rating
+                    case RatingDialog.ANSWER_RATE:
                         Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=" + getString(R.string.APPLICATION_ID));
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         startActivity(intent);
@@ -1584,7 +1584,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
             }
             // From API 30 a folder must be picked through the document tree. Older versions scan
             // storage directly after a 100 ms delay so the spinner can show.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 showSearchPopup();
             } else {
                 progressDialog = new ProgressDialog(activity);

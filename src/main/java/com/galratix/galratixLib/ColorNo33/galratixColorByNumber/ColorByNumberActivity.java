@@ -238,9 +238,8 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
         android.widget.RelativeLayout.LayoutParams bannerSpaceParams = new android.widget.RelativeLayout.LayoutParams(
                 android.widget.RelativeLayout.LayoutParams.MATCH_PARENT,
                 (int) AppStorage.convertToPixels(0.0f, this));
-        // -1 is the RelativeLayout value for an enabled verb rule, keeping the space pinned to the
-        // bottom.
-        bannerSpaceParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+        // The rule keeps the space pinned to the bottom.
+        bannerSpaceParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         findViewById(R.id.banner_space).setLayoutParams(bannerSpaceParams);
     }
 

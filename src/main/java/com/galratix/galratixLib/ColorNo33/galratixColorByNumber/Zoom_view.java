@@ -22,11 +22,14 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -175,7 +178,7 @@ public class Zoom_view extends View {
             }
             Zoom_view zoom_view = Zoom_view.this;
             Zoom_view zoom_view2 = Zoom_view.this;
-            zoom_view.toast = Toast.makeText(zoom_view2.activity, Zoom_view.this.activity.getString(R.string.alertDialog_common_ok), 0);
+            zoom_view.toast = Toast.makeText(zoom_view2.activity, Zoom_view.this.activity.getString(R.string.alertDialog_common_ok), Toast.LENGTH_SHORT);
             Zoom_view.this.toast.show();
             Zoom_view.this.isZoomAnimating = false;
         }
@@ -514,7 +517,7 @@ public class Zoom_view extends View {
         File file = new File(AppStorage.getRootPath() + "fig/" + fileName);
         if (file.exists()) {
             file.delete();
-            Toast.makeText(this.activity, this.activity.getString(R.string.view_popup_long_click_deleteDone), 1).show();
+            Toast.makeText(this.activity, this.activity.getString(R.string.view_popup_long_click_deleteDone), Toast.LENGTH_LONG).show();
         }
         if (this.coloredBitmap != null) {
             this.coloredBitmap.recycle();
@@ -529,17 +532,17 @@ public class Zoom_view extends View {
             }
         }
         for (int i = 0; i < this.paletteColors.size(); i++) {
-            ((TextView) this.countViews.get(i)).setVisibility(0);
-            ((PushButton) this.colorButtons.get(i)).setVisibility(0);
+            ((TextView) this.countViews.get(i)).setVisibility(View.VISIBLE);
+            ((PushButton) this.colorButtons.get(i)).setVisibility(View.VISIBLE);
             this.filledCounts.set(i, 0);
-            ((TextView) this.countViews.get(i)).setBackgroundColor(-1);
-            ((TextView) this.countViews.get(i)).setTextColor(-16777216);
+            ((TextView) this.countViews.get(i)).setBackgroundColor(Color.WHITE);
+            ((TextView) this.countViews.get(i)).setTextColor(Color.BLACK);
             ((PushButton) this.colorButtons.get(i)).setText(String.valueOf(i));
             updateCellCount(i);
         }
         updateCellCount(0);
-        this.activity.findViewById(R.id.btnComp).setVisibility(4);
-        this.activity.findViewById(R.id.togGridShowHide).setVisibility(0);
+        this.activity.findViewById(R.id.btnComp).setVisibility(View.INVISIBLE);
+        this.activity.findViewById(R.id.togGridShowHide).setVisibility(View.VISIBLE);
         invalidate();
     }
 
@@ -653,11 +656,11 @@ public class Zoom_view extends View {
                 for (int cc = 1; cc < this.paletteColors.size(); cc++) {
                     ((TextView) this.countViews.get(cc)).setText(this.filledCounts.get(cc) + "/" + this.cellTotals.get(cc));
                     if (((Integer) this.filledCounts.get(cc)).intValue() == ((Integer) this.cellTotals.get(cc)).intValue()) {
-                        ((TextView) this.countViews.get(cc)).setBackgroundColor(-16777216);
-                        ((TextView) this.countViews.get(cc)).setTextColor(-1);
+                        ((TextView) this.countViews.get(cc)).setBackgroundColor(Color.BLACK);
+                        ((TextView) this.countViews.get(cc)).setTextColor(Color.WHITE);
                         ((PushButton) this.colorButtons.get(cc)).setText("OK");
-                        ((TextView) this.countViews.get(cc)).setVisibility(8);
-                        ((PushButton) this.colorButtons.get(cc)).setVisibility(8);
+                        ((TextView) this.countViews.get(cc)).setVisibility(View.GONE);
+                        ((PushButton) this.colorButtons.get(cc)).setVisibility(View.GONE);
                     }
                 }
             } catch (Exception e3) {
@@ -710,9 +713,9 @@ public class Zoom_view extends View {
                 drawCell(borderCanvas, x, y, this.cellPaint, this.exportCellSize);
                 if (this.gameMode == 3) {
                     if (this.cellKeys[x][y].equals(String.valueOf(this.selectedIndex))) {
-                        this.textPaint.setColor(-65536);
+                        this.textPaint.setColor(Color.RED);
                     } else {
-                        this.textPaint.setColor(-16777216);
+                        this.textPaint.setColor(Color.BLACK);
                     }
                     drawCellNumber(borderCanvas, x, y, this.cellKeys[x][y], this.exportCellSize);
                 }
@@ -737,7 +740,7 @@ public class Zoom_view extends View {
         this.isAutoFilling = true;
         Button completeButton = (Button) this.activity.findViewById(R.id.btnComp);
         updateCellCount(0);
-        if (completeButton.getVisibility() == 0) {
+        if (completeButton.getVisibility() == View.VISIBLE) {
             this.isAutoFilling = false;
             return;
         }
@@ -782,9 +785,9 @@ public class Zoom_view extends View {
         Button btnClose = (Button) popupView.findViewById(R.id.btnClose);
         // The video row is offered only when at least 10 progress frames exist for this figure.
         if (PenVideoMaker.countFrames(this.figureName + ".png", this.activity) >= 10) {
-            ll1.setVisibility(0);
+            ll1.setVisibility(View.VISIBLE);
         } else {
-            ll1.setVisibility(8);
+            ll1.setVisibility(View.GONE);
         }
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
@@ -807,10 +810,10 @@ public class Zoom_view extends View {
             }
         });
         if (this.sourceType == -1) {
-            btnReset.setVisibility(4);
+            btnReset.setVisibility(View.INVISIBLE);
         }
         if (this.sourceType != -2 && FigureShareHelper.hasInfo(this.figureName, this.activity)) {
-            btnInfo.setVisibility(0);
+            btnInfo.setVisibility(View.VISIBLE);
             btnInfo.setOnClickListener(new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
                 public void onClick(View v) {
@@ -821,7 +824,7 @@ public class Zoom_view extends View {
                 }
             });
         } else {
-            btnInfo.setVisibility(8);
+            btnInfo.setVisibility(View.GONE);
         }
         btnShareVideo.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
@@ -881,12 +884,12 @@ public class Zoom_view extends View {
                     popup.getPopup().dismiss();
                 }
                 Zoom_view.this.saveFigure(true, true);
-                if (Build.VERSION.SDK_INT >= 30) {
-                    Toast.makeText(Zoom_view.this.activity, Zoom_view.this.activity.getString(R.string.alertDialog_common_ok), 1).show();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    Toast.makeText(Zoom_view.this.activity, Zoom_view.this.activity.getString(R.string.alertDialog_common_ok), Toast.LENGTH_LONG).show();
                     return;
                 }
                 String path = AppStorage.getRootPath() + "share";
-                Toast.makeText(Zoom_view.this.activity, Zoom_view.this.activity.getString(R.string.view_popup_long_click_downloaded_at, new Object[]{path}), 1).show();
+                Toast.makeText(Zoom_view.this.activity, Zoom_view.this.activity.getString(R.string.view_popup_long_click_downloaded_at, new Object[]{path}), Toast.LENGTH_LONG).show();
             }
         });
         btnReset.setOnClickListener(new View.OnClickListener() {
@@ -895,7 +898,7 @@ public class Zoom_view extends View {
                 if (Zoom_view.this.isBusy) {
                     return;
                 }
-                Toast.makeText(Zoom_view.this.activity, Zoom_view.this.activity.getString(R.string.view_popup_long_click_short_reset), 1).show();
+                Toast.makeText(Zoom_view.this.activity, Zoom_view.this.activity.getString(R.string.view_popup_long_click_short_reset), Toast.LENGTH_LONG).show();
             }
         });
         // Reset runs only on a long press. A short press only shows the hint toast above.
@@ -911,7 +914,7 @@ public class Zoom_view extends View {
             }
         });
         popup.setContentView(popupView);
-        popup.setGravity(17);
+        popup.setGravity(Gravity.CENTER);
         popup.setWidthRatio(-1.0d);
         popup.show(R.id.rlRoot);
         popup.setCancelOnTouchOutside(true);
@@ -953,7 +956,7 @@ public class Zoom_view extends View {
             }
         });
         popup.setContentView(popupView);
-        popup.setGravity(17);
+        popup.setGravity(Gravity.CENTER);
         popup.setWidthRatio(-1.0d);
         popup.getPopup().setOutsideTouchable(true);
         popup.getPopup().setFocusable(true);
@@ -1000,7 +1003,7 @@ public class Zoom_view extends View {
             // Nearest-neighbour scaling keeps cell edges sharp. The height keeps the aspect ratio,
             // so a 100x150 figure becomes 320x480.
             Bitmap thumb = Bitmap.createScaledBitmap(exportBmp, 320, (exportBmp.getHeight() * 320) / exportBmp.getWidth(), false);
-            saveSuccess = (useMediaStore && Build.VERSION.SDK_INT >= 30) ? ImageShareHelper.saveToGallery(thumb, this.figureName + "_320.png", this.activity) : saveBitmap(thumb, this.figureName + "_320.png", "share", this.activity);
+            saveSuccess = (useMediaStore && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) ? ImageShareHelper.saveToGallery(thumb, this.figureName + "_320.png", this.activity) : saveBitmap(thumb, this.figureName + "_320.png", "share", this.activity);
             if (thumb != null) {
                 thumb.recycle();
             }
@@ -1114,15 +1117,15 @@ public class Zoom_view extends View {
         ((TextView) this.countViews.get(colorIndex)).setText(this.filledCounts.get(colorIndex) + "/" + this.cellTotals.get(colorIndex));
         updateTotalCount();
         if (((Integer) this.filledCounts.get(colorIndex)).intValue() == ((Integer) this.cellTotals.get(colorIndex)).intValue()) {
-            ((TextView) this.countViews.get(colorIndex)).setBackgroundColor(-16777216);
-            ((TextView) this.countViews.get(colorIndex)).setTextColor(-1);
+            ((TextView) this.countViews.get(colorIndex)).setBackgroundColor(Color.BLACK);
+            ((TextView) this.countViews.get(colorIndex)).setTextColor(Color.WHITE);
             ((PushButton) this.colorButtons.get(colorIndex)).setText("OK");
-            if (((TextView) this.countViews.get(colorIndex)).getVisibility() == 0 && this.ready && this.vibrationEnabled) {
-                Vibrator vibrator = (Vibrator) this.activity.getSystemService("vibrator");
+            if (((TextView) this.countViews.get(colorIndex)).getVisibility() == View.VISIBLE && this.ready && this.vibrationEnabled) {
+                Vibrator vibrator = (Vibrator) this.activity.getSystemService(Context.VIBRATOR_SERVICE);
                 vibrator.vibrate(300L);
             }
-            ((TextView) this.countViews.get(colorIndex)).setVisibility(8);
-            ((PushButton) this.colorButtons.get(colorIndex)).setVisibility(8);
+            ((TextView) this.countViews.get(colorIndex)).setVisibility(View.GONE);
+            ((PushButton) this.colorButtons.get(colorIndex)).setVisibility(View.GONE);
             // select the first unfinished color, or finish the figure when none is left
             boolean allComplete = true;
             for (int cc = 0; cc < this.paletteColors.size(); cc++) {
@@ -1201,12 +1204,12 @@ public class Zoom_view extends View {
         new ShareMessenger(this.activity).send(null, text);
         File shareFile = new File(AppStorage.getRootPath() + "share/" + fileName);
         if (shareFile.exists()) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri uri = FileProvider.getUriForFile(this.activity, this.activity.getString(R.string.APPLICATION_ID) + ".fileprovider", shareFile);
                 sb.setStream(uri);
                 sb.setType("image/png");
                 Intent intent = sb.getIntent();
-                intent.setFlags(1);
+                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 this.activity.startActivity(intent);
                 return;
             }
@@ -1231,11 +1234,11 @@ public class Zoom_view extends View {
         int btnHeight = (int) (llBtn.getHeight() / 1.3d);
         for (int i = 0; i < this.paletteColors.size(); i++) {
             LinearLayout ll = new LinearLayout(this.activity);
-            ll.setOrientation(1);
+            ll.setOrientation(LinearLayout.VERTICAL);
             TextView txt = new TextView(this.activity);
-            txt.setTextSize(0, btnHeight / 5);
-            txt.setTextColor(-16777216);
-            txt.setGravity(17);
+            txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, btnHeight / 5);
+            txt.setTextColor(Color.BLACK);
+            txt.setGravity(Gravity.CENTER);
             txt.setIncludeFontPadding(false);
             PushButton btn = new PushButton(this.activity);
             if (i == this.selectedIndex) {
@@ -1246,9 +1249,9 @@ public class Zoom_view extends View {
             btn.getBackground().mutate();
             btn.getBackground().setColorFilter(((Integer) this.paletteColors.get(i)).intValue(), PorterDuff.Mode.MULTIPLY);
             if (((Boolean) this.colorIsDark.get(i)).booleanValue()) {
-                btn.setTextColor(-1);
+                btn.setTextColor(Color.WHITE);
             } else {
-                btn.setTextColor(-16777216);
+                btn.setTextColor(Color.BLACK);
             }
             ll.addView(txt);
             ll.addView(btn);
@@ -1256,11 +1259,11 @@ public class Zoom_view extends View {
             this.countViews.add(txt);
             this.colorButtons.add(btn);
             txt.getLayoutParams().width = btnWidth;
-            txt.getLayoutParams().height = -2;
+            txt.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
             btn.getLayoutParams().width = btnWidth;
             btn.getLayoutParams().height = btnHeight;
             btn.setText(String.valueOf(i));
-            btn.setTextSize(0, btnHeight / 2.5f);
+            btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, btnHeight / 2.5f);
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
                 public void onClick(View v) {
@@ -1347,7 +1350,7 @@ public class Zoom_view extends View {
         // toggle is visible, touching a wrong or already filled cell also spreads to matching
         // neighbours (mode 2).
         if (20 <= this.figureBitmap.getWidth()) {
-            if (this.activity.findViewById(R.id.togGridShowHide).getVisibility() == 0) {
+            if (this.activity.findViewById(R.id.togGridShowHide).getVisibility() == View.VISIBLE) {
                 autoExtendMode = 2;
             } else {
                 autoExtendMode = 1;
@@ -1646,8 +1649,8 @@ public class Zoom_view extends View {
 
     private void showCompletedState() {
         Button completeButton = (Button) this.activity.findViewById(R.id.btnComp);
-        completeButton.setVisibility(0);
-        this.activity.findViewById(R.id.togGridShowHide).setVisibility(4);
+        completeButton.setVisibility(View.VISIBLE);
+        this.activity.findViewById(R.id.togGridShowHide).setVisibility(View.INVISIBLE);
         CompletionStore.markCompleted(this.figureName);
         startZoomAnimation();
     }
@@ -1745,13 +1748,13 @@ public class Zoom_view extends View {
 
     private void startFireworks() {
         final ImageView iv_fireworks = (ImageView) this.activity.findViewById(R.id.iv_fireworks);
-        iv_fireworks.setVisibility(0);
+        iv_fireworks.setVisibility(View.VISIBLE);
         iv_fireworks.setBackgroundResource(R.drawable.animation_list);
         this.fireworksDrawable = (AnimationDrawable) iv_fireworks.getBackground();
         this.fireworksDrawable.setCallback(new AnimationEndCallback(this.fireworksDrawable, iv_fireworks) {
             @Override
             public void onAnimationEnd() {
-                iv_fireworks.setVisibility(4);
+                iv_fireworks.setVisibility(View.INVISIBLE);
                 Zoom_view.this.showCompleteMenu();
             }
         });
@@ -1884,7 +1887,7 @@ public class Zoom_view extends View {
      */
     public void startFigure(int funcNum, String fileName, String destPath) {
         this.vibrationEnabled = PreferenceManager.getDefaultSharedPreferences(this.activity).getBoolean("flagVibration", true);
-        this.activity.findViewById(R.id.iv_fireworks).setVisibility(4);
+        this.activity.findViewById(R.id.iv_fireworks).setVisibility(View.INVISIBLE);
         this.workerThread = new HandlerThread("other");
         this.workerThread.start();
         this.workerHandler = new Handler(this.workerThread.getLooper());
@@ -1892,7 +1895,7 @@ public class Zoom_view extends View {
         this.figureName = fileName;
         this.dataDir = destPath;
         Button button = (Button) this.activity.findViewById(R.id.btnComp);
-        button.setVisibility(4);
+        button.setVisibility(View.INVISIBLE);
         button.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
@@ -1931,15 +1934,15 @@ public class Zoom_view extends View {
                 Log.i("hogehoge", ":" + String.format("java  (MB) allnow:%.1f used:%.1f free:%.1f all:%.1f", Double.valueOf(Runtime.getRuntime().totalMemory() / 1000000.0d), Double.valueOf((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1000000.0d), Double.valueOf(Runtime.getRuntime().freeMemory() / 1000000.0d), Double.valueOf(Runtime.getRuntime().maxMemory() / 1000000.0d)));
             }
         });
-        grid.setVisibility(0);
+        grid.setVisibility(View.VISIBLE);
         // The toggle starts checked so that it agrees with showGrid = true.
         grid.setChecked(true);
         this.showGrid = true;
         invalidate();
         // A completed figure opens with the complete button shown and the grid toggle hidden.
         if (CompletionStore.loadCompleted().contains(fileName)) {
-            button.setVisibility(0);
-            this.activity.findViewById(R.id.togGridShowHide).setVisibility(4);
+            button.setVisibility(View.VISIBLE);
+            this.activity.findViewById(R.id.togGridShowHide).setVisibility(View.INVISIBLE);
         }
     }
 
@@ -1954,8 +1957,8 @@ public class Zoom_view extends View {
         super.onDraw(canvas);
         if (!this.layerTypeSet) {
             this.layerTypeSet = true;
-            // The value 2 is LAYER_TYPE_HARDWARE. It is set once on the first draw.
-            setLayerType(2, null);
+            // The hardware layer is set once, on the first draw.
+            setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
         this.viewWidth = getWidth();
         this.viewHeight = getHeight();
@@ -1970,7 +1973,7 @@ public class Zoom_view extends View {
                 this.progressDialog.dismiss();
             }
             this.progressDialog = new ProgressDialog(this.activity);
-            this.progressDialog.setProgressStyle(0);
+            this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             this.progressDialog.setCancelable(false);
             this.progressDialog.show();
             this.isBusy = true;
@@ -2055,7 +2058,7 @@ public class Zoom_view extends View {
                 this.progressDialog.dismiss();
             }
             this.progressDialog = new ProgressDialog(this.activity);
-            this.progressDialog.setProgressStyle(0);
+            this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             this.progressDialog.setCancelable(false);
             this.progressDialog.show();
             this.isBusy = true;
@@ -2095,9 +2098,9 @@ public class Zoom_view extends View {
                                 }
                                 if (this.gameMode == 0 || this.gameMode == 1 || this.gameMode == 2) {
                                     if (this.cellKeys[x][y].equals(String.valueOf(this.selectedIndex))) {
-                                        this.textPaint.setColor(-65536);
+                                        this.textPaint.setColor(Color.RED);
                                     } else {
-                                        this.textPaint.setColor(-16777216);
+                                        this.textPaint.setColor(Color.BLACK);
                                     }
                                     drawCellNumber(canvas, x, y, this.cellKeys[x][y], this.baseScale);
                                 }
@@ -2123,17 +2126,17 @@ public class Zoom_view extends View {
         // Mode 0 or 1 while zoomed in shows per-cell drawing only and hides the grid toggle.
         // Otherwise the colored layer is drawn over the board.
         if (!(detailLimit < cellsAcross) && this.gameMode != 2 && this.gameMode != 3) {
-            this.activity.findViewById(R.id.togGridShowHide).setVisibility(4);
+            this.activity.findViewById(R.id.togGridShowHide).setVisibility(View.INVISIBLE);
         } else {
             this.fillPaint.setAlpha(255);
             if (this.coloredBitmap == null) {
                 return;
             }
             canvas.drawBitmap(this.coloredBitmap, this.thumbRect, this.viewRect, this.fillPaint);
-            if (this.activity.findViewById(R.id.btnComp).getVisibility() == 0) {
-                this.activity.findViewById(R.id.togGridShowHide).setVisibility(4);
+            if (this.activity.findViewById(R.id.btnComp).getVisibility() == View.VISIBLE) {
+                this.activity.findViewById(R.id.togGridShowHide).setVisibility(View.INVISIBLE);
             } else {
-                this.activity.findViewById(R.id.togGridShowHide).setVisibility(0);
+                this.activity.findViewById(R.id.togGridShowHide).setVisibility(View.VISIBLE);
             }
         }
         canvas.restore();
@@ -2143,20 +2146,19 @@ public class Zoom_view extends View {
         if (baseAlpha >= 255) {
             double boundary = this.scaledWidth / this.baseScale;
             if (!(cellsAcross < boundary * 0.9d)) {
-                this.activity.findViewById(R.id.btnBack).setVisibility(0);
+                this.activity.findViewById(R.id.btnBack).setVisibility(View.VISIBLE);
                 return;
             }
         }
         drawIcons(canvas);
-        this.activity.findViewById(R.id.btnBack).setVisibility(4);
+        this.activity.findViewById(R.id.btnBack).setVisibility(View.INVISIBLE);
     }
 
     @Override // android.view.View
     public boolean onKeyDown(int keyCode, KeyEvent e) {
         switch (keyCode) {
-            // This is KEYCODE_BACK. The press is ignored while busy, and false is returned in both
-            // cases.
-            case 4:
+            // The press is ignored while busy, and false is returned in both cases.
+            case KeyEvent.KEYCODE_BACK:
                 if (this.isBusy) {
                     return false;
                 }
@@ -2177,8 +2179,8 @@ public class Zoom_view extends View {
         if (this.isBusy) {
             return true;
         }
-        switch (event.getAction() & 255) {
-            case 0:
+        switch (event.getAction() & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_DOWN:
                 this.lastTouchTime = Long.valueOf(System.nanoTime());
                 this.isPanning = Boolean.FALSE;
                 this.isPinching = false;
@@ -2192,7 +2194,7 @@ public class Zoom_view extends View {
                 this.touchOffsetX = event.getX() - this.savedPanX;
                 this.touchOffsetY = event.getY() - this.savedPanY;
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 // On release, the view paints only when the finger barely moved (under 10 px) and
                 // no pinch happened, so pans do not paint.
                 if ((this.touchMode == modeIdle || (this.touchMode == modeDrag && this.pinchDistance < 10.0d)) && !this.isPinching) {
@@ -2206,7 +2208,7 @@ public class Zoom_view extends View {
                 this.lastPointX = 0.0f;
                 this.lastPointY = 0.0f;
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (!this.isPinching) {
                     this.touchMode = modeDrag;
                     if (!this.isPanning.booleanValue()) {
@@ -2232,13 +2234,13 @@ public class Zoom_view extends View {
                     }
                 }
                 break;
-            case 5:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 this.isPinching = true;
                 this.touchMode = modePinch;
                 this.touchX = (event.getX(0) + event.getX(1)) / 2.0f;
                 this.touchY = (event.getY(0) + event.getY(1)) / 2.0f;
                 break;
-            case 6:
+            case MotionEvent.ACTION_POINTER_UP:
                 if (this.showGrid) {
                     invalidate();
                 }

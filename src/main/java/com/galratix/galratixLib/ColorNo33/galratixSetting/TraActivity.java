@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.DocumentsContract;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -91,10 +92,9 @@ public class TraActivity extends AppCompatActivity implements ColorSceneListener
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Result code -1 is RESULT_OK, and 779 matches the request sent by openFolderPicker, so
-        // only a picked folder with a data URI reaches the import; a cancelled picker closes this
-        // blank screen.
-        if (resultCode == -1 && requestCode == 779 && intent.getData() != null) {
+        // 779 matches the request sent by openFolderPicker, so only a picked folder with a data
+        // URI reaches the import; a cancelled picker closes this blank screen.
+        if (resultCode == RESULT_OK && requestCode == 779 && intent.getData() != null) {
             importSettings(intent.getData());
         } else {
             finish();
@@ -124,16 +124,15 @@ public class TraActivity extends AppCompatActivity implements ColorSceneListener
             messageId = R.string.toast_setting_invalidFile;
         }
         // Success and any restore exception both end here, so the activity always shows one toast
-        // and closes. The 0 is the short toast duration.
-        Toast.makeText(applicationContext, getString(messageId), 0).show();
+        // and closes.
+        Toast.makeText(applicationContext, getString(messageId), Toast.LENGTH_SHORT).show();
         finish();
     }
 
     private void openFolderPicker() {
-        Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
-        // Flag 1 grants read permission on the returned tree URI.
-        intent.addFlags(1);
-        intent.putExtra("android.provider.extra.INITIAL_URI", AppStorage.getInitialUri());
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, AppStorage.getInitialUri());
         startActivityForResult(intent, 779);
     }
 
