@@ -889,7 +889,7 @@ public class Zoom_view extends View {
                     return;
                 }
                 String path = AppStorage.getRootPath() + "share";
-                Toast.makeText(Zoom_view.this.activity, Zoom_view.this.activity.getString(R.string.view_popup_long_click_downloaded_at, new Object[]{path}), Toast.LENGTH_LONG).show();
+                Toast.makeText(Zoom_view.this.activity, Zoom_view.this.activity.getString(R.string.view_popup_long_click_downloaded_at, path), Toast.LENGTH_LONG).show();
             }
         });
         btnReset.setOnClickListener(new View.OnClickListener() {

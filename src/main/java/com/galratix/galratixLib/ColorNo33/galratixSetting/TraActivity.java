@@ -109,7 +109,7 @@ public class TraActivity extends AppCompatActivity implements ColorSceneListener
                 // The folder picker opens only after the explanation hint is dismissed.
                 TraActivity.this.openFolderPicker();
             }
-        }.showHint("4m", "left", getString(R.string.setting_loadFromOldFolder_explain, new Object[]{AppStorage.getOldDataDirPath()}), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
+        }.showHint("4m", "left", getString(R.string.setting_loadFromOldFolder_explain, AppStorage.getOldDataDirPath()), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
     }
 
     private void importSettings(Uri uri) {
@@ -147,7 +147,8 @@ public class TraActivity extends AppCompatActivity implements ColorSceneListener
             InputStream inputStream = null;
             try {
                 inputStream = getAssets().open(assetUrl.replace("file:///android_asset/", ""));
-                for (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream)); true; bufferedReader = bufferedReader) {
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+                while (true) {
                     String line = bufferedReader.readLine();
                     if (line == null) {
                         break;
