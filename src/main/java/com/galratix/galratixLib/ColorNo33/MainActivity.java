@@ -21,7 +21,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.Animation;
 import android.widget.Button;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -764,7 +763,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
     private void showVideoPopup() {
         final PopupDialog popupDialog = new PopupDialog(activity);
         LayoutInflater inflater = activity.getLayoutInflater();
-        View linearLayout = (View) inflater.inflate(R.layout.util_popup_video, null);
+        View linearLayout = inflater.inflate(R.layout.util_popup_video, null);
 
         Button btnVideo = (Button) linearLayout.findViewById(R.id.btnVideo);
         Button btnCancel = (Button) linearLayout.findViewById(R.id.btnCancel);
@@ -1166,7 +1165,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
     private void animateModeFlip(final boolean reversed) {
         // The pivot is half the root's width and height. Example: a 1080x1920 root flips around
         // (540, 960).
-        View view = (RelativeLayout) findViewById(R.id.rlRoot);
+        View view = findViewById(R.id.rlRoot);
         final int centerX = view.getWidth();
         final int centerY = view.getHeight();
         Animation rotate_old = new FlipAnimation(0.0f, 90.0f, centerX / 2, centerY / 2, 0.0f, reversed);
@@ -1184,7 +1183,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
             }
 
             public void onAnimationEnd(Animation animation) {
-                View view = (RelativeLayout) findViewById(R.id.rlRoot);
+                View view = findViewById(R.id.rlRoot);
                 // The second half turns 270 to 360 degrees, so the content comes back facing the
                 // viewer after the first half turned it 0 to 90.
                 Animation rotate_new = new FlipAnimation(270.0f, 360.0f, centerX / 2, centerY / 2, 0.0f, reversed);

@@ -64,7 +64,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -301,10 +300,10 @@ public class Zoom_view extends View {
     private void initCellGrid(Bitmap bmp) {
         // Every grid is indexed [x][y], with width first, unlike the row-major pixel buffers used
         // elsewhere.
-        this.cellKeys = (String[][]) Array.newInstance(String.class, bmp.getWidth(), bmp.getHeight());
-        this.cellStates = (String[][]) Array.newInstance(String.class, bmp.getWidth(), bmp.getHeight());
-        this.cellColors = (int[][]) Array.newInstance(Integer.TYPE, bmp.getWidth(), bmp.getHeight());
-        this.cellFilled = (boolean[][]) Array.newInstance(Boolean.TYPE, bmp.getWidth(), bmp.getHeight());
+        this.cellKeys = new String[bmp.getWidth()][bmp.getHeight()];
+        this.cellStates = new String[bmp.getWidth()][bmp.getHeight()];
+        this.cellColors = new int[bmp.getWidth()][bmp.getHeight()];
+        this.cellFilled = new boolean[bmp.getWidth()][bmp.getHeight()];
         this.filledPixels = 0;
         this.colorIndexMap = new HashMap();
         this.paletteColors = new ArrayList();
@@ -1624,7 +1623,7 @@ public class Zoom_view extends View {
             return;
         }
         for (int i = 0; i < this.paletteColors.size(); i++) {
-            if (((Button) this.colorButtons.get(i)) == ((Button) v)) {
+            if (this.colorButtons.get(i) == v) {
                 // The comparison is between the View and a String, so it never matches and the
                 // loop always continues past this check.
                 if (v.equals("OK")) {

@@ -797,7 +797,7 @@ public class Zoom_view_svg extends View{
 
 		for (int i = 0; i < puzzle.colors.size(); i++) {
 			Button btn = (Button) colorButtons.get(i);
-			if (btn == (Button) view) {
+			if (btn == view) {
 				if (view.equals("OK")) {
 					continue;
 				}
@@ -1162,14 +1162,14 @@ public class Zoom_view_svg extends View{
 		LayoutInflater layoutInflater = activity.getLayoutInflater();
 		View popupView = layoutInflater.inflate(R.layout.popup_comp, null);
 
-		View ll1 = (LinearLayout) popupView.findViewById(R.id.ll1);
-		View info = (Button) popupView.findViewById(R.id.btnInfo);
-		View shareVideo = (Button) popupView.findViewById(R.id.btnShareVideo);
-		View sharePicture = (Button) popupView.findViewById(R.id.btnSharePicture);
-		View dlevenPicture = (Button) popupView.findViewById(R.id.btnDownloadPicture);
-		View reset = (Button) popupView.findViewById(R.id.btnReset);
-		View back = (Button) popupView.findViewById(R.id.btnBack);
-		View popup_close2 = (Button) popupView.findViewById(R.id.btnClose);
+		View ll1 = popupView.findViewById(R.id.ll1);
+		View info = popupView.findViewById(R.id.btnInfo);
+		View shareVideo = popupView.findViewById(R.id.btnShareVideo);
+		View sharePicture = popupView.findViewById(R.id.btnSharePicture);
+		View dlevenPicture = popupView.findViewById(R.id.btnDownloadPicture);
+		View reset = popupView.findViewById(R.id.btnReset);
+		View back = popupView.findViewById(R.id.btnBack);
+		View popup_close2 = popupView.findViewById(R.id.btnClose);
 		// The row held by ll1 appears only for puzzles with three or more pages.
 		if(puzzle.pages==null||puzzle.pages.size()<3){
 			ll1.setVisibility(View.GONE);
@@ -1360,8 +1360,8 @@ public class Zoom_view_svg extends View{
 		LayoutInflater layoutInflater = host.getLayoutInflater();
 		View popupView = layoutInflater.inflate(R.layout.popup_make_video_ad, null);
 
-		View popup_btnVideo = (Button) popupView.findViewById(R.id.btnVideo);
-		View popup_exit3 = (Button) popupView.findViewById(R.id.btnCancel);
+		View popup_btnVideo = popupView.findViewById(R.id.btnVideo);
+		View popup_exit3 = popupView.findViewById(R.id.btnCancel);
 		videoLoadingText = (TextView) popupView.findViewById(R.id.txtloading);
 
 		if (AppStorage.isOnline(host) && rw.isAdLoaded()) {

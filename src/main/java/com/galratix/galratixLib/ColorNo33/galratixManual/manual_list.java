@@ -97,7 +97,7 @@ public class manual_list extends AppCompatActivity implements ExplainDialogHost 
 				return v;
 			}
 		};
-		activity = (AppCompatActivity) (Object) this;
+		activity = this;
 		myListView = (ListView) findViewById(R.id.listView);
 		myListView.setAdapter(myListViewAdapter);// ManualAdapter
 		myListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -221,9 +221,8 @@ public class manual_list extends AppCompatActivity implements ExplainDialogHost 
 	 * Removes every hint view tagged 100 under rlRoot; it is run twice in a row.
 	 */
 	private void showOverlay() {
-		AppCompatActivity self = (AppCompatActivity) (Object) this;
-		while (HintOverlay.removeTaggedView(self, R.id.rlRoot, 100)) ;
-		while (HintOverlay.removeTaggedView(self, R.id.rlRoot, 100)) ;
+		while (HintOverlay.removeTaggedView(this, R.id.rlRoot, 100)) ;
+		while (HintOverlay.removeTaggedView(this, R.id.rlRoot, 100)) ;
 	}
 
 }

@@ -50,7 +50,7 @@ public class PushButton extends AppCompatButton {
                     Animation.RELATIVE_TO_SELF, 0.5f
 
             );
-            anim.setDuration((long)50);
+            anim.setDuration(50);
 
             this.startAnimation(anim);
         }

@@ -42,7 +42,7 @@ public class PushToggleButton extends ToggleButton {
                     Animation.RELATIVE_TO_SELF, 0.5f
 
             );
-            anim.setDuration((long)50);
+            anim.setDuration(50);
 
             this.startAnimation(anim);
         }
