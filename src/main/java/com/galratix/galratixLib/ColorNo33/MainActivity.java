@@ -563,9 +563,8 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
             };
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
             String showImageFileName = sharedPref.getString("imageName", "");
-            FeatureFlags featureFlags = figureRenderer;
-            if (featureFlags != null) {
-                featureFlags.release();
+            if (figureRenderer != null) {
+                figureRenderer.release();
             }
             // Any previous renderer is released before it is replaced at size 480.
             figureRenderer = new FeatureFlags(activity, 480, 1);

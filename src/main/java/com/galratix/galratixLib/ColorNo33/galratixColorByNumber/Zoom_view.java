@@ -175,9 +175,7 @@ public class Zoom_view extends View {
             if (Zoom_view.this.toast != null) {
                 Zoom_view.this.toast.cancel();
             }
-            Zoom_view zoom_view = Zoom_view.this;
-            Zoom_view zoom_view2 = Zoom_view.this;
-            zoom_view.toast = Toast.makeText(zoom_view2.activity, Zoom_view.this.activity.getString(R.string.alertDialog_common_ok), Toast.LENGTH_SHORT);
+            Zoom_view.this.toast = Toast.makeText(Zoom_view.this.activity, Zoom_view.this.activity.getString(R.string.alertDialog_common_ok), Toast.LENGTH_SHORT);
             Zoom_view.this.toast.show();
             Zoom_view.this.isZoomAnimating = false;
         }
@@ -937,8 +935,7 @@ public class Zoom_view extends View {
                 if (popup.getPopup().isShowing()) {
                     popup.getPopup().dismiss();
                 }
-                RewardedAdManager videoAd2 = videoAd;
-                if (videoAd2 != null && videoAd2.isAdLoaded()) {
+                if (videoAd != null && videoAd.isAdLoaded()) {
                     videoAd.showRewardedAd();
                 } else {
                     new HintOverlay(Zoom_view.this.activity).showHint("4m", "center", Zoom_view.this.activity.getString(R.string.noVideoAds), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
@@ -1404,9 +1401,7 @@ public class Zoom_view extends View {
                                     } else {
                                         recordCellFill(cellX3, cellY3, true, this.activity);
                                         drawCell(c, cellX3, cellY3, this.highlightPaint, this.cellSize);
-                                        ArrayList arrayList = this.filledCounts;
-                                        int i2 = this.selectedIndex;
-                                        arrayList.set(i2, Integer.valueOf(((Integer) arrayList.get(i2)).intValue() + 1));
+                                        this.filledCounts.set(this.selectedIndex, Integer.valueOf(((Integer) this.filledCounts.get(this.selectedIndex)).intValue() + 1));
                                     }
                                     needAutoExtend = false;
                                 } else {
@@ -2184,12 +2179,10 @@ public class Zoom_view extends View {
                 this.isPanning = Boolean.FALSE;
                 this.isPinching = false;
                 this.touchMode = modeIdle;
-                float drawOffsetX = this.drawOffsetX;
-                this.panX = drawOffsetX;
-                float drawOffsetY = this.drawOffsetY;
-                this.panY = drawOffsetY;
-                this.savedPanX = drawOffsetX;
-                this.savedPanY = drawOffsetY;
+                this.panX = this.drawOffsetX;
+                this.panY = this.drawOffsetY;
+                this.savedPanX = this.drawOffsetX;
+                this.savedPanY = this.drawOffsetY;
                 this.touchOffsetX = event.getX() - this.savedPanX;
                 this.touchOffsetY = event.getY() - this.savedPanY;
                 break;

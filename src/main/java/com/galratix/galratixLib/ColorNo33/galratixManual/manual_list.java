@@ -93,8 +93,7 @@ public class manual_list extends AppCompatActivity implements ExplainDialogHost 
 		ManualAdapter myListViewAdapter = new ManualAdapter(this, RowItems) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
-				View v = super.getView(position, convertView, parent);
-				return v;
+				return super.getView(position, convertView, parent);
 			}
 		};
 		activity = this;

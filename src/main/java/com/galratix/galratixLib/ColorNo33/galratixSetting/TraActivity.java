@@ -41,14 +41,13 @@ public class TraActivity extends AppCompatActivity implements ColorSceneListener
     public static String getVersionName(Context context) {
         PackageManager packageManager = context.getPackageManager();
         String packageName = context.getPackageName();
-        String str = "";
         try {
             // If the package lookup fails, an empty string is returned, so the version label then
             // shows nothing.
             return packageManager.getPackageInfo(packageName, 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            return str;
+            return "";
         }
     }
 
@@ -66,14 +65,13 @@ public class TraActivity extends AppCompatActivity implements ColorSceneListener
         // The store link is built from the APPLICATION_ID string resource, not from the runtime
         // package name.
         String storeUrl = "https://play.google.com/store/apps/details?id=" + getString(R.string.APPLICATION_ID);
-        String string = getString(R.string.app_name);
         String shareText = AppStorage.getShareText(this) + "\n" + storeUrl;
         // The text goes out through ShareMessenger first, and then again through the system
         // chooser.
         new ShareMessenger(this.activity).send(null, shareText);
         ShareCompat.IntentBuilder intentBuilder = ShareCompat.IntentBuilder.from(this);
         intentBuilder.setChooserTitle(getString(R.string.setting_share) + ":" + getString(R.string.app_name));
-        intentBuilder.setSubject(string);
+        intentBuilder.setSubject(getString(R.string.app_name));
         intentBuilder.setText(shareText);
         intentBuilder.setType("text/plain");
         intentBuilder.startChooser();
@@ -82,9 +80,8 @@ public class TraActivity extends AppCompatActivity implements ColorSceneListener
 
     private void showThanksDialog() {
         ThanksDialog thanksDialog = new ThanksDialog();
-        String prepareThanksPage = prepareThanksPage();
         Bundle bundle = new Bundle();
-        bundle.putString("uri", prepareThanksPage);
+        bundle.putString("uri", prepareThanksPage());
         thanksDialog.setArguments(bundle);
         thanksDialog.show(getSupportFragmentManager(), androidx.fragment.app.DialogFragment.class.getSimpleName());
     }
