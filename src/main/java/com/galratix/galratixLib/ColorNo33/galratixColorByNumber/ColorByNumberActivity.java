@@ -34,7 +34,7 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
     private boolean svgMode = false;
     private Handler uiHandler;
 
-    private BannerAdManager interstitialAd;
+    private BannerAdManager bannerAdManager;
     private RewardedAdManager rewardedAd;
     private AdBannerHelper bannerAdHelper;
     private ProgressDialog progressDialog;
@@ -66,7 +66,7 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
         }
     }
 
-    /** Periodically creates the interstitial and rewarded ads. */
+    /** Periodically creates the banner and rewarded ads. */
     private Runnable adLoadTask = new Runnable() {
         @Override
         public void run() {
@@ -82,10 +82,10 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
             }
 
             // Already created; do nothing.
-            if (interstitialAd != null && rewardedAd != null) return;
+            if (bannerAdManager != null && rewardedAd != null) return;
 
-            // Interstitial ad not yet created: create it, then the rewarded ad.
-            if (interstitialAd == null) {
+            // Banner ad not yet created: create it, then the rewarded ad.
+            if (bannerAdManager == null) {
 
                 // Abort if the activity is gone.
                 if (activity == null || activity.isFinishing()) return;
@@ -103,14 +103,14 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
                 progressDialog.setCancelable(true);                     // Allow cancellation.
                 progressDialog.show();
 
-                // Create the interstitial ad, then the rewarded ad, shortly after.
-                handler.postDelayed(initInterstitialTask, 100);
-                // Posted 100 ms after the interstitial task so the interstitial is created and
-                // shown first; showRewardedTask also dismisses the dialog if the interstitial task
+                // Create the banner ad, then the rewarded ad, shortly after.
+                handler.postDelayed(initBannerTask, 100);
+                // Posted 100 ms after the banner task so the banner is created and shown first;
+                // showRewardedTask also dismisses the dialog if the banner task
                 // did not.
                 handler.postDelayed(showRewardedTask, 200);
             }
-            // Interstitial ad exists; create only the rewarded ad.
+            // Banner ad exists; create only the rewarded ad.
             else {
                 // Abort if the activity is gone.
                 if (activity == null || activity.isFinishing()) return;
@@ -138,17 +138,17 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
         }
     };
 
-    /** Interstitial ad initialization task */
-    private Runnable initInterstitialTask = new Runnable() {
+    /** Banner ad initialization task */
+    private Runnable initBannerTask = new Runnable() {
         @Override
         public void run() {
-            // Initialize non-reward interstitial ad.
-            if (interstitialAd == null) {
+            // Initialize non-reward banner ad.
+            if (bannerAdManager == null) {
                 // Built once per activity instance; later runs and onResume reuse the same manager
                 // and only resume or show it.
-                interstitialAd = new BannerAdManager(activity);
-                interstitialAd.loadBanner();
-                interstitialAd.resumeBanner();
+                bannerAdManager = new BannerAdManager(activity);
+                bannerAdManager.loadBanner();
+                bannerAdManager.resumeBanner();
             }
             // Close the progress dialog.
             if (activity != null && !activity.isFinishing()) {
@@ -156,8 +156,8 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
                     progressDialog.dismiss();
                 }
             }
-            // Show non-reward interstitial ad.
-            if (interstitialAd != null) interstitialAd.showBanner();
+            // Show non-reward banner ad.
+            if (bannerAdManager != null) bannerAdManager.showBanner();
         }
     };
 
@@ -307,7 +307,7 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
         bannerAdHelper.start();
 
         // The managers are cleared explicitly so adLoadTask creates them fresh for this instance.
-        interstitialAd = null;
+        bannerAdManager = null;
         rewardedAd = null;
     }
 
@@ -316,7 +316,7 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
         super.onDestroy();
         // onPause may have dropped the tasks that dismiss the ad spinner.
         if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
-        if (interstitialAd != null) interstitialAd.destroyBanner();
+        if (bannerAdManager != null) bannerAdManager.destroyBanner();
         if (rewardedAd != null) rewardedAd.destroy();
         if (bannerAdHelper != null) bannerAdHelper.destroy();
     }
@@ -352,10 +352,10 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
         // Every pending ad task is removed so none runs, and no dialog is shown, while the
         // activity is paused; onResume posts adLoadTask again.
         handler.removeCallbacks(adLoadTask);
-        handler.removeCallbacks(initInterstitialTask);
+        handler.removeCallbacks(initBannerTask);
         handler.removeCallbacks(showRewardedTask);
 
-        if (interstitialAd != null) interstitialAd.pauseBanner();
+        if (bannerAdManager != null) bannerAdManager.pauseBanner();
         if (rewardedAd != null) rewardedAd.pause();
         if (bannerAdHelper != null) bannerAdHelper.pause();
     }
@@ -425,16 +425,16 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
         // below uses the current preference and forced flags.
         applyAdState();
 
-        if (interstitialAd != null) interstitialAd.resumeBanner();
+        if (bannerAdManager != null) bannerAdManager.resumeBanner();
         if (rewardedAd != null) rewardedAd.resume();
 
         if (!noAds) {
-            if (interstitialAd != null) interstitialAd.showBanner();
+            if (bannerAdManager != null) bannerAdManager.showBanner();
             // A delay of 0 still runs asynchronously after onResume returns, not inline.
             handler.postDelayed(adLoadTask, 0);
         } else {
-            if (interstitialAd != null) {
-                interstitialAd.hideBanner();
+            if (bannerAdManager != null) {
+                bannerAdManager.hideBanner();
             }
         }
 
