@@ -372,7 +372,7 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
             if (zv != null) {
                 // Runs on every resume, so the image is restarted each time the activity comes
                 // back to the foreground.
-                zv.start2(imageId, imageName, imagePath);
+                zv.startFigure(imageId, imageName, imagePath);
                 zv.setParentActivity(this);
             }
         } else {

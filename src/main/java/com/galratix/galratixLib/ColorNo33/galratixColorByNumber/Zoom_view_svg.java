@@ -553,7 +553,7 @@ public class Zoom_view_svg extends View{
 		Boolean hintState=parentActivity.isNoAds();
 		if (hintState) {
 			// With no ads, hintCount becomes -1 and hints are unlimited through the hintState
-			// branch. start2 later clamps a stored negative value back to 0.
+			// branch. startFigure later clamps a stored negative value back to 0.
 			hintCount = -1;
 
 			btnTool.setBackgroundResource(R.drawable.comp_btn_hint);
@@ -1166,7 +1166,7 @@ public class Zoom_view_svg extends View{
 		View info = popupView.findViewById(R.id.btnInfo);
 		View shareVideo = popupView.findViewById(R.id.btnShareVideo);
 		View sharePicture = popupView.findViewById(R.id.btnSharePicture);
-		View dlevenPicture = popupView.findViewById(R.id.btnDownloadPicture);
+		View downloadPicture = popupView.findViewById(R.id.btnDownloadPicture);
 		View reset = popupView.findViewById(R.id.btnReset);
 		View back = popupView.findViewById(R.id.btnBack);
 		View popup_close2 = popupView.findViewById(R.id.btnClose);
@@ -1284,7 +1284,7 @@ public class Zoom_view_svg extends View{
 			}
 		});
 
-		dlevenPicture.setOnClickListener(new View.OnClickListener() {
+		downloadPicture.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {
@@ -2014,7 +2014,7 @@ public class Zoom_view_svg extends View{
 	}
 
 
-	public void start2(int id, String uniq_id, String url_or_dir) {
+	public void startFigure(int id, String uniq_id, String url_or_dir) {
 
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(host);
 		vibrationEnabled = sharedPref.getBoolean("flagVibration", true);
