@@ -105,7 +105,7 @@ public class manual_list extends AppCompatActivity implements ExplainDialogHost 
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// Any open hint overlay is cleared before the chosen entry shows its own content.
-				showOverlay();
+				removeHints();
 
 				ArrayList<Integer> images;
 
@@ -219,7 +219,7 @@ public class manual_list extends AppCompatActivity implements ExplainDialogHost 
 	/**
 	 * Removes every hint view tagged 100 under rlRoot; it is run twice in a row.
 	 */
-	private void showOverlay() {
+	private void removeHints() {
 		while (HintOverlay.removeTaggedView(this, R.id.rlRoot, 100)) ;
 		while (HintOverlay.removeTaggedView(this, R.id.rlRoot, 100)) ;
 	}
