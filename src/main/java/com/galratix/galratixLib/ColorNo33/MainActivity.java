@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
         }
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
@@ -239,8 +239,8 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
                 if (state == ViewPager.SCROLL_STATE_DRAGGING) {//スクロールが始まった時
                     pager.getCurrentItem();
                     List<Fragment> fList = getSupportFragmentManager().getFragments();
-                    for (int i2 = 0; i2 < fList.size(); i2++) {
-                        GalleryFragment fragment = (GalleryFragment) fList.get(i2);
+                    for (int i = 0; i < fList.size(); i++) {
+                        GalleryFragment fragment = (GalleryFragment) fList.get(i);
                         GalleryFragment currentFragment = (GalleryFragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
                         if (fragment != null) {
                             if (!(fragment).equals(currentFragment)) {
@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
             }
         });
         tabLayout.setupWithViewPager(pager);
