@@ -21,7 +21,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.Animation;
 import android.widget.Button;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -230,18 +229,18 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
         }
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
             public void onPageScrollStateChanged(int state) {
                 // When a swipe starts, every fragment other than the current one restores its
                 // scroll position.
-                if (state == 1) {//スクロールが始まった時
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {//スクロールが始まった時
                     pager.getCurrentItem();
                     List<Fragment> fList = getSupportFragmentManager().getFragments();
-                    for (int i2 = 0; i2 < fList.size(); i2++) {
-                        GalleryFragment fragment = (GalleryFragment) fList.get(i2);
+                    for (int i = 0; i < fList.size(); i++) {
+                        GalleryFragment fragment = (GalleryFragment) fList.get(i);
                         GalleryFragment currentFragment = (GalleryFragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
                         if (fragment != null) {
                             if (!(fragment).equals(currentFragment)) {
@@ -253,7 +252,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
             }
         });
         tabLayout.setupWithViewPager(pager);
@@ -288,7 +287,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
             public void onAnswer() {
                 switch (getAnswer()) {
 
-                    case 1://Rating
+                    case RatingDialog.ANSWER_RATE:
                         Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=" + getString(R.string.APPLICATION_ID));
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         startActivity(intent);
@@ -564,9 +563,8 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
             };
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
             String showImageFileName = sharedPref.getString("imageName", "");
-            FeatureFlags featureFlags = figureRenderer;
-            if (featureFlags != null) {
-                featureFlags.release();
+            if (figureRenderer != null) {
+                figureRenderer.release();
             }
             // Any previous renderer is released before it is replaced at size 480.
             figureRenderer = new FeatureFlags(activity, 480, 1);
@@ -764,7 +762,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
     private void showVideoPopup() {
         final PopupDialog popupDialog = new PopupDialog(activity);
         LayoutInflater inflater = activity.getLayoutInflater();
-        View linearLayout = (View) inflater.inflate(R.layout.util_popup_video, null);
+        View linearLayout = inflater.inflate(R.layout.util_popup_video, null);
 
         Button btnVideo = (Button) linearLayout.findViewById(R.id.btnVideo);
         Button btnCancel = (Button) linearLayout.findViewById(R.id.btnCancel);
@@ -1166,7 +1164,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
     private void animateModeFlip(final boolean reversed) {
         // The pivot is half the root's width and height. Example: a 1080x1920 root flips around
         // (540, 960).
-        View view = (RelativeLayout) findViewById(R.id.rlRoot);
+        View view = findViewById(R.id.rlRoot);
         final int centerX = view.getWidth();
         final int centerY = view.getHeight();
         Animation rotate_old = new FlipAnimation(0.0f, 90.0f, centerX / 2, centerY / 2, 0.0f, reversed);
@@ -1184,7 +1182,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
             }
 
             public void onAnimationEnd(Animation animation) {
-                View view = (RelativeLayout) findViewById(R.id.rlRoot);
+                View view = findViewById(R.id.rlRoot);
                 // The second half turns 270 to 360 degrees, so the content comes back facing the
                 // viewer after the first half turned it 0 to 90.
                 Animation rotate_new = new FlipAnimation(270.0f, 360.0f, centerX / 2, centerY / 2, 0.0f, reversed);
@@ -1584,7 +1582,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogHost
             }
             // From API 30 a folder must be picked through the document tree. Older versions scan
             // storage directly after a 100 ms delay so the spinner can show.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 showSearchPopup();
             } else {
                 progressDialog = new ProgressDialog(activity);

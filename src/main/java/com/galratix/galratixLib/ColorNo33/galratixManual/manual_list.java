@@ -93,11 +93,10 @@ public class manual_list extends AppCompatActivity implements ExplainDialogHost 
 		ManualAdapter myListViewAdapter = new ManualAdapter(this, RowItems) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
-				View v = super.getView(position, convertView, parent);
-				return v;
+				return super.getView(position, convertView, parent);
 			}
 		};
-		activity = (AppCompatActivity) (Object) this;
+		activity = this;
 		myListView = (ListView) findViewById(R.id.listView);
 		myListView.setAdapter(myListViewAdapter);// ManualAdapter
 		myListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -106,7 +105,7 @@ public class manual_list extends AppCompatActivity implements ExplainDialogHost 
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// Any open hint overlay is cleared before the chosen entry shows its own content.
-				showOverlay();
+				removeHints();
 
 				ArrayList<Integer> images;
 
@@ -220,10 +219,9 @@ public class manual_list extends AppCompatActivity implements ExplainDialogHost 
 	/**
 	 * Removes every hint view tagged 100 under rlRoot; it is run twice in a row.
 	 */
-	private void showOverlay() {
-		AppCompatActivity self = (AppCompatActivity) (Object) this;
-		while (HintOverlay.removeTaggedView(self, R.id.rlRoot, 100)) ;
-		while (HintOverlay.removeTaggedView(self, R.id.rlRoot, 100)) ;
+	private void removeHints() {
+		while (HintOverlay.removeTaggedView(this, R.id.rlRoot, 100)) ;
+		while (HintOverlay.removeTaggedView(this, R.id.rlRoot, 100)) ;
 	}
 
 }

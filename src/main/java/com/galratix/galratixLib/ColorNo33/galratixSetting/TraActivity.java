@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.DocumentsContract;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -40,14 +41,13 @@ public class TraActivity extends AppCompatActivity implements ColorSceneListener
     public static String getVersionName(Context context) {
         PackageManager packageManager = context.getPackageManager();
         String packageName = context.getPackageName();
-        String str = "";
         try {
             // If the package lookup fails, an empty string is returned, so the version label then
             // shows nothing.
             return packageManager.getPackageInfo(packageName, 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            return str;
+            return "";
         }
     }
 
@@ -65,14 +65,13 @@ public class TraActivity extends AppCompatActivity implements ColorSceneListener
         // The store link is built from the APPLICATION_ID string resource, not from the runtime
         // package name.
         String storeUrl = "https://play.google.com/store/apps/details?id=" + getString(R.string.APPLICATION_ID);
-        String string = getString(R.string.app_name);
         String shareText = AppStorage.getShareText(this) + "\n" + storeUrl;
         // The text goes out through ShareMessenger first, and then again through the system
         // chooser.
         new ShareMessenger(this.activity).send(null, shareText);
         ShareCompat.IntentBuilder intentBuilder = ShareCompat.IntentBuilder.from(this);
         intentBuilder.setChooserTitle(getString(R.string.setting_share) + ":" + getString(R.string.app_name));
-        intentBuilder.setSubject(string);
+        intentBuilder.setSubject(getString(R.string.app_name));
         intentBuilder.setText(shareText);
         intentBuilder.setType("text/plain");
         intentBuilder.startChooser();
@@ -81,9 +80,8 @@ public class TraActivity extends AppCompatActivity implements ColorSceneListener
 
     private void showThanksDialog() {
         ThanksDialog thanksDialog = new ThanksDialog();
-        String prepareThanksPage = prepareThanksPage();
         Bundle bundle = new Bundle();
-        bundle.putString("uri", prepareThanksPage);
+        bundle.putString("uri", prepareThanksPage());
         thanksDialog.setArguments(bundle);
         thanksDialog.show(getSupportFragmentManager(), androidx.fragment.app.DialogFragment.class.getSimpleName());
     }
@@ -91,10 +89,9 @@ public class TraActivity extends AppCompatActivity implements ColorSceneListener
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Result code -1 is RESULT_OK, and 779 matches the request sent by openFolderPicker, so
-        // only a picked folder with a data URI reaches the import; a cancelled picker closes this
-        // blank screen.
-        if (resultCode == -1 && requestCode == 779 && intent.getData() != null) {
+        // 779 matches the request sent by openFolderPicker, so only a picked folder with a data
+        // URI reaches the import; a cancelled picker closes this blank screen.
+        if (resultCode == RESULT_OK && requestCode == 779 && intent.getData() != null) {
             importSettings(intent.getData());
         } else {
             finish();
@@ -109,7 +106,7 @@ public class TraActivity extends AppCompatActivity implements ColorSceneListener
                 // The folder picker opens only after the explanation hint is dismissed.
                 TraActivity.this.openFolderPicker();
             }
-        }.showHint("4m", "left", getString(R.string.setting_loadFromOldFolder_explain, new Object[]{AppStorage.getOldDataDirPath()}), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
+        }.showHint("4m", "left", getString(R.string.setting_loadFromOldFolder_explain, AppStorage.getOldDataDirPath()), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
     }
 
     private void importSettings(Uri uri) {
@@ -124,16 +121,15 @@ public class TraActivity extends AppCompatActivity implements ColorSceneListener
             messageId = R.string.toast_setting_invalidFile;
         }
         // Success and any restore exception both end here, so the activity always shows one toast
-        // and closes. The 0 is the short toast duration.
-        Toast.makeText(applicationContext, getString(messageId), 0).show();
+        // and closes.
+        Toast.makeText(applicationContext, getString(messageId), Toast.LENGTH_SHORT).show();
         finish();
     }
 
     private void openFolderPicker() {
-        Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
-        // Flag 1 grants read permission on the returned tree URI.
-        intent.addFlags(1);
-        intent.putExtra("android.provider.extra.INITIAL_URI", AppStorage.getInitialUri());
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, AppStorage.getInitialUri());
         startActivityForResult(intent, 779);
     }
 
@@ -148,7 +144,8 @@ public class TraActivity extends AppCompatActivity implements ColorSceneListener
             InputStream inputStream = null;
             try {
                 inputStream = getAssets().open(assetUrl.replace("file:///android_asset/", ""));
-                for (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream)); true; bufferedReader = bufferedReader) {
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+                while (true) {
                     String line = bufferedReader.readLine();
                     if (line == null) {
                         break;
