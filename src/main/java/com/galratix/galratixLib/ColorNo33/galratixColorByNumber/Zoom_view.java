@@ -143,7 +143,7 @@ public class Zoom_view extends View {
     private double previousScale = -1.0d;
     private int previousIndex = -1;
     private Runnable zoomAnimator = new Runnable() {
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
             Zoom_view.this.zoom = Zoom_view.this.zoom + Zoom_view.this.zoomVelocity;
             Zoom_view.this.invalidate();
@@ -205,7 +205,7 @@ public class Zoom_view extends View {
     private Queue fillQueue = new ConcurrentLinkedQueue();
     private Queue pendingRedraw = new ConcurrentLinkedQueue();
     private Runnable fillRunnable = new Runnable() {
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
             int[] first = (int[]) Zoom_view.this.fillQueue.poll();
             Canvas c = new Canvas(Zoom_view.this.coloredBitmap);
@@ -217,7 +217,7 @@ public class Zoom_view extends View {
             Zoom_view.this.isBusy = false;
             Zoom_view.this.isFilling = false;
             Zoom_view.this.uiHandler.post(new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public void run() {
                     if (CameraCapability.isUnlocked() && Zoom_view.this.isAutoFilling) {
                         Zoom_view.this.autoFillNext(null);
@@ -237,7 +237,7 @@ public class Zoom_view extends View {
     private Handler uiHandler = new Handler();
     private boolean isBusy = false;
     private Runnable dismissRunnable = new Runnable() {
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
             Zoom_view.this.loadFigure();
             Zoom_view.this.isBusy = false;
@@ -249,7 +249,7 @@ public class Zoom_view extends View {
     };
     boolean ready = false;
     private Runnable loadRunnable = new Runnable() {
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
             Zoom_view.this.figureLoaded = true;
             Zoom_view.this.coloredBitmap = Zoom_view.this.getBmpColoredRect();
@@ -787,7 +787,7 @@ public class Zoom_view extends View {
             ll1.setVisibility(View.GONE);
         }
         btnBack.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
                 if (Zoom_view.this.isBusy) {
                     return;
@@ -799,7 +799,7 @@ public class Zoom_view extends View {
             }
         });
         btnClose.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
                 if (popup.getPopup().isShowing()) {
                     popup.getPopup().dismiss();
@@ -812,7 +812,7 @@ public class Zoom_view extends View {
         if (this.sourceType != -2 && FigureShareHelper.hasInfo(this.figureName, this.activity)) {
             btnInfo.setVisibility(View.VISIBLE);
             btnInfo.setOnClickListener(new View.OnClickListener() {
-                @Override // android.view.View.OnClickListener
+                @Override
                 public void onClick(View v) {
                     if (popup.getPopup().isShowing()) {
                         popup.getPopup().dismiss();
@@ -824,7 +824,7 @@ public class Zoom_view extends View {
             btnInfo.setVisibility(View.GONE);
         }
         btnShareVideo.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
                 if (Zoom_view.this.isBusy) {
                     return;
@@ -859,7 +859,7 @@ public class Zoom_view extends View {
             }
         });
         btnSharePicture.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
                 if (Zoom_view.this.isBusy) {
                     return;
@@ -872,7 +872,7 @@ public class Zoom_view extends View {
             }
         });
         btnDownloadPic.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
                 if (Zoom_view.this.isBusy) {
                     return;
@@ -890,7 +890,7 @@ public class Zoom_view extends View {
             }
         });
         btnReset.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
                 if (Zoom_view.this.isBusy) {
                     return;
@@ -900,7 +900,7 @@ public class Zoom_view extends View {
         });
         // Reset runs only on a long press. A short press only shows the hint toast above.
         btnReset.setOnLongClickListener(new View.OnLongClickListener() {
-            @Override // android.view.View.OnLongClickListener
+            @Override
             public boolean onLongClick(View v) {
                 if (popup.getPopup().isShowing()) {
                     popup.getPopup().dismiss();
@@ -930,7 +930,7 @@ public class Zoom_view extends View {
             this.videoLoadingText.setText(this.activity.getString(R.string.watchVideo_loading));
         }
         btnVideo.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
                 if (popup.getPopup().isShowing()) {
                     popup.getPopup().dismiss();
@@ -943,7 +943,7 @@ public class Zoom_view extends View {
             }
         });
         btnCancel.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
                 if (popup.getPopup().isShowing()) {
                     popup.getPopup().dismiss();
@@ -1261,7 +1261,7 @@ public class Zoom_view extends View {
             btn.setText(String.valueOf(i));
             btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, btnHeight / 2.5f);
             btn.setOnClickListener(new View.OnClickListener() {
-                @Override // android.view.View.OnClickListener
+                @Override
                 public void onClick(View v) {
                     if (Zoom_view.this.isBusy) {
                         return;
@@ -1273,7 +1273,7 @@ public class Zoom_view extends View {
         }
         Button button = (Button) this.activity.findViewById(R.id.btnTool);
         button.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
                 if (Zoom_view.this.isBusy) {
                     return;
@@ -1284,7 +1284,7 @@ public class Zoom_view extends View {
         // A long press on the tool button starts auto-fill, but only when
         // CameraCapability.isUnlocked.
         button.setOnLongClickListener(new View.OnLongClickListener() {
-            @Override // android.view.View.OnLongClickListener
+            @Override
             public boolean onLongClick(View v) {
                 if (Zoom_view.this.isBusy) {
                     return true;
@@ -1521,7 +1521,7 @@ public class Zoom_view extends View {
             // flush the cells filled so far to the UI every hundred entries
             if (100 < idx && idx % 100 == 0) {
                 this.uiHandler.post(new Runnable() {
-                    @Override // java.lang.Runnable
+                    @Override
                     public void run() {
                         while (Zoom_view.this.pendingRedraw.size() > 0) {
                             int[] pos = (int[]) Zoom_view.this.pendingRedraw.poll();
@@ -1596,7 +1596,7 @@ public class Zoom_view extends View {
         // The final flush draws the remaining cells and refreshes counters. updateCellCount may
         // trigger colour switching or completion.
         this.uiHandler.post(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 while (Zoom_view.this.pendingRedraw.size() > 0) {
                     int[] pos = (int[]) Zoom_view.this.pendingRedraw.poll();
@@ -1847,7 +1847,7 @@ public class Zoom_view extends View {
         }
         HandlerThread worker = this.workerThread;
         this.workerHandler.post(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 Zoom_view.this.workerThread.quit();
                 Zoom_view.this.workerThread = null;
@@ -1891,7 +1891,7 @@ public class Zoom_view extends View {
         Button button = (Button) this.activity.findViewById(R.id.btnComp);
         button.setVisibility(View.INVISIBLE);
         button.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
                 if (Zoom_view.this.isBusy) {
                     return;
@@ -1901,7 +1901,7 @@ public class Zoom_view extends View {
         });
         Button btnBackToMenu = (Button) this.activity.findViewById(R.id.btnBack);
         btnBackToMenu.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
                 if (Zoom_view.this.isBusy) {
                     return;
@@ -1911,7 +1911,7 @@ public class Zoom_view extends View {
         });
         ToggleButton grid = (ToggleButton) this.activity.findViewById(R.id.togGridShowHide);
         grid.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
                 if (Zoom_view.this.isBusy) {
                     ((ToggleButton) v).toggle();
@@ -1946,7 +1946,7 @@ public class Zoom_view extends View {
      * that, the first draw without a colored layer posts loadRunnable. isBusy makes the frames in
      * between return early. A running fill still draws.
      */
-    @Override // android.view.View
+    @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (!this.layerTypeSet) {
@@ -2148,7 +2148,7 @@ public class Zoom_view extends View {
         this.activity.findViewById(R.id.btnBack).setVisibility(View.INVISIBLE);
     }
 
-    @Override // android.view.View
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent e) {
         switch (keyCode) {
             // The press is ignored while busy, and false is returned in both cases.
@@ -2168,7 +2168,7 @@ public class Zoom_view extends View {
      * long press, switches to painting along the finger. A second finger pinches to zoom. Touches
      * are ignored while busy.
      */
-    @Override // android.view.View
+    @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (this.isBusy) {
             return true;
