@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -68,6 +69,8 @@ public class GalleryFragmentTest {
         AppStorage.appContext = context;
         FeatureFlags.setSvgMode(context, false);
         FileProviderRoots.forget();
+        // The pack conversion (an AsyncTask) runs in line, so idle() sees its result however busy the machine is.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     private void start() {

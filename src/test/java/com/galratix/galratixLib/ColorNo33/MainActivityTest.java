@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,6 +68,8 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         AppStorage.appContext = context;
+        // The pack conversion (an AsyncTask) runs in line, so idle() sees its result however busy the machine is.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     private void start() {
