@@ -83,7 +83,7 @@ class ShareVideoClickListener implements View.OnClickListener {
 				fragment.pendingView = view;
 				fragment.pendingPosition = position;
 				if (fragment.getActivity() == null) return;
-				if (fragment.getActivity() != null && !fragment.getActivity().isFinishing()
+				if (!fragment.getActivity().isFinishing()
 						&& ((MainActivity) fragment.getActivity()).progressDialog != null
 						&& ((MainActivity) fragment.getActivity()).progressDialog.isShowing()) {
 					((MainActivity) fragment.getActivity()).progressDialog.dismiss();
